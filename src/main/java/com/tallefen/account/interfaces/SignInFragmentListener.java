@@ -1,0 +1,13 @@
+package com.tallefen.account.interfaces;
+
+/**
+ * Implemented by the hosting activity of the sign-in steps.
+ */
+public interface SignInFragmentListener {
+
+    void onNext(String creds);
+
+    void onSignIn(String hash);
+
+    void onForgotPassword();
+}

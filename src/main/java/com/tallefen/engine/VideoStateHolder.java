@@ -1,0 +1,8 @@
+package com.tallefen.engine;
+
+/**
+ * Gives access to the current VideoActivityState.
+ */
+public interface VideoStateHolder {
+	VideoActivityState getState();
+}

@@ -1,0 +1,4 @@
+package org.m4m.android;
+
+public final class R {
+}
