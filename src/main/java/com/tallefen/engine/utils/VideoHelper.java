@@ -39,7 +39,7 @@ public class VideoHelper {
                 return bitrate;
             }
         }
-        catch(MetadataRetrieverException e) {
+        catch(MetadataRetrieverException | IOException e) {
             //Ignore this.
         }
 
@@ -158,7 +158,7 @@ public class VideoHelper {
             width = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
         }
 
-        metaRetriever.release();
+        try { metaRetriever.release(); } catch (IOException e) { e.printStackTrace(); }
 
         resolution.set(Integer.valueOf(width), Integer.valueOf(height));
         return resolution;
@@ -188,7 +188,7 @@ public class VideoHelper {
 
             return bitmap;
         }
-        catch(MetadataRetrieverException e) {
+        catch(MetadataRetrieverException | IOException e) {
             errorHandler.handle(e);
         }
 
