@@ -16,7 +16,7 @@ for a in $T/aars/*.aar; do
         rm -rf "$d"; mkdir -p "$d"
         unzip -qo "$a" -d "$d"
         for j in "$d"/classes.jar "$d"/libs/*.jar; do
-            [ -f "$j" ] && unzip -qqo "$j" -d $T/classes -x "META-INF/*" | grep -v "^caution" || true
+            [ -f "$j" ] && unzip -qqo "$j" -d $T/classes
         done
         touch "$d"
     fi
