@@ -33,7 +33,7 @@ public class EditVideoActivityExt extends EditVideoActivity {
 
     protected long getDuration(VideoModel videoData, String path) {
         // Prefers the stored model duration and reads the file only when no model is given.
-        return videoData != null ? videoData.getDuration() : VideoHelperExt.getDuration(path, new LoggingErrorHandler(getApplicationContext()));
+        return videoData != null ? videoData.getDuration().longValue() : VideoHelperExt.getDuration(path, new LoggingErrorHandler(getApplicationContext()));
     }
 
     @Override

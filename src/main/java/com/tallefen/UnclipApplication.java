@@ -59,7 +59,7 @@ public class UnclipApplication extends UnclipApplicationBase {
         IntentFilter eventFilter = new IntentFilter("error_event");
         eventFilter.addAction("analytics_event");
         eventFilter.addAction("resume_event");
-        registerReceiver(mReceiver, eventFilter);
+        android.support.v4.content.LocalBroadcastManager.getInstance(this).registerReceiver(mReceiver, eventFilter);
 
         Fabric.with(this, new Crashlytics());
 

@@ -58,7 +58,7 @@ public class UnclipApplicationBase extends MultiDexApplication {
     public void onCreate() {
         super.onCreate();
 
-        registerReceiver(mDefaultErrorReceiver, new IntentFilter(ERROR_FILTER));
+        android.support.v4.content.LocalBroadcastManager.getInstance(this).registerReceiver(mDefaultErrorReceiver, new IntentFilter(ERROR_FILTER));
 
         mPicassoLoader = new Picasso.Builder(this).addRequestHandler(new ThumbsRequestHandler()).build();
 

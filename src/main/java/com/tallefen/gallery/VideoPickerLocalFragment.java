@@ -611,7 +611,7 @@ public class VideoPickerLocalFragment extends Fragment
                 .setPositiveButton(R.string.video_picker_delete_delete, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        AnalyticsHelper.sendEvent(mActivity, "delete", "local_videos", videos.size());
+                        AnalyticsHelper.sendEvent(mActivity, "delete", "local_videos", (long) videos.size());
                         processCtxEvent("delete_videos");
                     }
                 })

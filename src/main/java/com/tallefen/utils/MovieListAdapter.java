@@ -194,7 +194,7 @@ public class MovieListAdapter extends RealmRecyclerViewAdapter<VideoModel, Movie
       holder.itemView.setTag(holder);
 
       // Setting duration, rounded up.
-      long duration = holder.mVideoData.getDuration();
+      long duration = holder.mVideoData.getDuration().longValue();
       holder.mDuration.setText(mIsClipAdapter ?
           TimeHelper.displayRoundedUpWithLetters(duration) :
           TimeHelper.displayRoundedUpWithColons(duration));
