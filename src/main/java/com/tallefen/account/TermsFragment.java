@@ -32,7 +32,7 @@ public class TermsFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        ((AccountActivity) getActivity()).showToolbarButton(getString(R.string.account_terms),
+        ((AccountActivity) getActivity()).showToolbarButton(getString(R.string.account_terms_title),
                 getString(R.string.account_accept), this);
     }
 
