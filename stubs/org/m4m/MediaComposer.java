@@ -1,17 +1,22 @@
 // Stands in for Media for Mobile (org.m4m, no registry serves it). There is no GPU transcoder here:
 // start() copies the sources' first video and audio tracks into the target with mp4parser, on a
-// thread of its own. One segment of a source is its samples from the sync sample at or before the
-// segment's start up to its end; segments and sources follow each other in the order added. Target
-// formats, the resampler and effects are kept as given; only the last effect's angle is applied, as
-// the target's display rotation.
+// thread of its own. A segment of a source is cut at sync samples (from the one at or before its
+// start to the one at or after its end); segments and sources follow each other in the order
+// added. Target formats, the resampler and effects are kept as given; only the last effect's angle
+// is applied, as the target's display rotation.
 package org.m4m;
 
 import android.util.Log;
 
 import com.coremedia.iso.boxes.Box;
 import com.coremedia.iso.boxes.Container;
+import com.coremedia.iso.boxes.SampleDescriptionBox;
+import com.coremedia.iso.boxes.sampleentry.AudioSampleEntry;
+import com.coremedia.iso.boxes.sampleentry.SampleEntry;
+import com.coremedia.iso.boxes.sampleentry.VisualSampleEntry;
 import com.googlecode.mp4parser.authoring.Movie;
 import com.googlecode.mp4parser.authoring.Track;
+import com.googlecode.mp4parser.authoring.WrappingTrack;
 import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
 import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
 import com.googlecode.mp4parser.authoring.tracks.AppendTrack;
@@ -19,15 +24,18 @@ import com.googlecode.mp4parser.authoring.tracks.CroppedTrack;
 import com.googlecode.mp4parser.util.Matrix;
 import com.intel.inde.mp.android.ResamplerJava;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.nio.ByteBuffer;
+import java.nio.channels.Channels;
 import java.nio.channels.FileChannel;
 import java.nio.channels.WritableByteChannel;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.m4m.android.AndroidMediaObjectFactory;
@@ -37,6 +45,7 @@ import org.m4m.domain.Resampler;
 
 public class MediaComposer {
     private static final String TAG = MediaComposer.class.getName();
+    private static final List<Pair<Long, Long>> WHOLE_FILE = Collections.singletonList(new Pair<>(0L, Long.MAX_VALUE));
 
     private final AndroidMediaObjectFactory mFactory;
     private final IProgressListener mListener;
@@ -168,17 +177,14 @@ public class MediaComposer {
             if (audio == null && mSourceFiles.size() > 1) {
                 throw new IOException("No audio track in " + file.getPath() + " to join");
             }
-            if (file.getSegments().isEmpty()) {
-                videoPieces.add(video);
+            // Whole tracks are cropped too: a cropped track drops the source's edit list, which
+            // mp4parser would write wrongly at another movie timescale.
+            for (Pair<Long, Long> segment : file.getSegments().isEmpty() ? WHOLE_FILE : file.getSegments()) {
+                long startUs = syncSampleTimeUs(video, segment.left, false);
+                long endUs = syncSampleTimeUs(video, segment.right, true);
+                videoPieces.add(crop(video, startUs, endUs));
                 if (audio != null) {
-                    audioPieces.add(audio);
-                }
-            }
-            for (Pair<Long, Long> segment : file.getSegments()) {
-                long startUs = syncSampleTimeUs(video, segment.left);
-                videoPieces.add(crop(video, startUs, segment.right));
-                if (audio != null) {
-                    audioPieces.add(crop(audio, startUs, segment.right));
+                    audioPieces.add(crop(audio, startUs, endUs));
                 }
             }
         }
@@ -206,8 +212,62 @@ public class MediaComposer {
         return null;
     }
 
+    /**
+     * Appends the pieces in order. They must share one format (a sample entry of the same type and
+     * frame size or sample rate and channels, and the same decoder configuration); the first
+     * piece's description is used for all, as their bit rate boxes may differ.
+     */
     private static Track join(List<Track> pieces) throws IOException {
-        return pieces.size() == 1 ? pieces.get(0) : new AppendTrack(pieces.toArray(new Track[0]));
+        if (pieces.size() == 1) {
+            return pieces.get(0);
+        }
+        final SampleDescriptionBox description = pieces.get(0).getSampleDescriptionBox();
+        Track[] tracks = new Track[pieces.size()];
+        for (int i = 0; i < tracks.length; i++) {
+            Track piece = pieces.get(i);
+            if (!sameFormat(description.getSampleEntry(), piece.getSampleDescriptionBox().getSampleEntry())) {
+                throw new IOException("Cannot join " + piece.getHandler() + " tracks of different formats: "
+                        + description.getSampleEntry() + " and " + piece.getSampleDescriptionBox().getSampleEntry());
+            }
+            tracks[i] = new WrappingTrack(piece) {
+                @Override
+                public SampleDescriptionBox getSampleDescriptionBox() {
+                    return description;
+                }
+            };
+        }
+        return new AppendTrack(tracks);
+    }
+
+    private static boolean sameFormat(SampleEntry first, SampleEntry other) throws IOException {
+        if (!first.getType().equals(other.getType())) {
+            return false;
+        }
+        if (first instanceof AudioSampleEntry && other instanceof AudioSampleEntry) {
+            AudioSampleEntry a = (AudioSampleEntry) first;
+            AudioSampleEntry b = (AudioSampleEntry) other;
+            return a.getSampleRate() == b.getSampleRate() && a.getChannelCount() == b.getChannelCount();
+        }
+        if (first instanceof VisualSampleEntry && other instanceof VisualSampleEntry) {
+            VisualSampleEntry a = (VisualSampleEntry) first;
+            VisualSampleEntry b = (VisualSampleEntry) other;
+            return a.getWidth() == b.getWidth() && a.getHeight() == b.getHeight()
+                    && Arrays.equals(decoderConfig(a), decoderConfig(b));
+        }
+        return false;
+    }
+
+    /**
+     * The bytes of the entry's codec configuration box (avcC, hvcC or another "...C" box).
+     */
+    private static byte[] decoderConfig(VisualSampleEntry entry) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        for (Box box : entry.getBoxes()) {
+            if (box.getType().endsWith("C")) {
+                box.getBox(Channels.newChannel(bytes));
+            }
+        }
+        return bytes.toByteArray();
     }
 
     /**
@@ -236,10 +296,11 @@ public class MediaComposer {
     }
 
     /**
-     * The start time of the last sync sample at or before timeUs (timeUs itself when every sample
-     * is a sync sample).
+     * The start time of the last sync sample at or before timeUs or, with next, of the first one
+     * at or after it (the track's end when there is none). timeUs itself when every sample is a
+     * sync sample.
      */
-    private static long syncSampleTimeUs(Track track, long timeUs) {
+    private static long syncSampleTimeUs(Track track, long timeUs, boolean next) {
         long[] syncSamples = track.getSyncSamples();
         if (syncSamples == null || syncSamples.length == 0) {
             return timeUs;
@@ -247,19 +308,22 @@ public class MediaComposer {
         long[] durations = track.getSampleDurations();
         long timescale = track.getTrackMetaData().getTimescale();
         long ticks = 0;
-        long result = 0;
+        long previous = 0;
         for (int i = 0; i < durations.length; i++) {
             long sampleUs = ticks * 1000000L / timescale;
-            if (sampleUs > timeUs) {
-                break;
-            }
             // Sync sample numbers start at 1.
             if (Arrays.binarySearch(syncSamples, i + 1) >= 0) {
-                result = sampleUs;
+                if (sampleUs >= timeUs && (next || sampleUs == timeUs)) {
+                    return sampleUs;
+                }
+                if (sampleUs > timeUs) {
+                    return previous;
+                }
+                previous = sampleUs;
             }
             ticks += durations[i];
         }
-        return result;
+        return next ? ticks * 1000000L / timescale : previous;
     }
 
     private static Matrix rotation(int degrees) {
