@@ -92,6 +92,7 @@ public class SphericalRenderer extends Renderer implements GvrView.StereoRendere
     private volatile boolean mShutdown;
     private TextOverlayListener mTextOverlayListener;
     private TextOverlay.State mTouchState = TextOverlay.State.IGNORED;
+    private boolean mDragging;
 
     // Used on the GL thread only.
     private boolean mSurfaceCreated;
@@ -116,14 +117,15 @@ public class SphericalRenderer extends Renderer implements GvrView.StereoRendere
         mTextOverlay = new TextOverlay(context);
         mTypeface = Typeface.createFromAsset(context.getAssets(), "SofiaProBold.otf");
         mDegreesPerPixel = DRAG_DEGREES_PER_SCREEN_WIDTH / context.getResources().getDisplayMetrics().widthPixels;
-        mDragDetector = new GestureDetector(context, new DragListener());
+        mDragDetector = new DragDetector(context);
         Matrix.setIdentityM(mHeadView, 0);
         Matrix.setIdentityM(mTouchView, 0);
     }
 
     /**
      * Touch events fed to this detector turn the video, or edit the text overlay while it is
-     * enabled. It consumes drags and overlay taps and leaves other taps to the caller.
+     * enabled. It consumes drags (to their last event) and overlay taps, and leaves other taps to
+     * the caller.
      */
     public GestureDetector getDragDetector() {
         return mDragDetector;
@@ -306,9 +308,12 @@ public class SphericalRenderer extends Renderer implements GvrView.StereoRendere
         }
     }
 
+    /**
+     * Nothing is drawn until initScene has built the whole scene.
+     */
     @Override
     public void onNewFrame(HeadTransform headTransform) {
-        if (mShutdown || mVideoSphere == null) {
+        if (mShutdown || mMessageQuad == null) {
             return;
         }
         makeCurrent();
@@ -353,7 +358,7 @@ public class SphericalRenderer extends Renderer implements GvrView.StereoRendere
 
     @Override
     public void onDrawEye(Eye eye) {
-        if (mShutdown || mVideoSphere == null) {
+        if (mShutdown || mMessageQuad == null) {
             return;
         }
         float[] view = eye.getEyeView();
@@ -537,6 +542,7 @@ public class SphericalRenderer extends Renderer implements GvrView.StereoRendere
 
         @Override
         public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
+            mDragging = true;
             removeMessage();
             float[] point = mTouchState.isUpdated() ? toOverlayPoint(e2) : null;
             if (point != null) {
@@ -574,6 +580,29 @@ public class SphericalRenderer extends Renderer implements GvrView.StereoRendere
                 mTextOverlayListener.onEdit(info == null ? "" : info.getTextOverlayString());
             }
             return state.isUpdated();
+        }
+    }
+
+    /**
+     * Consumes every event of a gesture once it turns into a drag or grabs the overlay, so that a
+     * caller that passes unconsumed events on does not take its end for a tap.
+     */
+    private class DragDetector extends GestureDetector {
+        DragDetector(Context context) {
+            super(context, new DragListener());
+        }
+
+        @Override
+        public boolean onTouchEvent(MotionEvent event) {
+            boolean down = event.getActionMasked() == MotionEvent.ACTION_DOWN;
+            if (down) {
+                mDragging = false;
+            }
+            boolean handled = super.onTouchEvent(event);
+            if (down) {
+                mDragging = handled;
+            }
+            return handled || mDragging;
         }
     }
 
