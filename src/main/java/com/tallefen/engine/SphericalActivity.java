@@ -117,10 +117,21 @@ public class SphericalActivity extends BaseActivity implements VideoStateHolder 
     }
 
     /**
-     * Every way out (back included) returns the current position and speed.
+     * Back returns the current position and speed; so does every other way out through finish().
      */
     @Override
+    public void onBackPressed() {
+        setPlaybackResult();
+        super.onBackPressed();
+    }
+
+    @Override
     public void finish() {
+        setPlaybackResult();
+        super.finish();
+    }
+
+    private void setPlaybackResult() {
         Intent result = new Intent();
         MoviePlayer player = mVideoView.getMoviePlayer();
         result.putExtra(VideoActivityState.KEY_POSITION, player != null && player.isPlaying()
@@ -128,6 +139,5 @@ public class SphericalActivity extends BaseActivity implements VideoStateHolder 
                 : mState.getCurrentPosition());
         result.putExtra(VideoActivityState.KEY_PLAYBACK_SPEED, mState.getPlaybackSpeedMultiplier());
         setResult(RESULT_OK, result);
-        super.finish();
     }
 }
