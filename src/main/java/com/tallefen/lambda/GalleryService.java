@@ -223,6 +223,20 @@ public class GalleryService extends IntentService {
             error = errorOf(e);
         }
         Map<String, File> local = localVideos(isClip, isMovie);
+        // Files new to the gallery are read (duration, checksum) before the write transaction,
+        // which they would otherwise hold up.
+        Set<String> known = new HashSet<>();
+        for (VideoModel row : mRealm.where(VideoModel.class).equalTo("isClip", isClip).equalTo("isMovie", isMovie).findAll()) {
+            known.add(row.getLocal());
+        }
+        List<VideoModel> fresh = new ArrayList<>();
+        for (Map.Entry<String, File> entry : local.entrySet()) {
+            VideoModel video = known.contains(entry.getKey()) ? null
+                    : localVideo(entry.getValue(), entry.getKey(), user, isClip, isMovie);
+            if (video != null) {
+                fresh.add(video);
+            }
+        }
 
         Map<String, VideoModel> remoteById = new HashMap<>();
         if (remote != null) {
@@ -238,7 +252,7 @@ public class GalleryService extends IntentService {
             List<VideoModel> rows = new ArrayList<>(mRealm.where(VideoModel.class)
                     .equalTo("isClip", isClip).equalTo("isMovie", isMovie).findAll());
             for (VideoModel row : rows) {
-                if (!row.getLocal().isEmpty() && local.remove(row.getLocal()) == null) {
+                if (!row.getLocal().isEmpty() && !local.containsKey(row.getLocal())) {
                     row.setLocal("");
                 }
                 VideoModel cloud = remoteById.remove(row.getId());
@@ -256,11 +270,7 @@ public class GalleryService extends IntentService {
                 cloud.setLocal("").setRemote(remoteUrl(cloud.getKey())).setUpdating(false);
                 rows.add(mRealm.copyToRealmOrUpdate(cloud));
             }
-            for (Map.Entry<String, File> entry : local.entrySet()) {
-                VideoModel video = localVideo(entry.getValue(), entry.getKey(), user, isClip, isMovie);
-                if (video == null) {
-                    continue;
-                }
+            for (VideoModel video : fresh) {
                 VideoModel twin = null;
                 for (VideoModel row : rows) {
                     if (row.getLocal().isEmpty() && !row.getRemote().isEmpty() && row.getChecksum().equals(video.getChecksum())) {
@@ -268,7 +278,7 @@ public class GalleryService extends IntentService {
                     }
                 }
                 if (twin != null) {
-                    twin.setLocal(entry.getKey());
+                    twin.setLocal(video.getLocal());
                 } else {
                     rows.add(mRealm.copyToRealmOrUpdate(video));
                 }
