@@ -20,8 +20,7 @@ for a in $T/aars/*.aar; do
         done
         touch "$d"
     fi
-    # the Facebook SDK's own screens need cardview, which it is built without here
-    if [ "$n" != facebook-android-sdk ] && [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
+    if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
         res+=(-S "$d/res")
         p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
         packages="$packages:$p"
