@@ -42,7 +42,7 @@ import java.util.concurrent.Executors;
 public final class StandInCloud {
 
     /** The bucket the cloud's functions work on (the app uploads into it). */
-    public static final String BUCKET = "unclip-files";
+    public static final String BUCKET = "video-files";
     public static final String FILES_TABLE = "files";
     public static final String QUALIFIER = "master";
 

@@ -92,7 +92,7 @@ public class GalleryService extends IntentService {
      * The bucket the app's cloud keeps its users' files in, each under "<user>/<id>.<ext>" with its
      * thumbnail beside it.
      */
-    private static final String BUCKET = "unclip-files";
+    private static final String BUCKET = "video-files";
     private static final String KEYFRAME_SUFFIX = "-keyframe.jpg";
     private static final String GENERATION = "generation";
 
