@@ -25,11 +25,11 @@ import java.util.List;
 /**
  * The app's start as Android does it, with Robolectric as the host: the manifest's Application,
  * then its launcher activity. Prints the texts on the screen and writes target/start.png.
- * Run alone: mvn -q test -Dtest=AppStart -DtestOutputToFile=false
+ * Run alone: mvn -q test -Dtest=AppStartTest -DtestOutputToFile=false
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class AppStart {
+public class AppStartTest {
 
     @Test
     public void launcherShowsTheLandingScreen() throws Exception {
