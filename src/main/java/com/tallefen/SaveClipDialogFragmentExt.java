@@ -15,6 +15,7 @@ import com.tallefen.R;
 import com.tallefen.engine.clip.EditVideoActivity;
 import com.tallefen.engine.clip.SaveClipDialogFragment;
 import com.tallefen.engine.utils.FileHelper;
+import com.tallefen.gopro.util.GoproHttpUtil;
 import com.tallefen.lambda.GalleryService;
 import com.tallefen.lambda.models.ClipVideoModel;
 
@@ -60,7 +61,7 @@ public class SaveClipDialogFragmentExt extends SaveClipDialogFragment {
         mActivity = (EditVideoActivity) getActivity();
 
         Uri uri = FileHelper.getFileUri(mActivity, mTrimData.getSource());
-        mIsIndeterminate = uri != null && FileHelper.isRemoteUri(uri) && !uri.toString().startsWith("http://10.5.5.9");
+        mIsIndeterminate = uri != null && FileHelper.isRemoteUri(uri) && !uri.toString().startsWith("http://" + GoproHttpUtil.HOST);
 
         if (mIsIndeterminate) {
             mProgressBar.setIndeterminate(true);

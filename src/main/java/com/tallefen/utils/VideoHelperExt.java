@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import com.tallefen.engine.utils.ErrorHandler;
 import com.tallefen.engine.utils.FileHelper;
 import com.tallefen.engine.utils.VideoHelper;
+import com.tallefen.gopro.util.GoproHttpUtil;
 import com.tallefen.lambda.models.VideoModel;
 
 import io.realm.Realm;
@@ -68,7 +69,7 @@ public class VideoHelperExt extends VideoHelper
 
         try {
             // Remote URIs on this address are reported as not spherical without any lookup.
-            if (FileHelper.isRemoteUri(uri) && uri.toString().startsWith("http://10.5.5.9")) return false;
+            if (FileHelper.isRemoteUri(uri) && uri.toString().startsWith("http://" + GoproHttpUtil.HOST)) return false;
 
             Realm db = Realm.getDefaultInstance();
             VideoModel videoModel = db.where(VideoModel.class)

@@ -116,7 +116,7 @@ public class CurrentGoproAP extends Observable {
                 try {
                     WakeOnLanUtil.wake(
                             currentGoproAP.getBSSID(),
-                            "10.5.5.9");
+                            GoproHttpUtil.HOST);
                 } catch (IOException | NullPointerException e) {
                     // ignore, retry
                     return readyForCamera;

@@ -49,7 +49,7 @@ public class GoproDiskUtil {
         // point.
         Set<File> roots = new HashSet<File>();
         try {
-            BufferedReader reader = new BufferedReader(new FileReader("/proc/mounts"));
+            BufferedReader reader = new BufferedReader(new FileReader(System.getProperty("gopro.mounts", "/proc/mounts")));
             String line;
             while ((line = reader.readLine()) != null) {
                 // Matches sdcardfs mounts under /mnt, or any line mentioning /storage/UsbDrive.

@@ -83,8 +83,8 @@ public class GoproHttpUtil {
      */
     private static final int CONN_TIMEOUT = 500;
     private static final int READ_TIMEOUT = 2000;
-    public static final String HOST = "10.5.5.9";
-    public static final int PORT = 8080;
+    public static String HOST = System.getProperty("gopro.host", "10.5.5.9");
+    public static int PORT = Integer.getInteger("gopro.port", 8080);
 
     private static final String KEY_NAME = "n", KEY_FILES = "fs", KEY_SIZE = "s", KEY_MTIME = "mod";
 
