@@ -1,11 +1,13 @@
 package com.tallefen.gallery;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.DownloadManager;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
@@ -13,14 +15,19 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
+import android.media.MediaMetadataRetriever;
+import android.os.Environment;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.squareup.picasso.Picasso;
 import com.tallefen.AppRobot;
+import com.tallefen.engine.utils.FileHelper;
 import com.tallefen.R;
 import com.tallefen.gopro.controller.GoproWizardFragment;
 import com.tallefen.gopro.standin.GoproCamera;
@@ -35,7 +42,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -46,6 +56,8 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /** The GoPro jobs of the video picker, as a user runs them, against the stand-in camera. */
 @RunWith(RobolectricTestRunner.class)
@@ -83,6 +95,7 @@ public class GoproTest {
     public void tearDown() {
         mController.pause().stop().destroy();
         mCamera.stop();
+        System.clearProperty("gopro.mounts");
     }
 
     private static void copy(String media, File to) throws Exception {
@@ -167,5 +180,176 @@ public class GoproTest {
         assertEquals(1, videos.getAdapter().getItemCount());
         View item = videos.getChildAt(0);
         assertEquals("0:02", ((TextView) item.findViewById(R.id.duration)).getText().toString());
+    }
+
+    /** The phone already knows the camera's network: picking it joins without asking. */
+    private VideoPickerRemoteFragment openCameraGrid() throws Exception {
+        WifiConfiguration saved = new WifiConfiguration();
+        saved.SSID = "\"" + GOPRO_SSID + "\"";
+        int netId = ((WifiManager) AppRobot.app().getSystemService(Context.WIFI_SERVICE)).addNetwork(saved);
+        tapCamera(openWizard());
+        assertEquals(netId, (int) mWifi.getLastEnabledNetwork().first);
+        connectToCamera();
+        return awaitRemoteGrid();
+    }
+
+    private RecyclerView grid(VideoPickerRemoteFragment remote) {
+        return (RecyclerView) remote.getView().findViewById(R.id.movie_grid);
+    }
+
+    /** Long press starts selection with the first video; the download icon of the context menu acts. */
+    private void selectFirstAndDownload(VideoPickerRemoteFragment remote) {
+        View item = grid(remote).getChildAt(0);
+        item.performLongClick();
+        item.performClick();
+        AppRobot.idle();
+        mActivity.findViewById(R.id.icon_download).performClick();
+        AppRobot.idle();
+    }
+
+    private List<Intent> broadcasts(String action) {
+        List<Intent> found = new java.util.ArrayList<>();
+        for (Intent intent : shadowOf(AppRobot.app()).getBroadcastIntents()) {
+            if (action.equals(intent.getAction())) found.add(intent);
+        }
+        return found;
+    }
+
+    @Test
+    public void cameraGridShowsThumbnailsOpensPreviewAndPowersOff() throws Exception {
+        long downloaded = Picasso.with(mActivity).getSnapshot().totalDownloadSize;
+        VideoPickerRemoteFragment remote = openCameraGrid();
+        android.widget.ImageView thumb = (android.widget.ImageView) grid(remote).getChildAt(0).findViewById(R.id.thumbnail);
+        long thm = new File(mTmp.getRoot(), "card/DCIM/100GOPRO/GOPR0001.THM").length();
+        for (int i = 0; i < 200 && Picasso.with(mActivity).getSnapshot().totalDownloadSize - downloaded < thm; i++) {
+            Thread.sleep(20);
+            AppRobot.idle();
+        }
+        assertEquals(thm, Picasso.with(mActivity).getSnapshot().totalDownloadSize - downloaded);
+        assertNotNull(thumb.getDrawable());
+
+        grid(remote).getChildAt(0).performClick();
+        Intent editor = shadowOf(mActivity).getNextStartedActivityForResult().intent;
+        assertEquals("http://" + mCamera.getHost() + ":" + mCamera.getPort() + "/videos/DCIM/100GOPRO/GOPR0001.LRV",
+                editor.getStringExtra("input"));
+        assertTrue(editor.getBooleanExtra("is_gopro", false));
+
+        shadowOf(mActivity).clickMenuItem(R.id.action_power);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(content() instanceof GoproWizardFragment);
+    }
+
+    @Test
+    public void downloadStoresPendingIdsAndCompletionAnnouncesTheVideo() throws Exception {
+        VideoPickerRemoteFragment remote = openCameraGrid();
+        selectFirstAndDownload(remote);
+        DownloadManager dm = (DownloadManager) mActivity.getSystemService(Context.DOWNLOAD_SERVICE);
+        ShadowDownloadManager shadowDm = shadowOf(dm);
+        assertEquals(1, shadowDm.getRequestCount());
+        long id = com.tallefen.utils.PrefsHelper.readPendingDownloads(mActivity).iterator().next();
+        DownloadManager.Request request = shadowDm.getRequest(id);
+        assertEquals(mCamera.getPort(), shadowOf(request).getUri().getPort());
+
+        // The phone's download manager fetches the file and says it is done.
+        File dest = new File(shadowOf(request).getDestination().getPath());
+        dest.getParentFile().mkdirs();
+        try (InputStream in = new java.net.URL(shadowOf(request).getUri().toString()).openStream()) {
+            Files.copy(in, dest.toPath());
+        }
+        shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        mActivity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        AppRobot.idle();
+
+        assertEquals(1, broadcasts(FileHelper.ACTION_VIDEOS_ADDED).size());
+        assertEquals(1, broadcasts(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE).size());
+        assertFalse(com.tallefen.utils.PrefsHelper.isPendingDownload(mActivity, id));
+    }
+
+    @Test
+    public void cameraThatStopsAnsweringShowsTheTimeoutDialog() throws Exception {
+        mCamera.stop();
+        WifiConfiguration saved = new WifiConfiguration();
+        saved.SSID = "\"" + GOPRO_SSID + "\"";
+        ((WifiManager) AppRobot.app().getSystemService(Context.WIFI_SERVICE)).addNetwork(saved);
+        tapCamera(openWizard());
+        connectToCamera();
+        ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(mActivity.getString(R.string.gopro_timeout_dialog_title), shadowOf(dialog).getTitle().toString());
+
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppRobot.idle();
+        assertFalse(dialog.isShowing());
+        ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS);
+        AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(again != dialog && again.isShowing());
+        again.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        AppRobot.idle();
+        assertFalse(content() instanceof GoproWizardFragment);
+    }
+
+    /** A run names a folder as a mounted USB drive holding a GoPro card. */
+    private File mountUsbDrive() throws Exception {
+        File drive = new File(mTmp.getRoot(), "storage/UsbDrive1");
+        File dir = new File(drive, "DCIM/101GOPRO");
+        dir.mkdirs();
+        File video = new File(dir, "GOPR0002.MP4");
+        copy("flat.mp4", video);
+        File mounts = mTmp.newFile("mounts");
+        Files.write(mounts.toPath(), ("/dev/block/sda1 " + drive.getAbsolutePath() + " vfat rw 0 0\n").getBytes("UTF-8"));
+        System.setProperty("gopro.mounts", mounts.getAbsolutePath());
+        return video;
+    }
+
+    private VideoPickerRemoteFragment openUsb() throws Exception {
+        openWizard().getView().findViewById(R.id.gopro_usb).performClick();
+        return awaitRemoteGrid();
+    }
+
+    @Test
+    public void usbDriveListsGoproFilesWithCachedDurationsAndImportsThem() throws Exception {
+        File video = mountUsbDrive();
+        // The app names disk files by their path segments joined after a "/", so "//tmp/..." (the same file).
+        String path = "/" + video.getAbsolutePath();
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
+        VideoPickerRemoteFragment remote = openUsb();
+        TextView duration = (TextView) grid(remote).getChildAt(0).findViewById(R.id.duration);
+        assertEquals("0:02", duration.getText().toString());
+
+        // A second look finds the duration stored (once the app's background insert is done): the
+        // file is not read again.
+        android.database.sqlite.SQLiteDatabase db = ((com.tallefen.UnclipApplication) AppRobot.app())
+                .getVideoEntryHelper().getReadableDatabase();
+        for (int i = 0; i < 200 && com.tallefen.utils.db.VideoEntryHelper.allEntries(db).isEmpty(); i++) {
+            Thread.sleep(20);
+            AppRobot.idle();
+        }
+        ShadowMediaMetadataRetriever.reset();
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "9000");
+        mActivity.onBackPressed();
+        AppRobot.idle();
+        remote = openUsb();
+        duration = (TextView) grid(remote).getChildAt(0).findViewById(R.id.duration);
+        assertEquals("0:02", duration.getText().toString());
+
+        selectFirstAndDownload(remote);
+        AppRobot.runStartedServices();
+        File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "GOPR0002.MP4");
+        assertEquals(video.length(), copy.length());
+        assertEquals(1, broadcasts(FileHelper.ACTION_VIDEOS_ADDED).size());
+    }
+
+    @Test
+    public void withoutUsbDriveTheNoOtgDialogShows() throws Exception {
+        File mounts = mTmp.newFile("mounts");
+        System.setProperty("gopro.mounts", mounts.getAbsolutePath());
+        openWizard().getView().findViewById(R.id.gopro_usb).performClick();
+        AppRobot.idle();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(mActivity.getString(R.string.gopro_no_otg_dialog_title), shadowOf(dialog).getTitle().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppRobot.idle();
+        assertFalse(content() instanceof GoproWizardFragment);
     }
 }
