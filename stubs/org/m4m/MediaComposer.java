@@ -101,7 +101,8 @@ public class MediaComposer {
 
     /**
      * Writes the target on a new thread: onMediaStart, onMediaProgress with the written fraction
-     * (0 to 1, rising by whole percents), then onMediaDone; onError on a failure.
+     * (0 to 1, rising by tenths, few enough for an Rx observeOn queue of 16), then onMediaDone;
+     * onError on a failure.
      */
     public void start() {
         if (mThread != null) {
@@ -378,7 +379,7 @@ public class MediaComposer {
                 written += mChannel.write(src);
             }
             mWritten += written;
-            int percent = (int) Math.min(100, mWritten * 100 / mSize);
+            int percent = (int) Math.min(10, mWritten * 10 / mSize) * 10;
             if (percent > mPercent) {
                 mPercent = percent;
                 mListener.onMediaProgress(percent / 100f);
