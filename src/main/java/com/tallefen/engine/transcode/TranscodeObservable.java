@@ -276,7 +276,7 @@ public abstract class TranscodeObservable implements Observable.OnSubscribe<Tran
      */
     private int calcFrameRate(String source, int defaultValue) {
         try {
-            Movie m = MovieCreator.build(source);
+            Movie m = MovieCreator.build(source.replaceFirst("^file://", ""));
             Track video = null;
             for (Track track : m.getTracks()) {
                 if ("vide".equals(track.getHandler())) {

@@ -118,9 +118,7 @@ public class ISFEffect implements IVideoEffect {
         glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, uTexture);
         Util.checkGlError("applyEffect: bind texture");
 
-        // The input sampler is set to unit 0, while the external texture was bound on unit 2 just
-        // above.
-        program.getUniform(INPUT_NAME).set(0);
+        program.getUniform(INPUT_NAME).set(2);
         Util.checkGlError("applyEffect: process passed");
 
 
@@ -140,8 +138,7 @@ public class ISFEffect implements IVideoEffect {
             program.getUniform(UNIFORM_PASS_INDEX).set(i);
             glBindFramebuffer(GL_FRAMEBUFFER, framebuffer);
             Util.checkGlError("Bind pass framebuffer");
-            // The attachment argument is the texture's unit, not its id from getId().
-            glFramebufferTexture2D(GL_FRAMEBUFFER, GL_COLOR_ATTACHMENT0, GL_TEXTURE_2D, pass.getTexture().getUnit(), 0);
+            glFramebufferTexture2D(GL_FRAMEBUFFER, GL_COLOR_ATTACHMENT0, GL_TEXTURE_2D, pass.getTexture().getId(), 0);
             Util.checkGlError("pass #" + i+ " framebufferTexture2D");
 
             program.getUniform(UNIFORM_RENDER_SIZE).set(pass.getWidth(), pass.getHeight());
