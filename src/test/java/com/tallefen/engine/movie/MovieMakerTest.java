@@ -13,23 +13,30 @@ import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.media.MediaPlayer;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.amazonaws.standin.StandInCloud;
 import com.coremedia.iso.IsoFile;
+import com.googlecode.mp4parser.authoring.Movie;
+import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
 import com.tallefen.AppRobot;
 import com.tallefen.EditVideoActivityExt;
 import com.tallefen.MovieActivityExt;
 import com.tallefen.UnclipApplicationBase;
 import com.tallefen.engine.R;
+import com.tallefen.engine.movie.playback.MovieListPlayer;
 import com.tallefen.engine.movie.ui.MovieProgressView;
 import com.tallefen.engine.movie.ui.ReorderingItem;
 import com.tallefen.engine.utils.FileHelper;
 import com.tallefen.engine.utils.TimeHelper;
 import com.tallefen.gallery.VideoPickerActivity;
+import com.tallefen.lambda.GalleryService;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -61,8 +68,8 @@ public class MovieMakerTest {
     @Before
     public void setUp() {
         ((UnclipApplicationBase) AppRobot.app()).initLocalDbClient("movie-test");
-        // The players answer for any file with its real MP4 length.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        // The players answer for any file as a clip of 1 s.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
 
     /** A copy of a test clip, known to the retriever (frame, size) and the players. */
@@ -138,5 +145,181 @@ public class MovieMakerTest {
         assertNotNull(((ReorderingItem) strip.getChildAt(1)).getImage());
         assertEquals(TimeHelper.displayRoundedUpWithColons(durationMs(a) + durationMs(b)), total(activity));
         assertFalse(busy(activity));
+    }
+
+    @Test
+    public void cloudClipsShowProgressUntilDownloadedAndAFailedOneLeavesNone() throws Exception {
+        String user = AppRobot.signIn("movie@test.dev", "secret-1").getCognitoId();
+        StandInCloud cloud = StandInCloud.get(AppRobot.app());
+        for (String id : Arrays.asList("c1", "c2")) {
+            ((UnclipApplicationBase) AppRobot.app()).getS3Client().putObject(StandInCloud.BUCKET,
+                    user + "/" + id + ".mp4", new File(clip(id + ".mp4", "flat.mp4")));
+            cloud.invoke("gen-assets", StandInCloud.QUALIFIER,
+                    "{\"user\":\"" + user + "\",\"filename\":\"" + id + ".mp4\"}");
+        }
+        assertTrue(cloud.object(StandInCloud.BUCKET, user + "/c2.mp4").delete());
+        AppRobot.app().startService(new Intent(AppRobot.app(), GalleryService.class).putExtra("event", "fetch_videos"));
+        AppRobot.runStartedServices();
+        know(new File(FileHelper.getVideoStorageDir(false), "c1.mp4").getPath());
+
+        Intent intent = new Intent(AppRobot.app(), MovieActivityExt.class);
+        intent.putStringArrayListExtra("input_remote", new ArrayList<>(Arrays.asList("c1", "c2")));
+        Activity activity = open(intent).get();
+        assertTrue(busy(activity));
+        assertEquals(0, strip(activity).getChildCount());
+
+        AppRobot.runStartedServices();
+        assertEquals(1, strip(activity).getChildCount());
+        assertNotNull(((ReorderingItem) strip(activity).getChildAt(0)).getImage());
+        assertFalse(busy(activity));
+    }
+
+    @Test
+    public void addOpensThePickerInSelectionModeAndAppendsWhatComesBack() throws Exception {
+        String a = clip("a.mp4", "flat.mp4");
+        String b = clip("b.mp4", "mute.mp4");
+        Activity activity = open(local(a)).get();
+
+        activity.findViewById(R.id.reordering_add).performClick();
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(VideoPickerActivity.class.getName(), picker.getComponent().getClassName());
+        assertEquals("selection", picker.getStringExtra("current_video_type"));
+        assertEquals(Boolean.FALSE, picker.getSerializableExtra("is_360"));
+        assertEquals(1, picker.getIntExtra("num_selected", -1));
+
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, local(b));
+        AppRobot.idle();
+        assertEquals(2, strip(activity).getChildCount());
+        assertEquals(TimeHelper.displayRoundedUpWithColons(durationMs(a) + durationMs(b)), total(activity));
+    }
+
+    private static void drag(View item, View target) {
+        Rect bounds = new Rect();
+        target.getGlobalVisibleRect(bounds);
+        long now = SystemClock.uptimeMillis();
+        item.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, bounds.centerX(), bounds.centerY(), 0));
+        item.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, bounds.centerX(), bounds.centerY(), 0));
+        AppRobot.idle();
+    }
+
+    private static List<String> order(ActivityController<?> controller) {
+        android.os.Bundle state = new android.os.Bundle();
+        controller.saveInstanceState(state);
+        return state.getStringArrayList("movies");
+    }
+
+    @Test
+    public void dragMovesAClipAndDropOnRemoveTakesItOut() throws Exception {
+        String a = clip("a.mp4", "flat.mp4");
+        String b = clip("b.mp4", "mute.mp4");
+        String c = clip("c.mp4", "stereo48.mp4");
+        ActivityController<MovieActivityExt> controller = open(local(a, b, c));
+        Activity activity = controller.get();
+        LinearLayout strip = strip(activity);
+
+        View first = strip.getChildAt(0);
+        first.performLongClick();
+        AppRobot.idle();
+        drag(first, strip.getChildAt(2));
+        assertEquals(Arrays.asList(b, c, a), order(controller));
+
+        View moved = strip.getChildAt(2);
+        moved.performLongClick();
+        AppRobot.idle();
+        drag(moved, activity.findViewById(R.id.reordering_remove));
+        assertEquals(2, strip.getChildCount());
+        assertEquals(TimeHelper.displayRoundedUpWithColons(durationMs(b) + durationMs(c)), total(activity));
+        assertEquals(Arrays.asList(b, c), order(controller));
+    }
+
+    @Test
+    public void previewPlaysTheClipsInTurnAndATouchSeeksIntoTheRightClip() throws Exception {
+        String a = clip("a.mp4", "flat.mp4");
+        String b = clip("b.mp4", "mute.mp4");
+        final List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        Activity activity = open(local(a, b)).get();
+        final List<long[]> progress = new ArrayList<>();
+        ProgressListener recorder = new ProgressListener() {
+            public void onStartUpdate() {
+            }
+
+            public void onProgress(int clip, long ms) {
+                progress.add(new long[] {clip, ms});
+            }
+
+            public void onDuration(long duration) {
+            }
+        };
+        MovieListPlayer player = activity.findViewById(R.id.movie_maker_player);
+        player.addListener(recorder);
+        assertEquals(2, players.size());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.movie_list_surface).getVisibility());
+
+        player.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertTrue(players.get(1).isPlaying());
+        assertEquals(1, progress.get(progress.size() - 1)[0]);
+
+        MovieProgressView timeline = activity.findViewById(R.id.movie_maker_timeline);
+        assertEquals(durationMs(a) + durationMs(b), timeline.getDuration());
+        timeline.addListener(recorder);
+        progress.clear();
+        float x = timeline.getWidth() * 0.8f;
+        long now = SystemClock.uptimeMillis();
+        timeline.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 1, 0));
+        timeline.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, 1, 0));
+        long seekMs = (long) (0.8 * timeline.getDuration()) - durationMs(a);
+        assertEquals(1, progress.get(0)[0]);
+        assertTrue(Math.abs(progress.get(0)[1] - seekMs) < 50);
+    }
+
+    @Test
+    public void aTitleBecomesAClipInFrontOfTheStrip() throws Exception {
+        String a = clip("a.mp4", "flat.mp4");
+        ActivityController<MovieActivityExt> controller = open(local(a));
+        Activity activity = controller.get();
+
+        shadowOf(activity).clickMenuItem(R.id.action_movie_title);
+        Intent enter = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(EnterTextActivity.class.getName(), enter.getComponent().getClassName());
+        assertEquals(EnterTextActivity.MODE_TITLE, enter.getIntExtra("mode", -1));
+        shadowOf(activity).receiveResult(enter, Activity.RESULT_OK,
+                new Intent().putExtra("text", "Our trip").putExtra("size", 30f));
+        waitFor(() -> strip(activity).getChildCount() == 2);
+
+        String title = order(controller).get(0);
+        assertTrue(title.contains("/Title/"));
+        assertTrue(durationMs(title) > 0);
+        assertFalse(new File(title.replace(".mp4", ".png")).exists());
+    }
+
+    @Test
+    public void makeMovieJoinsTheClipsInOrderPadsSilenceAndOpensTheEditor() throws Exception {
+        String a = clip("a.mp4", "stereo48.mp4");
+        String b = clip("b.mp4", "mute.mp4");
+        long lengthA = durationMs(a);
+        long lengthB = durationMs(b);
+        Activity activity = open(local(a, b)).get();
+
+        shadowOf(activity).clickMenuItem(R.id.action_movie_make);
+        AppRobot.idle();
+        waitFor(activity::isFinishing);
+
+        Intent editor = shadowOf(activity).getNextStartedActivity();
+        assertEquals(EditVideoActivityExt.class.getName(), editor.getComponent().getClassName());
+        assertTrue(editor.getBooleanExtra("is_movie", false));
+        File movie = new File(editor.getStringExtra("data"));
+        assertEquals(FileHelper.getMovieStorageDir(), movie.getParentFile());
+        Movie joined = MovieCreator.build(movie.getPath());
+        assertEquals(2, joined.getTracks().size());
+        assertTrue(Math.abs(durationMs(movie.getPath()) - (lengthA + lengthB)) < 150);
+        boolean scanned = false;
+        for (Intent broadcast : shadowOf(AppRobot.app()).getBroadcastIntents()) {
+            scanned |= FileHelper.ACTION_VIDEOS_ADDED.equals(broadcast.getAction());
+        }
+        assertTrue(scanned);
+        // the user's clip that got silence keeps its length
+        assertEquals(lengthB, durationMs(b), 100);
     }
 }
