@@ -220,6 +220,7 @@ public class MediaJoinObservable extends TranscodeObservable {
 
         Movie videoMovie = MovieCreator.build(videoPath);
         Track videoTrack = videoMovie.getTracks().get(0);
+        videoTrack.getEdits().clear(); // its edit list is in the source's timescale, which the rewrite does not keep
 
         Track audioTrack = new AACTrackImpl(new FileDataSourceImpl(inputAudioPath));
         IsoFile isoFile = new IsoFile(videoPath);

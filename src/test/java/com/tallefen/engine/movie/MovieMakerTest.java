@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.amazonaws.standin.StandInCloud;
 import com.coremedia.iso.IsoFile;
+import com.coremedia.iso.boxes.TrackBox;
 import com.googlecode.mp4parser.authoring.Movie;
 import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
 import com.tallefen.AppRobot;
@@ -319,7 +320,11 @@ public class MovieMakerTest {
             scanned |= FileHelper.ACTION_VIDEOS_ADDED.equals(broadcast.getAction());
         }
         assertTrue(scanned);
-        // the user's clip that got silence keeps its length
-        assertEquals(lengthB, durationMs(b), 100);
+        // the user's clip that got silence in place keeps its picture for its whole length
+        try (IsoFile iso = new IsoFile(b)) {
+            long trackMs = iso.getMovieBox().getBoxes(TrackBox.class).get(0).getTrackHeaderBox().getDuration() * 1000
+                    / iso.getMovieBox().getMovieHeaderBox().getTimescale();
+            assertEquals(lengthB, trackMs, 100);
+        }
     }
 }
