@@ -447,6 +447,7 @@ public class VideoPickerLocalFragment extends Fragment
             }
         });
         mActivity.setContextMenuActionListener(this);
+        loadCursor();
     }
 
 
@@ -514,9 +515,8 @@ public class VideoPickerLocalFragment extends Fragment
             // the adapter only once they are.
             mCursor = query.findAllSortedAsync("created", Sort.DESCENDING);
 
-            // This runs right after the async query starts, so it may count a result that has not
-            // loaded yet. onAddClicked relies on this count.
-            mClipsNumber = mCursor.where().equalTo("isClip", true).findAll().size();
+            // The user's clips, whatever this list shows. onAddClicked relies on this count.
+            mClipsNumber = mRealm.where(VideoModel.class).equalTo("isClip", true).findAll().size();
 
             mCursor.addChangeListener(new RealmChangeListener<RealmResults<VideoModel>>() {
                 @Override
