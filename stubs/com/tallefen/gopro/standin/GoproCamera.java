@@ -1,4 +1,4 @@
-// Stand-in for a GoPro camera (a device) on its Wi-Fi: the camera's HTTP API on 127.0.0.1
+// Stand-in for a GoPro camera (a device) on its Wi-Fi: the camera's HTTP API on 127.0.0.2 (a loopback address of its own, apart from the stand-in cloud on 127.0.0.1)
 // (ephemeral port), serving the media of a folder that plays the camera's SD card
 // (<card>/DCIM/<d>GOPRO/<name>.MP4 with <name>.THM and <name>.LRV beside each). Endpoints:
 // /gp/gpMediaList/status, /gp/gpMediaList (real sizes and modification times),
@@ -45,7 +45,7 @@ public class GoproCamera {
             @Override
             public void run() {
                 try {
-                    camera.mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+                    camera.mServer = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.2"), 0), 0);
                 } catch (IOException e) {
                     return;
                 }
