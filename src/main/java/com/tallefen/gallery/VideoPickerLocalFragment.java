@@ -756,10 +756,10 @@ public class VideoPickerLocalFragment extends Fragment
 
     /**
      * Hands the action and the current selection to GalleryService, then ends selection mode. The
-     * selection is read before it is cleared.
+     * selection is copied before it is cleared.
      */
     private void processCtxEvent(String event) {
-        ArrayList<String> videos = mMovieSelectionAdapter.getSelectedVideos();
+        ArrayList<String> videos = new ArrayList<>(mMovieSelectionAdapter.getSelectedVideos());
         Intent intent = new Intent(mActivity.getApplicationContext(), GalleryService.class);
         intent.putExtra("event", event);
         intent.putExtra("videos", videos);

@@ -99,7 +99,7 @@ public class VideoPickerActivityTest {
     }
 
     static void press(int button) throws Exception {
-        latestDialog().getButton(button).performClick();
+        click(latestDialog().getButton(button));
         AppRobot.runStartedServices();
     }
 
