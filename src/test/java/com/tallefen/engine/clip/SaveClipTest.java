@@ -21,7 +21,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.amazonaws.standin.StandInCloud;
-import com.coremedia.iso.boxes.sampleentry.VisualSampleEntry;
 import com.googlecode.mp4parser.authoring.Movie;
 import com.googlecode.mp4parser.authoring.Track;
 import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
@@ -35,6 +34,8 @@ import com.tallefen.engine.mp4format.SphericalDataReader;
 import com.tallefen.engine.mp4format.SphericalDataWriter;
 import com.tallefen.engine.mp4format.SphericalVideoV1;
 import com.tallefen.engine.transcode.TranscodeObservable;
+import com.tallefen.engine.utils.LoggingErrorHandler;
+import com.tallefen.engine.utils.VideoHelper;
 import com.tallefen.lambda.models.TokenModel;
 
 import org.junit.After;
@@ -246,7 +247,7 @@ public class SaveClipTest {
         new SphericalDataWriter().write(video.getPath(), new SphericalVideoV1().setSpherical(true));
         EditVideoActivityExt activity = editor(open(Uri.fromFile(video).toString()));
         assertTrue(activity.getState().isSpherical());
-        SaveClipDialogFragment dialog = save(activity, 0, 1000);
+        save(activity, 0, 1000);
         waitFor(() -> !mMediaStore.mPaths.isEmpty());
 
         SphericalVideoV1 read = new SphericalDataReader().read(mMediaStore.mPaths.get(0));
@@ -254,6 +255,7 @@ public class SaveClipTest {
         assertTrue(read.isSpherical());
         assertEquals("equirectangular", read.getProjectionType());
         assertEquals(0, read.getInitialViewHeadingDegrees());
+        assertTrue(VideoHelper.isSpherical(new File(mMediaStore.mPaths.get(0)), new LoggingErrorHandler(activity)));
     }
 
     @Test

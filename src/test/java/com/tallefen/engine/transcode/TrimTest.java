@@ -185,6 +185,9 @@ public class TrimTest {
 
     @Test
     public void theStitchSamplesTheInputWhereItIsBoundAndDrawsIntoPassTextures() throws Exception {
+        RecordingGLES20.sTextures.clear();
+        RecordingGLES20.sAttached.clear();
+        RecordingGLES20.sBound.clear();
         ISFEffect effect = new ISFEffect(new Gear360StitchSpecification(AppRobot.app()));
         effect.applyEffect(7, 0, new float[16]);
         assertEquals(7, (int) RecordingGLES20.sBound.get(RecordingGLES20.sSamplers.get("inputImage")));
