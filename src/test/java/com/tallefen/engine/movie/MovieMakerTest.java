@@ -3,7 +3,6 @@ package com.tallefen.engine.movie;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +32,8 @@ import com.tallefen.UnclipApplicationBase;
 import com.tallefen.engine.R;
 import com.tallefen.engine.movie.playback.MovieListPlayer;
 import com.tallefen.engine.movie.ui.MovieProgressView;
+import com.tallefen.engine.mp4format.SphericalDataWriter;
+import com.tallefen.engine.mp4format.SphericalVideoV1;
 import com.tallefen.engine.movie.ui.ReorderingItem;
 import com.tallefen.engine.utils.FileHelper;
 import com.tallefen.engine.utils.TimeHelper;
@@ -49,7 +50,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.InputStream;
@@ -326,5 +326,17 @@ public class MovieMakerTest {
                     / iso.getMovieBox().getMovieHeaderBox().getTimescale();
             assertEquals(lengthB, trackMs, 100);
         }
+    }
+
+    @Test
+    public void aSphericalMoviePlaysOnThe360SurfaceAndAsksThePickerFor360Only() throws Exception {
+        String a = clip("a.mp4", "flat.mp4");
+        new SphericalDataWriter().write(a, new SphericalVideoV1().setSpherical(true).setStitched(true));
+        Activity activity = open(local(a)).get();
+
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.movie_list_vr_surface).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.movie_list_surface).getVisibility());
+        activity.findViewById(R.id.reordering_add).performClick();
+        assertEquals(Boolean.TRUE, shadowOf(activity).getNextStartedActivityForResult().intent.getSerializableExtra("is_360"));
     }
 }
