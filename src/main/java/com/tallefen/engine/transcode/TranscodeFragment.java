@@ -52,7 +52,6 @@ public class TranscodeFragment extends Fragment implements Observer<TranscodeReq
         // using mObservable.
         mSubscription = Observable.create(mObservable)
                 .subscribeOn(Schedulers.io())
-                .onBackpressureLatest()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this);
 
