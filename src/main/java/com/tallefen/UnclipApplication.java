@@ -56,8 +56,7 @@ public class UnclipApplication extends UnclipApplicationBase {
     public void onCreate() {
         super.onCreate();
 
-        IntentFilter eventFilter = new IntentFilter("error_event");
-        eventFilter.addAction("analytics_event");
+        IntentFilter eventFilter = new IntentFilter("analytics_event");
         eventFilter.addAction("resume_event");
         android.support.v4.content.LocalBroadcastManager.getInstance(this).registerReceiver(mReceiver, eventFilter);
 

@@ -50,8 +50,10 @@ public class LandingActivityTest {
     }
 
     @Test
-    public void aLiveSessionGoesStraightToThePicker() {
+    public void aSessionStoredBeforeARestartGoesStraightToThePicker() {
         AppRobot.signIn("live@example.com", "secret123");
+        // a new start of the app: its Application starts over on the stored preferences
+        AppRobot.app().onCreate();
         LandingActivity landing = Robolectric.buildActivity(LandingActivity.class).setup().get();
 
         assertEquals(VideoPickerActivity.class.getName(),

@@ -6,6 +6,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
+import com.tallefen.AppEventsLoggerWrapper;
 import com.tallefen.engine.utils.UiVisibilityHelper;
 
 public class BaseActivity extends AppCompatActivity implements View.OnSystemUiVisibilityChangeListener {
