@@ -185,4 +185,49 @@ public class VideoPickerActivityTest {
         assertEquals(MovieActivityExt.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
+
+    private static VideoPickerActivity selection(int previouslySelected, Boolean only360) throws Exception {
+        Intent intent = new Intent(AppRobot.app(), VideoPickerActivity.class).putExtra("current_video_type", "selection")
+                .putExtra(VideoPickerActivity.PREVIOUS_SELECTED_NUM, previouslySelected);
+        if (only360 != null) {
+            intent.putExtra(VideoPickerActivity.IS_360_ONLY, only360);
+        }
+        return open(intent);
+    }
+
+    private static String selected(Activity activity, int count) {
+        return count == 0 ? activity.getString(R.string.video_picker_select_clips)
+                : activity.getResources().getQuantityString(R.plurals.video_picker_clips_selected, count, count);
+    }
+
+    @Test
+    public void movieSelectionHoldsItsLimits() throws Exception {
+        File clips = FileHelper.getVideoStorageDir(true);
+        placeVideo(clips, "flat1.mp4").setLastModified(3000000000000L);
+        placeVideo(clips, "flat2.mp4").setLastModified(2000000000000L);
+        VideoPickerLocalFragmentTest.place360(clips, "sphere.mp4").setLastModified(1000000000000L);
+
+        // At most 30 parts, with those already in the movie.
+        VideoPickerActivity activity = selection(29, null);
+        click(grid(activity).getChildAt(0));
+        assertEquals(0.5f, grid(activity).getChildAt(1).findViewById(R.id.container).getAlpha(), 0f);
+        click(grid(activity).getChildAt(1));
+        assertTrue(text(activity, R.id.context_menu_text).startsWith(selected(activity, 1)));
+
+        // No mix of 360 and flat clips.
+        activity = selection(0, null);
+        click(grid(activity).getChildAt(0));
+        assertEquals(0.5f, grid(activity).getChildAt(2).findViewById(R.id.container).getAlpha(), 0f);
+        click(grid(activity).getChildAt(2));
+        click(grid(activity).getChildAt(1));
+        assertTrue(text(activity, R.id.context_menu_text).startsWith(selected(activity, 2)));
+
+        // A 360 movie takes only 360 clips.
+        activity = selection(0, true);
+        assertEquals(0.5f, grid(activity).getChildAt(0).findViewById(R.id.container).getAlpha(), 0f);
+        click(grid(activity).getChildAt(0));
+        assertEquals(selected(activity, 0), text(activity, R.id.context_menu_text));
+        click(grid(activity).getChildAt(2));
+        assertTrue(text(activity, R.id.context_menu_text).startsWith(selected(activity, 1)));
+    }
 }
