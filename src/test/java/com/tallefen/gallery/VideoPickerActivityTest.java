@@ -24,6 +24,7 @@ import com.tallefen.MovieActivityExt;
 import com.tallefen.R;
 import com.tallefen.engine.utils.FileHelper;
 import com.tallefen.gopro.controller.GoproWizardFragment;
+import com.tallefen.utils.MovieListAdapter;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -146,24 +147,38 @@ public class VideoPickerActivityTest {
     }
 
     @Test
-    public void pickingClipsForAMovieReturnsTheirPaths() throws Exception {
+    public void pickingClipsForAMovieReturnsTheirPathsAndIds() throws Exception {
         File clip = placeVideo(FileHelper.getVideoStorageDir(true), "clip.mp4");
+        clip.setLastModified(2000000000000L);
+        placeVideo(FileHelper.getVideoStorageDir(true), "cloud.mp4").setLastModified(1000000000000L);
+        // The older clip is kept only in the cloud.
+        VideoPickerActivity clips = open(new Intent(AppRobot.app(), VideoPickerActivity.class).putExtra("current_video_type", "clips"));
+        grid(clips).getChildAt(1).performLongClick();
+        click(grid(clips).getChildAt(1));
+        click(clips.findViewById(R.id.icon_sync));
+        press(DialogInterface.BUTTON_POSITIVE);
+        grid(clips).getChildAt(1).performLongClick();
+        click(grid(clips).getChildAt(1));
+        click(clips.findViewById(R.id.icon_remove));
+        press(DialogInterface.BUTTON_POSITIVE);
+        String cloudId = ((MovieListAdapter.ViewHolder) grid(clips).getChildAt(1).getTag()).mVideoData.getId();
+
         Intent intent = new Intent(AppRobot.app(), VideoPickerActivity.class)
                 .putExtra("current_video_type", "selection").putExtra(VideoPickerActivity.PREVIOUS_SELECTED_NUM, 2);
         VideoPickerActivity activity = open(intent);
         assertEquals(activity.getString(R.string.video_picker_select_clips), text(activity, R.id.context_menu_text));
 
         click(grid(activity).getChildAt(0));
+        click(grid(activity).getChildAt(1));
         assertTrue(text(activity, R.id.context_menu_text).startsWith(
-                activity.getResources().getQuantityString(R.plurals.video_picker_clips_selected, 1, 1)));
+                activity.getResources().getQuantityString(R.plurals.video_picker_clips_selected, 2, 2)));
         click(activity.findViewById(R.id.icon_import));
 
         assertTrue(activity.isFinishing());
         Intent result = shadowOf(activity).getResultIntent();
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        ArrayList<String> paths = result.getStringArrayListExtra("input");
-        assertEquals("file://" + clip.getAbsolutePath(), paths.get(0));
-        assertTrue(result.getStringArrayListExtra("input_remote").isEmpty());
+        assertEquals("file://" + clip.getAbsolutePath(), result.getStringArrayListExtra("input").get(0));
+        assertEquals(cloudId, result.getStringArrayListExtra("input_remote").get(0));
     }
 
     @Test
