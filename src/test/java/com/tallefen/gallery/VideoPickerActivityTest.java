@@ -24,6 +24,7 @@ import com.tallefen.MovieActivityExt;
 import com.tallefen.R;
 import com.tallefen.engine.utils.FileHelper;
 import com.tallefen.gopro.controller.GoproWizardFragment;
+import com.tallefen.utils.MovieListAdapter;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -146,24 +147,38 @@ public class VideoPickerActivityTest {
     }
 
     @Test
-    public void pickingClipsForAMovieReturnsTheirPaths() throws Exception {
+    public void pickingClipsForAMovieReturnsTheirPathsAndIds() throws Exception {
         File clip = placeVideo(FileHelper.getVideoStorageDir(true), "clip.mp4");
+        clip.setLastModified(2000000000000L);
+        placeVideo(FileHelper.getVideoStorageDir(true), "cloud.mp4").setLastModified(1000000000000L);
+        // The older clip is kept only in the cloud.
+        VideoPickerActivity clips = open(new Intent(AppRobot.app(), VideoPickerActivity.class).putExtra("current_video_type", "clips"));
+        grid(clips).getChildAt(1).performLongClick();
+        click(grid(clips).getChildAt(1));
+        click(clips.findViewById(R.id.icon_sync));
+        press(DialogInterface.BUTTON_POSITIVE);
+        grid(clips).getChildAt(1).performLongClick();
+        click(grid(clips).getChildAt(1));
+        click(clips.findViewById(R.id.icon_remove));
+        press(DialogInterface.BUTTON_POSITIVE);
+        String cloudId = ((MovieListAdapter.ViewHolder) grid(clips).getChildAt(1).getTag()).mVideoData.getId();
+
         Intent intent = new Intent(AppRobot.app(), VideoPickerActivity.class)
                 .putExtra("current_video_type", "selection").putExtra(VideoPickerActivity.PREVIOUS_SELECTED_NUM, 2);
         VideoPickerActivity activity = open(intent);
         assertEquals(activity.getString(R.string.video_picker_select_clips), text(activity, R.id.context_menu_text));
 
         click(grid(activity).getChildAt(0));
+        click(grid(activity).getChildAt(1));
         assertTrue(text(activity, R.id.context_menu_text).startsWith(
-                activity.getResources().getQuantityString(R.plurals.video_picker_clips_selected, 1, 1)));
+                activity.getResources().getQuantityString(R.plurals.video_picker_clips_selected, 2, 2)));
         click(activity.findViewById(R.id.icon_import));
 
         assertTrue(activity.isFinishing());
         Intent result = shadowOf(activity).getResultIntent();
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        ArrayList<String> paths = result.getStringArrayListExtra("input");
-        assertEquals("file://" + clip.getAbsolutePath(), paths.get(0));
-        assertTrue(result.getStringArrayListExtra("input_remote").isEmpty());
+        assertEquals("file://" + clip.getAbsolutePath(), result.getStringArrayListExtra("input").get(0));
+        assertEquals(cloudId, result.getStringArrayListExtra("input_remote").get(0));
     }
 
     @Test
@@ -184,5 +199,50 @@ public class VideoPickerActivityTest {
         click(activity.findViewById(R.id.add));
         assertEquals(MovieActivityExt.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private static VideoPickerActivity selection(int previouslySelected, Boolean only360) throws Exception {
+        Intent intent = new Intent(AppRobot.app(), VideoPickerActivity.class).putExtra("current_video_type", "selection")
+                .putExtra(VideoPickerActivity.PREVIOUS_SELECTED_NUM, previouslySelected);
+        if (only360 != null) {
+            intent.putExtra(VideoPickerActivity.IS_360_ONLY, only360);
+        }
+        return open(intent);
+    }
+
+    private static String selected(Activity activity, int count) {
+        return count == 0 ? activity.getString(R.string.video_picker_select_clips)
+                : activity.getResources().getQuantityString(R.plurals.video_picker_clips_selected, count, count);
+    }
+
+    @Test
+    public void movieSelectionHoldsItsLimits() throws Exception {
+        File clips = FileHelper.getVideoStorageDir(true);
+        placeVideo(clips, "flat1.mp4").setLastModified(3000000000000L);
+        placeVideo(clips, "flat2.mp4").setLastModified(2000000000000L);
+        VideoPickerLocalFragmentTest.place360(clips, "sphere.mp4").setLastModified(1000000000000L);
+
+        // At most 30 parts, with those already in the movie.
+        VideoPickerActivity activity = selection(29, null);
+        click(grid(activity).getChildAt(0));
+        assertEquals(0.5f, grid(activity).getChildAt(1).findViewById(R.id.container).getAlpha(), 0f);
+        click(grid(activity).getChildAt(1));
+        assertTrue(text(activity, R.id.context_menu_text).startsWith(selected(activity, 1)));
+
+        // No mix of 360 and flat clips.
+        activity = selection(0, null);
+        click(grid(activity).getChildAt(0));
+        assertEquals(0.5f, grid(activity).getChildAt(2).findViewById(R.id.container).getAlpha(), 0f);
+        click(grid(activity).getChildAt(2));
+        click(grid(activity).getChildAt(1));
+        assertTrue(text(activity, R.id.context_menu_text).startsWith(selected(activity, 2)));
+
+        // A 360 movie takes only 360 clips.
+        activity = selection(0, true);
+        assertEquals(0.5f, grid(activity).getChildAt(0).findViewById(R.id.container).getAlpha(), 0f);
+        click(grid(activity).getChildAt(0));
+        assertEquals(selected(activity, 0), text(activity, R.id.context_menu_text));
+        click(grid(activity).getChildAt(2));
+        assertTrue(text(activity, R.id.context_menu_text).startsWith(selected(activity, 1)));
     }
 }
