@@ -1,0 +1,369 @@
+package com.tallefen.engine.clip;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.Gravity;
+import android.view.MotionEvent;
+import android.widget.ImageView;
+import android.widget.TextView;
+import com.tallefen.engine.SphericalActivity;
+import com.tallefen.engine.SphericalVideoView;
+import com.tallefen.engine.clip.ui.MediaControlBar;
+import com.tallefen.engine.clip.ui.SeekBox;
+import com.tallefen.engine.movie.EnterTextActivity;
+import com.tallefen.engine.mp4format.SphericalDataWriter;
+import com.tallefen.engine.mp4format.SphericalVideoV1;
+import com.tallefen.engine.utils.FilterUtil;
+import com.tallefen.engine.utils.TimeHelper;
+import com.tallefen.lambda.GalleryService;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import java.util.concurrent.TimeUnit;
+
+import android.content.Intent;
+import android.media.MediaFormat;
+import android.media.MediaCodecInfo;
+import android.net.Uri;
+import android.media.MediaMetadataRetriever;
+import android.graphics.SurfaceTexture;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import com.tallefen.UnclipApplicationBase;
+import com.tallefen.engine.utils.FileHelper;
+import android.view.Surface;
+import android.view.View;
+import android.view.ViewGroup;
+import com.tallefen.engine.MoviePlayer;
+import com.tallefen.engine.R;
+import com.tallefen.engine.uicommon.GenericVideoView;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+
+import com.tallefen.AppRobot;
+import com.tallefen.EditVideoActivityExt;
+import com.tallefen.engine.VideoActivityState;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+@RunWith(RobolectricTestRunner.class)
+public class EditVideoActivityTest {
+
+    private File mFlat;
+
+    @Before
+    public void setUp() throws Exception {
+        mFlat = copy("flat.mp4");
+        register(mFlat);
+    }
+
+    private static File copy(String name) throws Exception {
+        File file = new File(AppRobot.app().getFilesDir(), name);
+        try (InputStream in = new FileInputStream("src/test/resources/media/flat.mp4");
+             OutputStream out = new FileOutputStream(file)) {
+            byte[] buf = new byte[8192];
+            for (int n; (n = in.read(buf)) > 0; ) {
+                out.write(buf, 0, n);
+            }
+        }
+        return file;
+    }
+
+    /** What the host's media players would read from the file: 2 s, 64x32 H.264 and AAC. */
+    private static void register(File file) {
+        DataSource source = DataSource.toDataSource(file.getPath());
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "0");
+        MediaFormat video = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 64, 32);
+        video.setLong(MediaFormat.KEY_DURATION, 2000000L);
+        ShadowMediaExtractor.addTrack(source, video, new byte[16]);
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC,
+                new ShadowMediaCodec.CodecConfig(64 * 32 * 2, 64 * 32 * 2, (in, out) -> out.put(in)));
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(MediaFormat.MIMETYPE_VIDEO_AVC)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(video)
+                        .setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface}).build())
+                .build());
+    }
+
+    /** What the GL thread does once its texture exists: hands the player a surface to decode into. */
+    private static void surfaceCreated(EditVideoActivityExt activity) throws Exception {
+        MoviePlayer player = ((GenericVideoView) videoView(activity)).getMoviePlayer();
+        player.load(activity.getState().getVideoUri(), new Surface(new SurfaceTexture(0)));
+        for (int i = 0; i < 50 && !activity.getState().isSurfacePrepared(); i++) {
+            Thread.sleep(20);
+            AppRobot.idle();
+        }
+    }
+
+    private static View videoView(EditVideoActivityExt activity) {
+        ViewGroup container = (ViewGroup) activity.findViewById(R.id.video_view_container);
+        return container.getChildAt(container.getChildCount() - 1);
+    }
+
+    private ActivityController<EditVideoActivityExt> mController;
+
+    @After
+    public void tearDown() {
+        if (mController != null) {
+            mController.pause().stop().destroy();
+        }
+    }
+
+    private EditVideoActivityExt open(File file) throws Exception {
+        Intent intent = new Intent(AppRobot.app(), EditVideoActivityExt.class);
+        intent.putExtra("input", Uri.fromFile(file).toString());
+        intent.putExtra("is_clip", false);
+        intent.putExtra("is_movie", false);
+        intent.putExtra("data", file.getPath());
+        Bitmap frame = Bitmap.createBitmap(64, 32, Bitmap.Config.ARGB_8888);
+        frame.eraseColor(Color.rgb(200, 120, 40));
+        intent.putExtra("bitmap", FileHelper.encodeToBase64(frame, Bitmap.CompressFormat.JPEG, 30));
+        mController = Robolectric.buildActivity(EditVideoActivityExt.class, intent).setup();
+        surfaceCreated(mController.get());
+        return mController.get();
+    }
+
+    private EditVideoActivityExt open360() throws Exception {
+        ((UnclipApplicationBase) AppRobot.app()).initLocalDbClient("editor");
+        File sphere = copy("sphere.mp4");
+        new SphericalDataWriter().write(sphere.getPath(), new SphericalVideoV1().setSpherical(true));
+        register(sphere);
+        return open(sphere);
+    }
+
+    private static View icon(EditVideoActivityExt activity, int bar, int id) {
+        return activity.findViewById(bar).findViewById(id);
+    }
+
+    private static void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+    }
+
+    private static void tap(View view, float x, float y) {
+        touch(view, MotionEvent.ACTION_DOWN, x, y);
+        touch(view, MotionEvent.ACTION_UP, x, y);
+        ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
+    }
+
+    private static void click(View view) {
+        assertTrue(view.performClick());
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+    }
+
+    @Test
+    public void tapOnTheVideoPlaysAndPauses() throws Exception {
+        EditVideoActivityExt activity = open(mFlat);
+        VideoActivityState state = activity.getState();
+        View video = videoView(activity);
+        // the registered stream ends at once; the decoder is let go so its end does not race the taps
+        ((GenericVideoView) video).getMoviePlayer().stop();
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        double before = state.getPlaybackSpeedMultiplier();
+
+        touch(video, MotionEvent.ACTION_DOWN, 10, 10);
+        touch(video, MotionEvent.ACTION_UP, 10, 10);
+        assertEquals(before == 0 ? 1.0 : 0.0, state.getPlaybackSpeedMultiplier(), 0);
+        ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+        touch(video, MotionEvent.ACTION_DOWN, 10, 10);
+        touch(video, MotionEvent.ACTION_UP, 10, 10);
+        assertEquals(before, state.getPlaybackSpeedMultiplier(), 0);
+    }
+
+    @Test
+    public void seekBoxesAndJogMoveThePosition() throws Exception {
+        EditVideoActivityExt activity = open(mFlat);
+        VideoActivityState state = activity.getState();
+        SeekBox seekBox = (SeekBox) activity.findViewById(R.id.seek_box);
+        tap(seekBox, seekBox.getWidth() * 3 / 4f, seekBox.getHeight() / 2f);
+        assertTrue(state.getCurrentPosition() > 1000);
+        assertEquals(TimeHelper.displayRoundedUpWithColons(state.getCurrentPosition()),
+                ((TextView) seekBox.findViewById(R.id.current_position)).getText().toString());
+
+        click(icon(activity, R.id.icon_bar_default, R.id.full_screen_icon));
+        View fullScreenSeekBox = activity.findViewById(R.id.full_screen_seek_box);
+        touch(fullScreenSeekBox, MotionEvent.ACTION_DOWN, fullScreenSeekBox.getWidth() / 2f, fullScreenSeekBox.getHeight() - 1);
+        touch(fullScreenSeekBox, MotionEvent.ACTION_MOVE, 0, fullScreenSeekBox.getHeight() - 1);
+        assertEquals(0, state.getCurrentPosition());
+
+        MediaControlBar bar = (MediaControlBar) activity.findViewById(R.id.media_control_bar);
+        activity.onSpeedUpdate(-2.0);
+        assertEquals(-2.0, state.getPlaybackSpeedMultiplier(), 0);
+    }
+
+    @Test
+    public void designateMakesAClipAndBackRestores() throws Exception {
+        EditVideoActivityExt activity = open(mFlat);
+        VideoActivityState state = activity.getState();
+        activity.findViewById(R.id.designate_event).performClick();
+        assertTrue(state.getIsFineTuning());
+        assertEquals(0, state.getClipStartPosition());
+        assertEquals(2000, state.getClipEndPosition());
+
+        activity.onDurationSet(1000);
+        assertEquals(1000, state.getClipEndPosition() - state.getClipStartPosition());
+        // a preset longer than the padded window is cut to it
+        activity.onDurationSet(60000);
+        assertEquals(0, state.getClipStartPosition());
+        assertEquals(2000, state.getClipEndPosition());
+
+        icon(activity, R.id.icon_bar_edit, R.id.back_to_editing_icon).performClick();
+        assertFalse(state.getIsFineTuning());
+    }
+
+    @Test
+    public void muteAndRotateRight() throws Exception {
+        EditVideoActivityExt activity = open(mFlat);
+        VideoActivityState state = activity.getState();
+        icon(activity, R.id.icon_bar_default, R.id.mute_icon).performClick();
+        assertTrue(state.getIsMuted());
+        icon(activity, R.id.icon_bar_default, R.id.rotate_right_icon).performClick();
+        icon(activity, R.id.icon_bar_default, R.id.rotate_right_icon).performClick();
+        assertEquals(180, state.getVideoRotation());
+    }
+
+    @Test
+    public void deleteAsksThenSendsToTheGallery() throws Exception {
+        EditVideoActivityExt activity = open(mFlat);
+        icon(activity, R.id.icon_bar_default, R.id.icon_delete).performClick();
+        AppRobot.idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRobot.idle();
+        Intent sent = shadowOf(AppRobot.app()).getNextStartedService();
+        assertEquals(GalleryService.class.getName(), sent.getComponent().getClassName());
+        assertEquals("delete_video", sent.getStringExtra("event"));
+        assertEquals(mFlat.getPath(), sent.getStringExtra("videos"));
+        assertTrue(activity.getState().isDeleted());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void flatFullScreenByButtonFlingAndBack() throws Exception {
+        EditVideoActivityExt activity = open(mFlat);
+        VideoActivityState state = activity.getState();
+        icon(activity, R.id.icon_bar_default, R.id.full_screen_icon).performClick();
+        assertTrue(state.getIsFullScreen());
+        activity.findViewById(R.id.exit_full_screen_icon).performClick();
+        assertFalse(state.getIsFullScreen());
+
+        View video = videoView(activity);
+        long now = SystemClock.uptimeMillis();
+        video.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 50, 50, 0));
+        video.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, 50, 150, 0));
+        video.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, 50, 300, 0));
+        assertTrue(state.getIsFullScreen());
+        activity.onBackPressed();
+        assertFalse(state.getIsFullScreen());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void filterPickDoneKeepsCancelRestores() throws Exception {
+        EditVideoActivityExt activity = open(mFlat);
+        VideoActivityState state = activity.getState();
+        click(icon(activity, R.id.icon_bar_default, R.id.filter_icon));
+        assertTrue(state.getIsFilterTuning());
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.filter_list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 2000, 200);
+        assertEquals(FilterUtil.Filter.values().length, list.getAdapter().getItemCount());
+        ImageView preview = (ImageView) list.getChildAt(1).findViewById(R.id.preview_filter_image);
+        assertNotNull(((BitmapDrawable) preview.getDrawable()).getBitmap());
+
+        list.getChildAt(1).performClick();
+        int picked = state.getSelectedFilterId();
+        assertNotEquals(0, picked);
+        activity.findViewById(R.id.filter_positive).performClick();
+        assertEquals(picked, state.getSavedFilterId());
+
+        icon(activity, R.id.icon_bar_default, R.id.filter_icon).performClick();
+        list.getChildAt(2).performClick();
+        activity.findViewById(R.id.filter_negative).performClick();
+        assertEquals(picked, state.getSelectedFilterId());
+    }
+
+    @Test
+    public void textOverlayFromEnterTextIsKept() throws Exception {
+        EditVideoActivityExt activity = open(mFlat);
+        VideoActivityState state = activity.getState();
+        icon(activity, R.id.icon_bar_default, R.id.text_overlay_icon).performClick();
+        Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(EnterTextActivity.class.getName(), started.getComponent().getClassName());
+
+        Intent result = new Intent().putExtra("text", "Hello").putExtra("size", 40f);
+        shadowOf(activity).receiveResult(started, Activity.RESULT_OK, result);
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertTrue(state.getIsTextOverlayTuning());
+        click(activity.findViewById(R.id.text_align_left));
+        assertEquals(Gravity.LEFT, state.getSelectedTextAlignId());
+        click(activity.findViewById(R.id.done_button));
+        assertEquals("Hello", state.getSavedTextOverlayInfo().getTextOverlayString());
+    }
+
+    @Test
+    public void sphericalFullScreenAndVrReturnPositionAndSpeed() throws Exception {
+        EditVideoActivityExt activity = open360();
+        VideoActivityState state = activity.getState();
+        assertTrue(state.isSpherical());
+        icon(activity, R.id.icon_bar_default, R.id.icon_cardboard).performClick();
+        Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertTrue(started.getBooleanExtra(SphericalActivity.KEY_CARDBOARD_VR_MODE, false));
+
+        ActivityController<SphericalActivity> full = Robolectric.buildActivity(SphericalActivity.class, started).setup();
+        full.get().getState().setCurrentPositionManually(1500);
+        full.get().getState().setPlaybackSpeedMultiplier(2.0);
+        full.get().onBackPressed();
+        Intent result = shadowOf(full.get()).getResultIntent();
+        full.pause().stop().destroy();
+
+        shadowOf(activity).receiveResult(started, Activity.RESULT_OK, result);
+        assertEquals(1500, state.getCurrentPosition());
+        assertEquals(2.0, state.getPlaybackSpeedMultiplier(), 0);
+    }
+
+    @Test
+    public void recenterDoneKeepsTheTurnCancelDropsIt() throws Exception {
+        EditVideoActivityExt activity = open360();
+        VideoActivityState state = activity.getState();
+        SphericalVideoView video = (SphericalVideoView) videoView(activity);
+        icon(activity, R.id.icon_bar_edit, R.id.reorient_icon).performClick();
+        assertTrue(state.getIsCenterTuning());
+        long now = SystemClock.uptimeMillis();
+        video.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        video.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_MOVE, 160, 100, 0));
+        video.dispatchTouchEvent(MotionEvent.obtain(now, now + 200, MotionEvent.ACTION_MOVE, 220, 100, 0));
+        video.dispatchTouchEvent(MotionEvent.obtain(now, now + 300, MotionEvent.ACTION_UP, 220, 100, 0));
+        int yaw = video.getRotX();
+        assertNotEquals(0, yaw);
+        activity.findViewById(R.id.reorient_positive).performClick();
+        assertFalse(state.getIsCenterTuning());
+        assertEquals(yaw, activity.mYaw);
+    }
+}
