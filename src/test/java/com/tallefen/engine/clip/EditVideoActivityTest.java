@@ -365,5 +365,31 @@ public class EditVideoActivityTest {
         activity.findViewById(R.id.reorient_positive).performClick();
         assertFalse(state.getIsCenterTuning());
         assertEquals(yaw, activity.mYaw);
+
+        icon(activity, R.id.icon_bar_edit, R.id.reorient_icon).performClick();
+        video.dispatchTouchEvent(MotionEvent.obtain(now, now + 400, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        video.dispatchTouchEvent(MotionEvent.obtain(now, now + 500, MotionEvent.ACTION_MOVE, 200, 100, 0));
+        video.dispatchTouchEvent(MotionEvent.obtain(now, now + 600, MotionEvent.ACTION_UP, 200, 100, 0));
+        activity.findViewById(R.id.reorient_negative).performClick();
+        assertFalse(state.getIsCenterTuning());
+        assertEquals(yaw, activity.mYaw);
+    }
+
+    @Test
+    public void seekBoxIgnoresTapsOffItsBarAndExtendsTheClipInFineTune() throws Exception {
+        EditVideoActivityExt activity = open(mFlat);
+        VideoActivityState state = activity.getState();
+        SeekBox seekBox = (SeekBox) activity.findViewById(R.id.seek_box);
+        int before = state.getCurrentPosition();
+        tap(seekBox, seekBox.getWidth() * 3 / 4f, seekBox.getHeight() + 100);
+        assertEquals(before, state.getCurrentPosition());
+
+        activity.findViewById(R.id.designate_event).performClick();
+        activity.onDurationSet(1000);
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        int end = state.getClipEndPosition();
+        tap(seekBox, seekBox.getWidth() - 1, seekBox.getHeight() / 2f);
+        assertTrue(state.getClipEndPosition() > end);
+        assertEquals(state.getClipEndPosition(), state.getCurrentPosition());
     }
 }
