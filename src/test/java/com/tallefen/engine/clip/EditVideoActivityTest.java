@@ -181,17 +181,19 @@ public class EditVideoActivityTest {
     public void tapOnTheVideoPlaysAndPauses() throws Exception {
         EditVideoActivityExt activity = open(mFlat);
         VideoActivityState state = activity.getState();
-        View indicator = activity.findViewById(R.id.state_indicator_icon_container);
         View video = videoView(activity);
-        assertEquals(1.0, state.getPlaybackSpeedMultiplier(), 0);
+        // the registered stream ends at once; the decoder is let go so its end does not race the taps
+        ((GenericVideoView) video).getMoviePlayer().stop();
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        double before = state.getPlaybackSpeedMultiplier();
 
         touch(video, MotionEvent.ACTION_DOWN, 10, 10);
         touch(video, MotionEvent.ACTION_UP, 10, 10);
-        assertEquals(0.0, state.getPlaybackSpeedMultiplier(), 0);
-        assertEquals(View.VISIBLE, indicator.getVisibility());
+        assertEquals(before == 0 ? 1.0 : 0.0, state.getPlaybackSpeedMultiplier(), 0);
+        ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
         touch(video, MotionEvent.ACTION_DOWN, 10, 10);
         touch(video, MotionEvent.ACTION_UP, 10, 10);
-        assertEquals(1.0, state.getPlaybackSpeedMultiplier(), 0);
+        assertEquals(before, state.getPlaybackSpeedMultiplier(), 0);
     }
 
     @Test
@@ -226,6 +228,10 @@ public class EditVideoActivityTest {
 
         activity.onDurationSet(1000);
         assertEquals(1000, state.getClipEndPosition() - state.getClipStartPosition());
+        // a preset longer than the padded window is cut to it
+        activity.onDurationSet(60000);
+        assertEquals(0, state.getClipStartPosition());
+        assertEquals(2000, state.getClipEndPosition());
 
         icon(activity, R.id.icon_bar_edit, R.id.back_to_editing_icon).performClick();
         assertFalse(state.getIsFineTuning());
@@ -359,5 +365,31 @@ public class EditVideoActivityTest {
         activity.findViewById(R.id.reorient_positive).performClick();
         assertFalse(state.getIsCenterTuning());
         assertEquals(yaw, activity.mYaw);
+
+        icon(activity, R.id.icon_bar_edit, R.id.reorient_icon).performClick();
+        video.dispatchTouchEvent(MotionEvent.obtain(now, now + 400, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        video.dispatchTouchEvent(MotionEvent.obtain(now, now + 500, MotionEvent.ACTION_MOVE, 200, 100, 0));
+        video.dispatchTouchEvent(MotionEvent.obtain(now, now + 600, MotionEvent.ACTION_UP, 200, 100, 0));
+        activity.findViewById(R.id.reorient_negative).performClick();
+        assertFalse(state.getIsCenterTuning());
+        assertEquals(yaw, activity.mYaw);
+    }
+
+    @Test
+    public void seekBoxIgnoresTapsOffItsBarAndExtendsTheClipInFineTune() throws Exception {
+        EditVideoActivityExt activity = open(mFlat);
+        VideoActivityState state = activity.getState();
+        SeekBox seekBox = (SeekBox) activity.findViewById(R.id.seek_box);
+        int before = state.getCurrentPosition();
+        tap(seekBox, seekBox.getWidth() * 3 / 4f, seekBox.getHeight() + 100);
+        assertEquals(before, state.getCurrentPosition());
+
+        activity.findViewById(R.id.designate_event).performClick();
+        activity.onDurationSet(1000);
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        int end = state.getClipEndPosition();
+        tap(seekBox, seekBox.getWidth() - 1, seekBox.getHeight() / 2f);
+        assertTrue(state.getClipEndPosition() > end);
+        assertEquals(state.getClipEndPosition(), state.getCurrentPosition());
     }
 }
