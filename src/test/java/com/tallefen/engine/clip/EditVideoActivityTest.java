@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.res.Configuration;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
@@ -212,9 +213,18 @@ public class EditVideoActivityTest {
         touch(fullScreenSeekBox, MotionEvent.ACTION_MOVE, 0, fullScreenSeekBox.getHeight() - 1);
         assertEquals(0, state.getCurrentPosition());
 
+        click(activity.findViewById(R.id.exit_full_screen_icon));
+        // a 2 s video jogs between -2x and 2x (the code's cap below 12 s)
         MediaControlBar bar = (MediaControlBar) activity.findViewById(R.id.media_control_bar);
-        activity.onSpeedUpdate(-2.0);
-        assertEquals(-2.0, state.getPlaybackSpeedMultiplier(), 0);
+        boolean landscape = activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+        float across = landscape ? bar.getWidth() - 1 : bar.getHeight() - 1;
+        float along = landscape ? bar.getHeight() : bar.getWidth();
+        touch(bar, MotionEvent.ACTION_DOWN, landscape ? across : along / 2, landscape ? along / 2 : across);
+        touch(bar, MotionEvent.ACTION_MOVE, landscape ? across : 0, landscape ? 0 : across);
+        double first = state.getPlaybackSpeedMultiplier();
+        touch(bar, MotionEvent.ACTION_MOVE, landscape ? across : along, landscape ? along : across);
+        assertEquals(2.0, Math.abs(first), 0);
+        assertEquals(-first, state.getPlaybackSpeedMultiplier(), 0);
     }
 
     @Test
