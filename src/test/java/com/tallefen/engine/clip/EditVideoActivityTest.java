@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -335,6 +336,13 @@ public class EditVideoActivityTest {
         assertEquals(Gravity.LEFT, state.getSelectedTextAlignId());
         click(activity.findViewById(R.id.done_button));
         assertEquals("Hello", state.getSavedTextOverlayInfo().getTextOverlayString());
+
+        // edit again, clear, done: nothing is kept
+        click(icon(activity, R.id.icon_bar_default, R.id.text_overlay_icon));
+        assertTrue(state.getIsTextOverlayTuning());
+        click(activity.findViewById(R.id.text_overlay_control).findViewById(R.id.clear_button));
+        click(activity.findViewById(R.id.done_button));
+        assertNull(state.getSavedTextOverlayInfo());
     }
 
     @Test
@@ -401,5 +409,20 @@ public class EditVideoActivityTest {
         tap(seekBox, seekBox.getWidth() - 1, seekBox.getHeight() / 2f);
         assertTrue(state.getClipEndPosition() > end);
         assertEquals(state.getClipEndPosition(), state.getCurrentPosition());
+    }
+
+    @Test
+    public void textOnTheSphereIsKept() throws Exception {
+        EditVideoActivityExt activity = open360();
+        VideoActivityState state = activity.getState();
+        SphericalVideoView video = (SphericalVideoView) videoView(activity);
+        icon(activity, R.id.icon_bar_default, R.id.text_overlay_icon).performClick();
+        Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertTrue(started.getBooleanExtra("spherical", false));
+        shadowOf(activity).receiveResult(started, Activity.RESULT_OK, new Intent().putExtra("text", "Up").putExtra("size", 30f));
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertEquals("Up", video.getTextOverlayInfo(false).getTextOverlayString());
+        click(activity.findViewById(R.id.done_button));
+        assertEquals("Up", state.getSavedTextOverlayInfo().getTextOverlayString());
     }
 }
