@@ -5,10 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.res.Configuration;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
@@ -212,9 +214,18 @@ public class EditVideoActivityTest {
         touch(fullScreenSeekBox, MotionEvent.ACTION_MOVE, 0, fullScreenSeekBox.getHeight() - 1);
         assertEquals(0, state.getCurrentPosition());
 
+        click(activity.findViewById(R.id.exit_full_screen_icon));
+        // a 2 s video jogs between -2x and 2x (the code's cap below 12 s)
         MediaControlBar bar = (MediaControlBar) activity.findViewById(R.id.media_control_bar);
-        activity.onSpeedUpdate(-2.0);
-        assertEquals(-2.0, state.getPlaybackSpeedMultiplier(), 0);
+        boolean landscape = activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+        float across = landscape ? bar.getWidth() - 1 : bar.getHeight() - 1;
+        float along = landscape ? bar.getHeight() : bar.getWidth();
+        touch(bar, MotionEvent.ACTION_DOWN, landscape ? across : along / 2, landscape ? along / 2 : across);
+        touch(bar, MotionEvent.ACTION_MOVE, landscape ? across : 0, landscape ? 0 : across);
+        double first = state.getPlaybackSpeedMultiplier();
+        touch(bar, MotionEvent.ACTION_MOVE, landscape ? across : along, landscape ? along : across);
+        assertEquals(2.0, Math.abs(first), 0);
+        assertEquals(-first, state.getPlaybackSpeedMultiplier(), 0);
     }
 
     @Test
@@ -325,6 +336,13 @@ public class EditVideoActivityTest {
         assertEquals(Gravity.LEFT, state.getSelectedTextAlignId());
         click(activity.findViewById(R.id.done_button));
         assertEquals("Hello", state.getSavedTextOverlayInfo().getTextOverlayString());
+
+        // edit again, clear, done: nothing is kept
+        click(icon(activity, R.id.icon_bar_default, R.id.text_overlay_icon));
+        assertTrue(state.getIsTextOverlayTuning());
+        click(activity.findViewById(R.id.text_overlay_control).findViewById(R.id.clear_button));
+        click(activity.findViewById(R.id.done_button));
+        assertNull(state.getSavedTextOverlayInfo());
     }
 
     @Test
@@ -391,5 +409,20 @@ public class EditVideoActivityTest {
         tap(seekBox, seekBox.getWidth() - 1, seekBox.getHeight() / 2f);
         assertTrue(state.getClipEndPosition() > end);
         assertEquals(state.getClipEndPosition(), state.getCurrentPosition());
+    }
+
+    @Test
+    public void textOnTheSphereIsKept() throws Exception {
+        EditVideoActivityExt activity = open360();
+        VideoActivityState state = activity.getState();
+        SphericalVideoView video = (SphericalVideoView) videoView(activity);
+        icon(activity, R.id.icon_bar_default, R.id.text_overlay_icon).performClick();
+        Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertTrue(started.getBooleanExtra("spherical", false));
+        shadowOf(activity).receiveResult(started, Activity.RESULT_OK, new Intent().putExtra("text", "Up").putExtra("size", 30f));
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertEquals("Up", video.getTextOverlayInfo(false).getTextOverlayString());
+        click(activity.findViewById(R.id.done_button));
+        assertEquals("Up", state.getSavedTextOverlayInfo().getTextOverlayString());
     }
 }
