@@ -192,10 +192,18 @@ public class EditVideoActivityTest {
         touch(video, MotionEvent.ACTION_DOWN, 10, 10);
         touch(video, MotionEvent.ACTION_UP, 10, 10);
         assertEquals(before == 0 ? 1.0 : 0.0, state.getPlaybackSpeedMultiplier(), 0);
+        // the state indicator shows what the tap did once the state notifies its observers
+        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        ImageView icon = (ImageView) activity.findViewById(R.id.state_indicator_icon);
+        assertEquals(before == 0 ? R.drawable.ic_play_arrow_white_48dp : R.drawable.ic_pause_white_48dp,
+                shadowOf(icon.getDrawable()).getCreatedFromResId());
         ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
         touch(video, MotionEvent.ACTION_DOWN, 10, 10);
         touch(video, MotionEvent.ACTION_UP, 10, 10);
         assertEquals(before, state.getPlaybackSpeedMultiplier(), 0);
+        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        assertEquals(before == 0 ? R.drawable.ic_pause_white_48dp : R.drawable.ic_play_arrow_white_48dp,
+                shadowOf(icon.getDrawable()).getCreatedFromResId());
     }
 
     @Test
