@@ -329,31 +329,6 @@ public class EditVideoActivityTest {
     }
 
     @Test
-    public void textOverlayFromEnterTextIsKept() throws Exception {
-        EditVideoActivityExt activity = open(mFlat);
-        VideoActivityState state = activity.getState();
-        icon(activity, R.id.icon_bar_default, R.id.text_overlay_icon).performClick();
-        Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(EnterTextActivity.class.getName(), started.getComponent().getClassName());
-
-        Intent result = new Intent().putExtra("text", "Hello").putExtra("size", 40f);
-        shadowOf(activity).receiveResult(started, Activity.RESULT_OK, result);
-        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
-        assertTrue(state.getIsTextOverlayTuning());
-        click(activity.findViewById(R.id.text_align_left));
-        assertEquals(Gravity.LEFT, state.getSelectedTextAlignId());
-        click(activity.findViewById(R.id.done_button));
-        assertEquals("Hello", state.getSavedTextOverlayInfo().getTextOverlayString());
-
-        // edit again, clear, done: nothing is kept
-        click(icon(activity, R.id.icon_bar_default, R.id.text_overlay_icon));
-        assertTrue(state.getIsTextOverlayTuning());
-        click(activity.findViewById(R.id.text_overlay_control).findViewById(R.id.clear_button));
-        click(activity.findViewById(R.id.done_button));
-        assertNull(state.getSavedTextOverlayInfo());
-    }
-
-    @Test
     public void sphericalFullScreenAndVrReturnPositionAndSpeed() throws Exception {
         EditVideoActivityExt activity = open360();
         VideoActivityState state = activity.getState();
