@@ -29,6 +29,8 @@ import com.tallefen.engine.mp4format.SphericalVideoV1;
 import com.tallefen.engine.utils.FilterUtil;
 import com.tallefen.engine.utils.TimeHelper;
 import com.tallefen.lambda.GalleryService;
+import com.tallefen.engine.overlay.ui.TextOverlayControl;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import java.util.concurrent.TimeUnit;
@@ -99,11 +101,15 @@ public class EditVideoActivityTest {
 
     /** What the host's media players would read from the file: 2 s, 64x32 H.264 and AAC. */
     private static void register(File file) {
+        register(file, 2000);
+    }
+
+    private static void register(File file, int durationMs) {
         DataSource source = DataSource.toDataSource(file.getPath());
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(durationMs));
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "0");
         MediaFormat video = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 64, 32);
-        video.setLong(MediaFormat.KEY_DURATION, 2000000L);
+        video.setLong(MediaFormat.KEY_DURATION, durationMs * 1000L);
         ShadowMediaExtractor.addTrack(source, video, new byte[16]);
         ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC,
                 new ShadowMediaCodec.CodecConfig(64 * 32 * 2, 64 * 32 * 2, (in, out) -> out.put(in)));
@@ -237,6 +243,42 @@ public class EditVideoActivityTest {
     }
 
     @Test
+    public void longVideoJogsUpToEightTimesAndTheLoopShowsThePlayersPosition() throws Exception {
+        File longVideo = copy("long.mp4");
+        register(longVideo, 30000);
+        EditVideoActivityExt activity = open(longVideo);
+        VideoActivityState state = activity.getState();
+        MoviePlayer player = ((GenericVideoView) videoView(activity)).getMoviePlayer();
+        // the decode thread is let go: the test moves the player's position as decoding would
+        player.stop();
+        MediaControlBar bar = (MediaControlBar) activity.findViewById(R.id.media_control_bar);
+        boolean landscape = activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+        float across = landscape ? bar.getWidth() - 1 : bar.getHeight() - 1;
+        float along = landscape ? bar.getHeight() : bar.getWidth();
+        touch(bar, MotionEvent.ACTION_DOWN, landscape ? across : along / 2, landscape ? along / 2 : across);
+        touch(bar, MotionEvent.ACTION_MOVE, landscape ? across : along, landscape ? along : across);
+        assertEquals(8.0, Math.abs(state.getPlaybackSpeedMultiplier()), 0);
+        touch(bar, MotionEvent.ACTION_UP, landscape ? across : along, landscape ? along : across);
+
+        state.setPlaybackSpeedMultiplier(1.0);
+        player.seekTo(5000);
+        Thread.sleep(450);
+        ShadowLooper.idleMainLooper();
+        assertEquals(5000, state.getCurrentPosition());
+        assertEquals(TimeHelper.displayRoundedUpWithColons(5000),
+                ((TextView) activity.findViewById(R.id.seek_box).findViewById(R.id.current_position)).getText().toString());
+
+        // in a clip, playing past its end pauses and goes back to its start
+        activity.findViewById(R.id.designate_event).performClick();
+        state.setPlaybackSpeedMultiplier(1.0);
+        player.seekTo(state.getClipEndPosition() + 100);
+        Thread.sleep(450);
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, state.getPlaybackSpeedMultiplier(), 0);
+        assertEquals(state.getClipStartPosition(), state.getCurrentPosition());
+    }
+
+    @Test
     public void designateMakesAClipAndBackRestores() throws Exception {
         EditVideoActivityExt activity = open(mFlat);
         VideoActivityState state = activity.getState();
@@ -326,6 +368,49 @@ public class EditVideoActivityTest {
         list.getChildAt(2).performClick();
         activity.findViewById(R.id.filter_negative).performClick();
         assertEquals(picked, state.getSelectedFilterId());
+    }
+
+    /** Native graphics: the overlay sizes its text by what Paint really measures. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void textOverlayFromEnterTextIsKept() throws Exception {
+        EditVideoActivityExt activity = open(mFlat);
+        VideoActivityState state = activity.getState();
+        icon(activity, R.id.icon_bar_default, R.id.text_overlay_icon).performClick();
+        Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(EnterTextActivity.class.getName(), started.getComponent().getClassName());
+
+        Intent result = new Intent().putExtra("text", "Hello").putExtra("size", 40f);
+        shadowOf(activity).receiveResult(started, Activity.RESULT_OK, result);
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertTrue(state.getIsTextOverlayTuning());
+        View control = activity.findViewById(R.id.text_overlay_control);
+        assertEquals(View.VISIBLE, control.findViewById(R.id.resize_button).getVisibility());
+        click(activity.findViewById(R.id.text_align_left));
+        assertEquals(Gravity.LEFT, state.getSelectedTextAlignId());
+
+        // dragging the resize button to the right makes the text larger
+        float size = ((TextOverlayControl) control).getTextOverlayInfo(false).getTextSize();
+        View resize = control.findViewById(R.id.resize_button);
+        touch(resize, MotionEvent.ACTION_DOWN, 0, 0);
+        touch(resize, MotionEvent.ACTION_MOVE, 60, 0);
+        touch(resize, MotionEvent.ACTION_UP, 60, 0);
+        assertTrue(((TextOverlayControl) control).getTextOverlayInfo(false).getTextSize() > size);
+        click(activity.findViewById(R.id.done_button));
+        assertEquals("Hello", state.getSavedTextOverlayInfo().getTextOverlayString());
+
+        // edit opens the text screen with the text and shows what it returns; clear then done keeps nothing
+        click(icon(activity, R.id.icon_bar_default, R.id.text_overlay_icon));
+        assertTrue(state.getIsTextOverlayTuning());
+        click(control.findViewById(R.id.edit_button));
+        started = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals("Hello", started.getStringExtra("text"));
+        shadowOf(activity).receiveResult(started, Activity.RESULT_OK, new Intent().putExtra("text", "Bye").putExtra("size", 40f));
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertEquals("Bye", ((TextOverlayControl) control).getTextOverlayInfo(false).getTextOverlayString());
+        click(control.findViewById(R.id.clear_button));
+        click(activity.findViewById(R.id.done_button));
+        assertNull(state.getSavedTextOverlayInfo());
     }
 
     @Test
