@@ -119,7 +119,12 @@ public class EditVideoActivityTest {
                 .build());
     }
 
-    /** What the GL thread does once its texture exists: hands the player a surface to decode into. */
+    /**
+     * What the GL thread does once its texture exists: hands the player a surface to decode into.
+     * Once prepared, the decode thread is let go: the host's extractor reports a cache for local
+     * files, so the thread would post buffer updates faster than the main looper idles them. Tests
+     * move the player's position as decoding would.
+     */
     private static void surfaceCreated(EditVideoActivityExt activity) throws Exception {
         MoviePlayer player = ((GenericVideoView) videoView(activity)).getMoviePlayer();
         player.load(activity.getState().getVideoUri(), new Surface(new SurfaceTexture(0)));
@@ -127,6 +132,8 @@ public class EditVideoActivityTest {
             Thread.sleep(20);
             AppRobot.idle();
         }
+        player.stop();
+        AppRobot.idle();
     }
 
     private static View videoView(EditVideoActivityExt activity) {
@@ -190,9 +197,6 @@ public class EditVideoActivityTest {
         EditVideoActivityExt activity = open(mFlat);
         VideoActivityState state = activity.getState();
         View video = videoView(activity);
-        // the registered stream ends at once; the decoder is let go so its end does not race the taps
-        ((GenericVideoView) video).getMoviePlayer().stop();
-        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         double before = state.getPlaybackSpeedMultiplier();
 
         touch(video, MotionEvent.ACTION_DOWN, 10, 10);
@@ -249,8 +253,6 @@ public class EditVideoActivityTest {
         EditVideoActivityExt activity = open(longVideo);
         VideoActivityState state = activity.getState();
         MoviePlayer player = ((GenericVideoView) videoView(activity)).getMoviePlayer();
-        // the decode thread is let go: the test moves the player's position as decoding would
-        player.stop();
         MediaControlBar bar = (MediaControlBar) activity.findViewById(R.id.media_control_bar);
         boolean landscape = activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
         float across = landscape ? bar.getWidth() - 1 : bar.getHeight() - 1;
@@ -407,7 +409,10 @@ public class EditVideoActivityTest {
         assertEquals("Hello", started.getStringExtra("text"));
         shadowOf(activity).receiveResult(started, Activity.RESULT_OK, new Intent().putExtra("text", "Bye").putExtra("size", 40f));
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
-        assertEquals("Bye", ((TextOverlayControl) control).getTextOverlayInfo(false).getTextOverlayString());
+        click(activity.findViewById(R.id.done_button));
+        assertEquals("Bye", state.getSavedTextOverlayInfo().getTextOverlayString());
+        click(icon(activity, R.id.icon_bar_default, R.id.text_overlay_icon));
+        assertEquals(View.VISIBLE, control.findViewById(R.id.clear_button).getVisibility());
         click(control.findViewById(R.id.clear_button));
         click(activity.findViewById(R.id.done_button));
         assertNull(state.getSavedTextOverlayInfo());
