@@ -181,6 +181,14 @@ public class EditVideoActivityTest {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
     }
 
+    /** A touch on the media control bar's outer edge, a fraction along it (it stands upright in landscape). */
+    private static void touchBar(MediaControlBar bar, int action, float fraction) {
+        boolean landscape = bar.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+        float across = (landscape ? bar.getWidth() : bar.getHeight()) - 1;
+        float along = (landscape ? bar.getHeight() : bar.getWidth()) * fraction;
+        touch(bar, action, landscape ? across : along, landscape ? along : across);
+    }
+
     private static void tap(View view, float x, float y) {
         touch(view, MotionEvent.ACTION_DOWN, x, y);
         touch(view, MotionEvent.ACTION_UP, x, y);
@@ -235,13 +243,10 @@ public class EditVideoActivityTest {
         click(activity.findViewById(R.id.exit_full_screen_icon));
         // a 2 s video jogs between -2x and 2x (the code's cap below 12 s)
         MediaControlBar bar = (MediaControlBar) activity.findViewById(R.id.media_control_bar);
-        boolean landscape = activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
-        float across = landscape ? bar.getWidth() - 1 : bar.getHeight() - 1;
-        float along = landscape ? bar.getHeight() : bar.getWidth();
-        touch(bar, MotionEvent.ACTION_DOWN, landscape ? across : along / 2, landscape ? along / 2 : across);
-        touch(bar, MotionEvent.ACTION_MOVE, landscape ? across : 0, landscape ? 0 : across);
+        touchBar(bar, MotionEvent.ACTION_DOWN, 0.5f);
+        touchBar(bar, MotionEvent.ACTION_MOVE, 0);
         double first = state.getPlaybackSpeedMultiplier();
-        touch(bar, MotionEvent.ACTION_MOVE, landscape ? across : along, landscape ? along : across);
+        touchBar(bar, MotionEvent.ACTION_MOVE, 1);
         assertEquals(2.0, Math.abs(first), 0);
         assertEquals(-first, state.getPlaybackSpeedMultiplier(), 0);
     }
@@ -254,13 +259,10 @@ public class EditVideoActivityTest {
         VideoActivityState state = activity.getState();
         MoviePlayer player = ((GenericVideoView) videoView(activity)).getMoviePlayer();
         MediaControlBar bar = (MediaControlBar) activity.findViewById(R.id.media_control_bar);
-        boolean landscape = activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
-        float across = landscape ? bar.getWidth() - 1 : bar.getHeight() - 1;
-        float along = landscape ? bar.getHeight() : bar.getWidth();
-        touch(bar, MotionEvent.ACTION_DOWN, landscape ? across : along / 2, landscape ? along / 2 : across);
-        touch(bar, MotionEvent.ACTION_MOVE, landscape ? across : along, landscape ? along : across);
+        touchBar(bar, MotionEvent.ACTION_DOWN, 0.5f);
+        touchBar(bar, MotionEvent.ACTION_MOVE, 1);
         assertEquals(8.0, Math.abs(state.getPlaybackSpeedMultiplier()), 0);
-        touch(bar, MotionEvent.ACTION_UP, landscape ? across : along, landscape ? along : across);
+        touchBar(bar, MotionEvent.ACTION_UP, 1);
 
         state.setPlaybackSpeedMultiplier(1.0);
         player.seekTo(5000);
