@@ -16,8 +16,8 @@ import com.tallefen.engine.R;
 
 /**
  * Asks for a text and its size: a movie title (mode 0) or a text overlay (mode 1). Extras in:
- * "mode", "spherical", optional "text" to edit. On done it returns RESULT_OK with "text" and
- * "size" (pixels of the preview on this screen).
+ * "mode", "spherical", optional "text" to edit. On done it returns RESULT_OK with "text" (none for
+ * a blank new overlay) and "size" (pixels of the preview on this screen).
  */
 public class EnterTextActivity extends AppCompatActivity implements TextWatcher,
         SeekBar.OnSeekBarChangeListener {
@@ -79,7 +79,11 @@ public class EnterTextActivity extends AppCompatActivity implements TextWatcher,
             @Override
             public void onClick(View v) {
                 Intent result = new Intent();
-                result.putExtra("text", mInput.getText().toString());
+                String text = mInput.getText().toString();
+                // For a new overlay (no text handed in) a blank text is no text.
+                if (getIntent().getStringExtra("text") != null || text.trim().length() > 0) {
+                    result.putExtra("text", text);
+                }
                 result.putExtra("size", mInput.getTextSize());
                 setResult(RESULT_OK, result);
                 finish();

@@ -57,4 +57,18 @@ public class EnterTextActivityTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
         assertTrue(activity.isFinishing());
     }
+
+    @Test
+    public void aBlankNewOverlayReturnsNoTextAnEmptiedOneClears() {
+        EnterTextActivity activity = open(EnterTextActivity.MODE_TEXT_OVERLAY, null);
+        ((EditText) activity.findViewById(R.id.enter_text_input)).setText("\n");
+        activity.findViewById(R.id.enter_text_done).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertFalse(shadowOf(activity).getResultIntent().hasExtra("text"));
+
+        activity = open(EnterTextActivity.MODE_TEXT_OVERLAY, "Hello");
+        ((EditText) activity.findViewById(R.id.enter_text_input)).setText("");
+        activity.findViewById(R.id.enter_text_done).performClick();
+        assertEquals("", shadowOf(activity).getResultIntent().getStringExtra("text"));
+    }
 }
