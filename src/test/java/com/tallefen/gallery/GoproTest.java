@@ -178,6 +178,7 @@ public class GoproTest {
         assertNotNull(remote);
         RecyclerView videos = (RecyclerView) remote.getView().findViewById(R.id.movie_grid);
         assertEquals(1, videos.getAdapter().getItemCount());
+        assertEquals(View.GONE, remote.getView().findViewById(R.id.progress_bar).getVisibility());
         View item = videos.getChildAt(0);
         assertEquals("0:02", ((TextView) item.findViewById(R.id.duration)).getText().toString());
     }

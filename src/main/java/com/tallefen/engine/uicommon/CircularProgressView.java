@@ -89,9 +89,10 @@ public class CircularProgressView extends View implements Observer {
     }
 
     /**
-     * Starts the spinner again from the top.
+     * Shows the spinner and starts it again from the top.
      */
     public void startAnimation() {
+        setVisibility(VISIBLE);
         stopSpin();
         mStartAngle = 0f;
         resumeSpin();
