@@ -152,16 +152,13 @@ public class SaveClipDialogFragment extends BaseDialogFragment implements Observ
 
         String uriString = getArguments().getString(INPUT_KEY);
 		Uri inputVideoUri = Uri.parse(uriString);
-		// The default path is built before mClipStartTime and mClipEndTime are read below, so it
-		// always uses their initial values of 0. Example: a trim from 2000 to 5000 still ends in
-		// "0-0.mp4".
+		mClipStartTime = getArguments().getInt(START_TIME_KEY);
+		mClipEndTime = getArguments().getInt(END_TIME_KEY);
 		String outputVideoUri = getArguments().getString(OUTPUT_KEY, getDefaultOutput(inputVideoUri));
         int videoRotation = getArguments().getInt(VIDEO_ROTATION_KEY);
         int originRotation = getArguments().getInt(ORIGIN_ROTATION_KEY);
         boolean isSpherical = getArguments().getBoolean(IS_SPHERICAL_KEY);
 		String shader = getArguments().getString(SHADER_KEY);
-		mClipStartTime = getArguments().getInt(START_TIME_KEY);
-		mClipEndTime = getArguments().getInt(END_TIME_KEY);
 		int heading = getArguments().getInt(HEADING_KEY);
 		int pitch = getArguments().getInt(PITCH_KEY);
 		int roll = getArguments().getInt(ROLL_KEY);

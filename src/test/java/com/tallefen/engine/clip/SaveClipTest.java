@@ -181,7 +181,7 @@ public class SaveClipTest {
 
         File[] clips = clipsDir().listFiles();
         assertEquals(1, clips.length);
-        assertTrue(clips[0].getName().matches("\\d+_keys\\.mp4_clip_0-0\\.mp4"));
+        assertTrue(clips[0].getName().matches("\\d+_keys\\.mp4_clip_500-1000\\.mp4"));
         Movie clip = MovieCreator.build(clips[0].getPath());
         Movie source = MovieCreator.build(video.getPath());
         assertEquals(2, clip.getTracks().size());
