@@ -36,6 +36,7 @@ import com.tallefen.utils.PrefsHelper;
 
 import io.realm.Realm;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -370,7 +371,13 @@ public class GalleryService extends IntentService {
     private long duration(File file) {
         long duration = VideoHelper.getDuration(file.getAbsolutePath(), mErrorHandler);
         if (duration < 0) {
-            try (IsoFile isoFile = new IsoFile(file.getAbsolutePath())) {
+            // Only an MP4, which opens with its file type box, goes to the parser: other bytes can
+            // claim a box longer than the file, which it then waits for for ever.
+            try (DataInputStream in = new DataInputStream(new FileInputStream(file));
+                 IsoFile isoFile = new IsoFile(file.getAbsolutePath())) {
+                if (in.skipBytes(4) < 4 || in.readInt() != 0x66747970) { // "ftyp"
+                    throw new IOException(file + " is not an MP4");
+                }
                 MovieHeaderBox header = isoFile.getMovieBox().getMovieHeaderBox();
                 duration = header.getDuration() * 1000 / header.getTimescale();
             } catch (IOException | RuntimeException e) {

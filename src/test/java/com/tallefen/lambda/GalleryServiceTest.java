@@ -30,6 +30,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Random;
 
 /**
  * GalleryService's rules: what it does when the session is gone.
@@ -81,6 +82,24 @@ public class GalleryServiceTest {
         assertEquals(authError, answer.getStringExtra(GalleryService.ERROR));
         assertTrue(StandInCloud.get(AppRobot.app()).query("files", "user", mToken.getCognitoId()).isEmpty());
         assertTrue(video.getRemote().isEmpty());
+        realm.close();
+    }
+
+    @Test(timeout = 60000)
+    public void aFileThatIsNotAnMp4IsSkippedAndTheScanGoesOn() throws Exception {
+        File folder = FileHelper.getVideoStorageDir(false);
+        try (InputStream in = getClass().getResourceAsStream("/media/flat.mp4")) {
+            Files.copy(in, new File(folder, "good.mp4").toPath());
+        }
+        byte[] noise = new byte[4000];
+        new Random(0).nextBytes(noise);
+        Files.write(new File(folder, "x.mp4").toPath(), noise);
+
+        assertEquals(GalleryService.FETCH_VIDEOS, run(GalleryService.FETCH_VIDEOS, null).getStringExtra(GalleryService.EVENT));
+        Realm realm = Realm.getDefaultInstance();
+        List<VideoModel> videos = realm.where(VideoModel.class).findAll();
+        assertEquals(1, videos.size());
+        assertTrue(videos.get(0).getLocal().endsWith("good.mp4"));
         realm.close();
     }
 }
