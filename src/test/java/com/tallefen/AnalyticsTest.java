@@ -60,6 +60,7 @@ public class AnalyticsTest {
             hits.add(hit.get("&t") + " " + hit.get("&cd") + " " + hit.get("&ec") + " " + hit.get("&ea") + " " + hit.get("&el"));
         }
         String screen = landing.getTitle().toString();
+        assertEquals(landing.getString(R.string.landing_screen), screen);
         assertEquals("[screenview " + screen + " null null null, event " + screen + " unclip select drawer_help]", hits.toString());
         List<Throwable> reported = Crashlytics.getInstance().getExceptions();
         assertEquals(reported.toString(), 1, reported.size());
