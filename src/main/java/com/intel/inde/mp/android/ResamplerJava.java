@@ -27,13 +27,8 @@ public class ResamplerJava extends Resampler {
     public void setInputParameters(AudioFormat inputAudioFormat) {
         super.setInputParameters(inputAudioFormat);
 
-        // Sample width is taken from the channel count: two channels are read as 16-bit samples,
-        // anything else as 8-bit.
-        if (inputChannelCount  == 2) {
-            bitsPerSample = 16;
-        } else {
-            bitsPerSample = 8;
-        }
+        // Decoders hand over 16-bit samples, mono or stereo.
+        bitsPerSample = 16;
     }
 
     @Override
@@ -101,7 +96,21 @@ public class ResamplerJava extends Resampler {
 
         LinearInterpolation reSample = new LinearInterpolation();
 
-        short[] targetSample = reSample.interpolate(sourceRate, targetRate, amplitudes);
+        // Each channel of the interleaved samples is interpolated on its own and interleaved again.
+        short[] channelSamples = new short[numSamples / inputChannelCount];
+        short[] targetSample = null;
+        for (int channel = 0; channel < inputChannelCount; channel++) {
+            for (i = 0; i < channelSamples.length; i++) {
+                channelSamples[i] = amplitudes[i * inputChannelCount + channel];
+            }
+            short[] channelTarget = reSample.interpolate(sourceRate, targetRate, channelSamples);
+            if (targetSample == null) {
+                targetSample = new short[channelTarget.length * inputChannelCount];
+            }
+            for (i = 0; i < channelTarget.length; i++) {
+                targetSample[i * inputChannelCount + channel] = channelTarget[i];
+            }
+        }
         int targetLength = targetSample.length;
 
         byte[] bytes;
