@@ -201,14 +201,14 @@ public class SphericalDataWriter {
     }
 
     /**
-     * Adjusts stco offsets, or st64 offsets only when no stco box is found, in place in the arrays
+     * Adjusts stco offsets, or co64 offsets only when no stco box is found, in place in the arrays
      * the boxes hold.
      */
     private void correctChunkOffsets(MovieBox movieBox, long correction) {
         List<ChunkOffsetBox> chunkOffsetBoxes = Path.getPaths((Box) movieBox, "trak/mdia[0]/minf[0]/stbl[0]/stco[0]");
         //Handle 64 bit file
         if (chunkOffsetBoxes.isEmpty()) {
-            chunkOffsetBoxes = Path.getPaths((Box) movieBox, "trak/mdia[0]/minf[0]/stbl[0]/st64[0]");
+            chunkOffsetBoxes = Path.getPaths((Box) movieBox, "trak/mdia[0]/minf[0]/stbl[0]/co64[0]");
         }
         for (ChunkOffsetBox chunkOffsetBox : chunkOffsetBoxes) {
             long[] cOffsets = chunkOffsetBox.getChunkOffsets();
