@@ -35,8 +35,8 @@ public class SphericalDataReader {
         SphericalVideoV1 sphericalVideo = null;
         File videoFile = new File(videoFilePath);
         if (videoFile.exists() && videoFile.canRead()) {
-            try {
-                IsoFile isoFile = new IsoFile( new FileDataSourceImpl( videoFile ) );
+            try (FileDataSourceImpl dataSource = new FileDataSourceImpl( videoFile )) {
+                IsoFile isoFile = new IsoFile( dataSource );
                 MovieBox movieBox = isoFile.getMovieBox();
                 if (movieBox != null) {
                     List<UserBox> boxes = movieBox.getBoxes( UserBox.class, true );
@@ -53,8 +53,6 @@ public class SphericalDataReader {
                         }
                     }
                 }
-                // Skipped when parsing throws, leaving the file source open.
-                isoFile.close();
 
             } catch (Exception e) {
                 e.printStackTrace();

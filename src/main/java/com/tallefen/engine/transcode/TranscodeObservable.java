@@ -294,7 +294,7 @@ public abstract class TranscodeObservable implements Observable.OnSubscribe<Tran
             // Integer division. The division throws if there are no samples or if the average is
             // 0.
             long framePerSample = duration / video.getSamples().size();
-            defaultValue = Math.round(video.getTrackMetaData().getTimescale() / framePerSample);
+            defaultValue = Math.round((float) video.getTrackMetaData().getTimescale() / framePerSample);
         } catch (IOException e) {
             e.printStackTrace();
         }
