@@ -12,6 +12,8 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.res.Configuration;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -499,5 +501,39 @@ public class EditVideoActivityTest {
         assertEquals("Up", video.getTextOverlayInfo(false).getTextOverlayString());
         click(activity.findViewById(R.id.done_button));
         assertEquals("Up", state.getSavedTextOverlayInfo().getTextOverlayString());
+    }
+
+    /** What Android does when it reclaims the editor in the background: its state goes through a Parcel into a new one. */
+    private ActivityController<EditVideoActivityExt> reclaim(EditVideoActivityExt activity) {
+        Bundle saved = new Bundle();
+        mController.pause().stop().saveInstanceState(saved).destroy();
+        Parcel parcel = Parcel.obtain();
+        saved.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Bundle restored = Bundle.CREATOR.createFromParcel(parcel);
+        restored.setClassLoader(VideoActivityState.class.getClassLoader());
+        parcel.recycle();
+        mController = Robolectric.buildActivity(EditVideoActivityExt.class, activity.getIntent());
+        return mController.create(restored).start().restoreInstanceState(restored).postCreate(restored);
+    }
+
+    @Test
+    public void editorComesBackAfterTheSystemReclaimedIt() throws Exception {
+        reclaim(open(mFlat)).resume().visible();
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertEquals(View.VISIBLE, mController.get().findViewById(R.id.seek_box).getVisibility());
+    }
+
+    @Test
+    public void textFromEnterTextReachesAnEditorTheSystemReclaimed() throws Exception {
+        EditVideoActivityExt activity = open(mFlat);
+        icon(activity, R.id.icon_bar_default, R.id.text_overlay_icon).performClick();
+        int request = shadowOf(activity).getNextStartedActivityForResult().requestCode;
+        reclaim(activity);
+        shadowOf(mController.get()).callOnActivityResult(request, Activity.RESULT_OK,
+                new Intent().putExtra("text", "Hi").putExtra("size", 30f));
+        mController.resume().visible();
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertTrue(mController.get().getState().getIsTextOverlayTuning());
     }
 }

@@ -486,7 +486,7 @@ public class SeekBox extends FrameLayout implements Observer {
         if (isBottomBarShown(state)) {
             mStartTimeView.setVisibility(INVISIBLE);
             mEndTimeView.setVisibility(INVISIBLE);
-            mSeekBoxScale.setVisibility(GONE);
+            if (mSeekBoxScale != null) mSeekBoxScale.setVisibility(GONE);
         } else {
             // The scale is always added at index 0, so an earlier scale, if there is one, is the
             // first child.
@@ -503,10 +503,11 @@ public class SeekBox extends FrameLayout implements Observer {
 
             // The old scale animates to the previous range's ends mapped into the new layout and
             // fades out, then it is removed. The new one is laid out in the previous layout and
-            // fades in toward the new layout.
+            // fades in toward the new layout. With no previous state, the current range is used.
             if (oldScale != null) {
-                int startPosition = getStartPosition(state.getPreviousState());
-                int endPosition = getEndPosition(state.getPreviousState());
+                VideoActivityState oldState = state.getPreviousState() == null ? state : state.getPreviousState();
+                int startPosition = getStartPosition(oldState);
+                int endPosition = getEndPosition(oldState);
                 float startPoint = getX(state, startPosition);
                 float endPoint = getX(state, endPosition);
                 Animator coordinatesAnimator = createCoordinatesAnimator(oldScale, startPoint, endPoint, duration);
