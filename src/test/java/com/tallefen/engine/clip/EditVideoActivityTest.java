@@ -536,4 +536,18 @@ public class EditVideoActivityTest {
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         assertTrue(mController.get().getState().getIsTextOverlayTuning());
     }
+
+    @Test
+    public void referenceBarShowsAgainForTheNextVideo() throws Exception {
+        EditVideoActivityExt activity = open(mFlat);
+        VideoActivityState state = activity.getState();
+        View bar = activity.findViewById(R.id.video_reference_bar);
+        Uri video = state.getVideoUri();
+        state.setVideoUri(null);
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertEquals(View.GONE, bar.getVisibility());
+        state.setVideoUri(video);
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertEquals(View.VISIBLE, bar.getVisibility());
+    }
 }

@@ -314,6 +314,9 @@ public class VideoReferenceBar extends FrameLayout implements Observer {
         if (mLastState.getVideoUri() == null) {
             this.setVisibility(View.GONE);
         } else {
+            // A video after none shows the bar again.
+            if (this.getVisibility() == View.GONE)
+                this.setVisibility(View.VISIBLE);
             VideoActivityState prevState = mLastState.getPreviousState();
             if (prevState != null) {
                 if (prevState.getSeekBoxHeight() != mLastState.getSeekBoxHeight())
