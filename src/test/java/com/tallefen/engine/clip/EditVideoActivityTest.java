@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.tallefen.engine.SphericalActivity;
 import com.tallefen.engine.SphericalVideoView;
 import com.tallefen.engine.clip.ui.MediaControlBar;
+import com.tallefen.engine.clip.ui.RecenterBar;
 import com.tallefen.engine.clip.ui.SeekBox;
 import com.tallefen.engine.movie.EnterTextActivity;
 import com.tallefen.engine.mp4format.SphericalDataWriter;
@@ -549,5 +550,12 @@ public class EditVideoActivityTest {
         state.setVideoUri(video);
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         assertEquals(View.VISIBLE, bar.getVisibility());
+    }
+
+    @Test
+    public void recenterButtonsTappedWithNoListenerDoNothing() throws Exception {
+        RecenterBar bar = new RecenterBar(Robolectric.buildActivity(Activity.class).setup().get());
+        click(bar.findViewById(R.id.reorient_positive));
+        click(bar.findViewById(R.id.reorient_negative));
     }
 }

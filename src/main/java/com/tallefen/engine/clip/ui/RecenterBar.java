@@ -65,15 +65,15 @@ public class RecenterBar extends RelativeLayout implements Observer {
 			@Override
 			public void onClick(View v) {
 				// Pressing a button before setOnClickListener, or after detach clears the
-				// listener, throws a NullPointerException.
-				mClickListener.onRecenterFinished(true);
+				// listener, does nothing.
+				if (mClickListener != null) mClickListener.onRecenterFinished(true);
 			}
 		});
 
 		mCancelButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				mClickListener.onRecenterFinished(false);
+				if (mClickListener != null) mClickListener.onRecenterFinished(false);
 			}
 		});
 
