@@ -167,6 +167,7 @@ public class ClipDurationControl extends FrameLayout implements Observer, View.O
             @Override
             public void run() {
                 mDisallowActions = false;
+                timer.cancel();
             }
         }, durationMillis);
     }

@@ -911,15 +911,17 @@ public class SeekBox extends FrameLayout implements Observer {
     }
 
     /**
-     * Uses a new Timer, and so a new thread, on each call. A later call can be cleared early by
-     * the timer from an earlier call.
+     * Uses a new Timer, and so a new thread, on each call; the timer ends its thread once it has
+     * fired. A later call can be cleared early by the timer from an earlier call.
      */
     private void disallowUpdatesFor(int milliseconds) {
         mDisallowUpdates = true;
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 mDisallowUpdates = false;
+                timer.cancel();
             }
         }, milliseconds);
     }

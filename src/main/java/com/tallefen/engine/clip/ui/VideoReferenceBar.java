@@ -206,12 +206,14 @@ public class VideoReferenceBar extends FrameLayout implements Observer {
 
     private void disallowUpdatesFor(int duration) {
         mDisallowUpdates = true;
-        // A new Timer thread is created on every call. Any update arriving inside the window is
-        // dropped, not queued.
-        new Timer().schedule(new TimerTask() {
+        // A new Timer thread is created on every call and ends once it has fired. Any update
+        // arriving inside the window is dropped, not queued.
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 mDisallowUpdates = false;
+                timer.cancel();
             }
         }, duration);
     }
