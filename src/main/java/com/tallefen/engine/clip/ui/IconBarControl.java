@@ -47,6 +47,7 @@ public class IconBarControl extends LinearLayout implements Observer {
 	private View mFilterButton;
 	private View mTextOverlayButton;
 	private ImageView mMuteImage;
+	private final Handler mHandler = new Handler();
 
 
 	public IconBarControl(final Context context, AttributeSet attrs) {
@@ -221,6 +222,7 @@ public class IconBarControl extends LinearLayout implements Observer {
 					// landscape, top in portrait.
 					showAnimated(mIsLandscape ? getWidth() : -getHeight());
 				} else if(currentState.getIsCenterTuning() || currentState.getIsFilterTuning() || currentState.getIsTextOverlayTuning()) {
+					mHandler.removeCallbacksAndMessages(null);
 					setVisibility(View.GONE);
 				} else {
 					if(mIsLandscape) {
@@ -228,9 +230,8 @@ public class IconBarControl extends LinearLayout implements Observer {
 					} else {
 						// In portrait, showing waits one animation duration so it comes after the
 						// animations running at the same time. The Handler posts on the looper of
-						// the thread that calls update.
-						Handler handler = new Handler();
-						handler.postDelayed(new Runnable() {
+						// the thread that created the view; hiding drops a show still waiting.
+						mHandler.postDelayed(new Runnable() {
 							@Override
 							public void run() {
 								setVisibility(VISIBLE);
