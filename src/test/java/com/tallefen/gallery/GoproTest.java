@@ -32,6 +32,7 @@ import com.tallefen.R;
 import com.tallefen.gopro.controller.GoproWizardFragment;
 import com.tallefen.gopro.standin.GoproCamera;
 import com.tallefen.gopro.util.GoproHttpUtil;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,11 +54,16 @@ import org.robolectric.shadows.ShadowWifiManager;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.management.ManagementFactory;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** The GoPro jobs of the video picker, as a user runs them, against the stand-in camera. */
 @RunWith(RobolectricTestRunner.class)
@@ -288,6 +294,110 @@ public class GoproTest {
         again.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         AppRobot.idle();
         assertFalse(content() instanceof GoproWizardFragment);
+    }
+
+    /**
+     * A camera whose API answers but whose media list comes back garbled while busy is set (the
+     * app retries it); lists counts the lists asked for. It is empty once busy is cleared.
+     */
+    private HttpServer busyCamera(final AtomicBoolean busy, final AtomicInteger lists) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.2"), 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = "{}".getBytes("UTF-8");
+            if (exchange.getRequestURI().getPath().equals("/gp/gpMediaList")) {
+                lists.incrementAndGet();
+                body = (busy.get() ? "busy" : "{\"media\":[]}").getBytes("UTF-8");
+            }
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        GoproHttpUtil.PORT = server.getAddress().getPort();
+        return server;
+    }
+
+    /** Picks the saved camera and joins it; returns once the app asks the camera for its list. */
+    private void joinBusyCamera(AtomicInteger lists) throws Exception {
+        WifiConfiguration saved = new WifiConfiguration();
+        saved.SSID = "\"" + GOPRO_SSID + "\"";
+        ((WifiManager) AppRobot.app().getSystemService(Context.WIFI_SERVICE)).addNetwork(saved);
+        tapCamera(openWizard());
+        connectToCamera();
+        for (int i = 0; i < 200 && lists.get() == 0; i++) {
+            Thread.sleep(20);
+            AppRobot.idle();
+        }
+        assertTrue(lists.get() > 0);
+    }
+
+    /** The thread the app runs to wake the camera and list its videos. */
+    private static Thread goproWorker() {
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : thread.getValue()) {
+                if (frame.getClassName().startsWith("com.tallefen.gopro.observable.CurrentGoproAP")) {
+                    return thread.getKey();
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void networkNewsWhileTheCameraIsBusyLeavesTheScreenFree() throws Exception {
+        AtomicBoolean busy = new AtomicBoolean(true);
+        AtomicInteger lists = new AtomicInteger();
+        HttpServer camera = busyCamera(busy, lists);
+        final Thread main = Thread.currentThread();
+        final AtomicBoolean blocked = new AtomicBoolean();
+        final AtomicBoolean watching = new AtomicBoolean(true);
+        // Should the screen's thread wait on the camera's worker, the camera answers, which lets it go.
+        Thread watcher = new Thread(() -> {
+            while (watching.get() && !blocked.get()) {
+                String lock = ManagementFactory.getThreadMXBean().getThreadInfo(main.getId()).getLockName();
+                if (lock != null && lock.startsWith("com.tallefen.gopro.observable.CurrentGoproAP$")) {
+                    blocked.set(true);
+                    busy.set(false);
+                }
+                Thread.yield();
+            }
+        });
+        try {
+            joinBusyCamera(lists);
+            watcher.start();
+            connectToCamera();
+            AppRobot.idle();
+            watching.set(false);
+            watcher.join();
+            assertFalse(blocked.get());
+
+            busy.set(false);
+            assertNotNull(awaitRemoteGrid());
+        } finally {
+            watching.set(false);
+            busy.set(false);
+            camera.stop(0);
+        }
+    }
+
+    @Test
+    public void leavingTheWizardWhileTheCameraIsBusyStopsAskingIt() throws Exception {
+        AtomicBoolean busy = new AtomicBoolean(true);
+        AtomicInteger lists = new AtomicInteger();
+        HttpServer camera = busyCamera(busy, lists);
+        try {
+            joinBusyCamera(lists);
+            Thread worker = goproWorker();
+            assertNotNull(worker);
+            mActivity.onBackPressed();
+            AppRobot.idle();
+            assertFalse(content() instanceof GoproWizardFragment);
+            worker.join(5000);
+            assertFalse(worker.isAlive());
+        } finally {
+            busy.set(false);
+            camera.stop(0);
+        }
     }
 
     /** A run names a folder as a mounted USB drive holding a GoPro card. */

@@ -47,8 +47,7 @@ public class CurrentGoproAP extends Observable {
     private final WifiManager manager;
 
     private void notifyWakeOnLan() {
-        // Must lock the runnable itself, because run() is synchronized on it and waits on that
-        // monitor.
+        // Must lock the runnable itself, because run() waits on that monitor.
         synchronized (wakeOnLan) {
             wakeOnLan.notify();
         }
@@ -80,14 +79,15 @@ public class CurrentGoproAP extends Observable {
                 try {
                     videoPaths = GoproHttpUtil.listVideos();
                 } catch (IOException|JSONException e) {
-                    // Listing failures are retried every 100 ms with no limit; the loop only ends
-                    // once a listing succeeds.
+                    // Listing failures are retried every 100 ms with no limit; the loop ends once a
+                    // listing succeeds or stopWatching interrupts it.
                     try {
                         Thread.sleep(CurrentGoproAP.LIST_VIDEOS_INTERVAL);
                     } catch (InterruptedException e1) {
                         // Restores the interrupt flag so the next wait in run() throws at once and
                         // the loop can see running is false.
                         Thread.currentThread().interrupt();
+                        return;
                     }
                     continue;
                 }
@@ -132,16 +132,20 @@ public class CurrentGoproAP extends Observable {
         }
 
         @Override
-        public synchronized void run() {
+        public void run() {
             int request = 0;
             Log.d(TAG, "Starting Gopro wake task");
 
             while (running) {
                 try {
-                    if (currentGoproAP == null) {
-                        Log.d(TAG, "Suspending Gopro wake task due to absence of Gopro");
-                        // Parks until a camera connection calls notifyWakeOnLan.
-                        wait();
+                    // The monitor is held only to check and wait, so notifyWakeOnLan never waits
+                    // for a wake attempt or a listing to finish.
+                    synchronized (this) {
+                        if (currentGoproAP == null) {
+                            Log.d(TAG, "Suspending Gopro wake task due to absence of Gopro");
+                            // Parks until a camera connection calls notifyWakeOnLan.
+                            wait();
+                        }
                     }
 
                     Log.d(TAG, "Making request #" + request + " to wake the Gopro");
@@ -155,7 +159,9 @@ public class CurrentGoproAP extends Observable {
                         Log.d(TAG, "Suspending Gopro wake task due to successful attempt");
                         // After a successful listing the task stays idle until the next camera
                         // connection.
-                        wait();
+                        synchronized (this) {
+                            wait();
+                        }
                     }
                 } catch (InterruptedException ignored) {
                     // Interruption from stopWatching breaks any wait; the loop then stops because
