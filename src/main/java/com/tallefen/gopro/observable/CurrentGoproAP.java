@@ -181,6 +181,8 @@ public class CurrentGoproAP extends Observable {
         if (info == null || !isGoproConnected || !GoproWifiUtil.isGoproBSSID(info.getBSSID())) {
             Log.i(TAG, info == null ? "No network" : "Not Gopro: " + info.getBSSID());
             currentGoproAP = null;
+            apiAvailable = false;
+            videos = null;
         } else {
             Log.i(TAG, "Connected to Gopro: " + info.getSSID());
             currentGoproAP = new GoproWirelessAP(
