@@ -323,6 +323,10 @@ public class VideoPickerActivity extends BaseActivity
     } catch (IllegalArgumentException e) {
       return;
     }
+    // The replaced list stops taking drawer events.
+    if (mFragment instanceof VideoPickerLocalFragment) {
+      mDrawerLayout.removeDrawerListener((VideoPickerLocalFragment) mFragment);
+    }
     mFragment = newFragment;
     // Only local fragments take the selection listener and drawer events. The GoPro wizard is
     // neither a VideoPickerFragment nor a drawer listener, so the casts would fail for it.

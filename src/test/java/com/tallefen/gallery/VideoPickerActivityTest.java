@@ -32,12 +32,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * The picker as a signed-in user runs it: its lists, opening an item, picking clips for a movie and
@@ -129,6 +132,22 @@ public class VideoPickerActivityTest {
         tabs.getTabAt(1).select();
         AppRobot.idle();
         assertTrue(activity.getFragmentManager().findFragmentById(R.id.content_container) instanceof GoproWizardFragment);
+    }
+
+    @Test
+    public void onlyTheShownListTakesDrawerEvents() throws Exception {
+        VideoPickerActivity activity = open();
+        NavigationView drawer = (NavigationView) activity.findViewById(R.id.left_drawer);
+        for (int item : new int[] {R.id.action_clips, R.id.action_movies, R.id.action_videos}) {
+            drawer.getMenu().performIdentifierAction(item, 0);
+            AppRobot.runStartedServices();
+        }
+        List<?> listeners = ReflectionHelpers.getField(activity.findViewById(R.id.drawer_layout), "mListeners");
+        List<Object> lists = new ArrayList<>();
+        for (Object listener : listeners) {
+            if (listener instanceof VideoPickerLocalFragment) lists.add(listener);
+        }
+        assertEquals(Arrays.asList(activity.getFragmentManager().findFragmentById(R.id.content_container)), lists);
     }
 
     @Test
