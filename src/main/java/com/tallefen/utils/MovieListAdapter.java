@@ -117,8 +117,12 @@ public class MovieListAdapter extends RealmRecyclerViewAdapter<VideoModel, Movie
       // Updating DB with non-nullable 360 property value.
       VideoModel video = localDb.where(VideoModel.class).equalTo("id", mVideoId).findFirst();
       // Runs off the UI thread with its own Realm instance, since Realm instances cannot be shared
-      // across threads; findFirst returns null if the id no longer exists, and getLocal must hold
-      // a parseable URI.
+      // across threads; findFirst returns null if the id no longer exists, and then there is
+      // nothing to check. getLocal must hold a parseable URI.
+      if (video == null) {
+        localDb.close();
+        return null;
+      }
       Uri videoUri = Uri.parse(video.getLocal());
       boolean isSpherical = VideoHelperExt.isSpherical(mContext, videoUri, new LoggingErrorHandler(mContext.getApplicationContext()));
       // The write happens inside a transaction because Realm rejects changes to managed objects

@@ -32,14 +32,19 @@ import com.tallefen.engine.mp4format.SphericalDataWriter;
 import com.tallefen.engine.mp4format.SphericalVideoV1;
 import com.tallefen.engine.utils.FileHelper;
 import com.tallefen.lambda.models.TokenModel;
+import com.tallefen.lambda.models.VideoModel;
+
+import io.realm.Realm;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -178,6 +183,37 @@ public class VideoPickerLocalFragmentTest {
         assertFalse(downloaded.exists());
         assertEquals(0, grid(activity).getAdapter().getItemCount());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.empty_view).getVisibility());
+    }
+
+    @Test
+    public void aVideoDeletedBeforeItsSphereCheckRunsIsSkipped() throws Exception {
+        placeVideo(FileHelper.getVideoStorageDir(false), "trip.mp4");
+        VideoPickerActivity activity = open();
+        List<Runnable> checks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(checks::add);
+        try {
+            // A row whose 360 mark is not known yet: the grid starts a check in the background.
+            Realm realm = Realm.getDefaultInstance();
+            realm.beginTransaction();
+            realm.where(VideoModel.class).findFirst().set360(null);
+            realm.commitTransaction();
+            AppRobot.idle();
+            assertEquals(View.VISIBLE, cell(activity, 0, R.id.local).getVisibility());
+            assertEquals(1, checks.size());
+
+            // The gallery drops the row before the check runs.
+            realm.beginTransaction();
+            realm.where(VideoModel.class).findFirst().deleteFromRealm();
+            realm.commitTransaction();
+            realm.close();
+            AppRobot.idle();
+            for (Runnable check : checks) {
+                check.run();
+            }
+            assertEquals(0, grid(activity).getAdapter().getItemCount());
+        } finally {
+            ShadowPausedAsyncTask.overrideExecutor(null);
+        }
     }
 
     /** Picks an entry of the action bar's filter pop-up, as a tap on it does. */
