@@ -11,6 +11,7 @@ import android.app.DownloadManager;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
@@ -42,6 +43,9 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -246,7 +250,21 @@ public class GoproTest {
         assertTrue(content() instanceof GoproWizardFragment);
     }
 
+    /** The phone's download manager, keeping its last answer to a query. */
+    @Implements(DownloadManager.class)
+    public static class ShadowQueriedDownloadManager extends ShadowDownloadManager {
+        static Cursor sLastAnswer;
+
+        @Implementation
+        @Override
+        protected Cursor query(DownloadManager.Query query) {
+            sLastAnswer = super.query(query);
+            return sLastAnswer;
+        }
+    }
+
     @Test
+    @Config(shadows = ShadowQueriedDownloadManager.class)
     public void downloadStoresPendingIdsAndCompletionAnnouncesTheVideo() throws Exception {
         VideoPickerRemoteFragment remote = openCameraGrid();
         selectFirstAndDownload(remote);
@@ -271,6 +289,7 @@ public class GoproTest {
         assertEquals(1, broadcasts(FileHelper.ACTION_VIDEOS_ADDED).size());
         assertEquals(1, broadcasts(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE).size());
         assertFalse(com.tallefen.utils.PrefsHelper.isPendingDownload(mActivity, id));
+        assertTrue(ShadowQueriedDownloadManager.sLastAnswer.isClosed());
     }
 
     @Test
@@ -413,6 +432,19 @@ public class GoproTest {
         return video;
     }
 
+    /** How many of this process's open file descriptors are on file. */
+    private static int openedFiles(File file) throws Exception {
+        int count = 0;
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                if (file.toPath().toRealPath().equals(Files.readSymbolicLink(fd.toPath()))) count++;
+            } catch (java.io.IOException closedMeanwhile) {
+                // another thread's descriptor, closed since the listing
+            }
+        }
+        return count;
+    }
+
     private VideoPickerRemoteFragment openUsb() throws Exception {
         openWizard().getView().findViewById(R.id.gopro_usb).performClick();
         return awaitRemoteGrid();
@@ -427,6 +459,8 @@ public class GoproTest {
         VideoPickerRemoteFragment remote = openUsb();
         TextView duration = (TextView) grid(remote).getChildAt(0).findViewById(R.id.duration);
         assertEquals("0:02", duration.getText().toString());
+        // The mount table was read and let go.
+        assertEquals(0, openedFiles(new File(System.getProperty("gopro.mounts"))));
 
         // A second look finds the duration stored (once the app's background insert is done): the
         // file is not read again.

@@ -36,9 +36,11 @@ public class MovieDownloadReceiver extends BroadcastReceiver {
             query.setFilterById(downloadId);
 
             Cursor c = dm.query(query);
-            // An empty cursor means the download record is gone; the cursor is not closed on any
-            // path.
-            if (!c.moveToFirst()) return;
+            // An empty cursor means the download record is gone.
+            if (!c.moveToFirst()) {
+                c.close();
+                return;
+            }
             switch (c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS))) {
                 case DownloadManager.STATUS_SUCCESSFUL:
                     // COLUMN_LOCAL_URI is a file URI string for the saved movie, parsed so it can
@@ -55,6 +57,7 @@ public class MovieDownloadReceiver extends BroadcastReceiver {
                 default:
                 //TODO: inform the user?
             }
+            c.close();
         }
     }
 

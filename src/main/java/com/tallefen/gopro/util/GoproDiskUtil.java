@@ -48,8 +48,7 @@ public class GoproDiskUtil {
         // Each /proc/mounts line is "device mountpoint type options ...", so field 1 is the mount
         // point.
         Set<File> roots = new HashSet<File>();
-        try {
-            BufferedReader reader = new BufferedReader(new FileReader(System.getProperty("gopro.mounts", "/proc/mounts")));
+        try (BufferedReader reader = new BufferedReader(new FileReader(System.getProperty("gopro.mounts", "/proc/mounts")))) {
             String line;
             while ((line = reader.readLine()) != null) {
                 // Matches sdcardfs mounts under /mnt, or any line mentioning /storage/UsbDrive.
