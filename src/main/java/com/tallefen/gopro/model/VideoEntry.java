@@ -79,7 +79,8 @@ public class VideoEntry implements Parcelable {
         if (this.host == null) {
             uri = Uri.parse("file://" + absolutePath);
         } else {
-            uri = Uri.parse("http://" + this.host +  ":" + this.port + absolutePath);
+            // The default port leaves the port out, so the scheme's own port is used.
+            uri = Uri.parse("http://" + this.host + (this.port == DEFAULT_PORT ? "" : ":" + this.port) + absolutePath);
         }
 
         return uri;
