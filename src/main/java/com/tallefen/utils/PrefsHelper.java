@@ -173,9 +173,8 @@ public class PrefsHelper
         @Override
         public String refresh()
         {
-            // If identityChanged was not called since the last refresh, this sets the identity id
-            // to null.
-            identityId = newIdentity;
+            // If identityChanged was not called since the last refresh, the identity id stays.
+            if (newIdentity != null) identityId = newIdentity;
             newIdentity = null;
             return this.identityToken;
         }
