@@ -21,7 +21,7 @@ public class SignUpPasswordFragment extends AccountFragment implements View.OnCl
             "",
             context.getString(R.string.account_password),
             context.getString(R.string.account_terms),
-            "((?=.*\\d)(?=.*[A-z]).{8,20})",//at least one digit, at least one letter, min length: 8, max length 20
+            "((?=.*\\d)(?=.*[A-Za-z]).{8,20})",//at least one digit, at least one letter, min length: 8, max length 20
             context.getString(R.string.account_create));
         SignUpPasswordFragment fragment = new SignUpPasswordFragment();
         fragment.setArguments(param);
