@@ -19,6 +19,7 @@ import android.os.Parcelable;
 import android.provider.Settings;
 import android.support.design.internal.NavigationMenu;
 import android.support.design.widget.TabLayout;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.view.SupportMenuInflater;
@@ -979,7 +980,7 @@ public class VideoPickerLocalFragment extends Fragment
         Intent dataIntent = new Intent(mActivity.getApplicationContext(), GalleryService.class);
         if ("all_videos".equals(mVideosType)) {
             dataIntent.putExtra("event", "fetch_videos");
-            tabLayout.setTabTextColors(R.color.dark_dimmed_white, R.color.white);
+            tabLayout.setTabTextColors(ContextCompat.getColor(mActivity, R.color.dark_dimmed_white), ContextCompat.getColor(mActivity, R.color.white));
             toolbarContainer.setVisibility(View.GONE);
             tabLayout.setVisibility(View.VISIBLE);
             tabLayout.setOnTabSelectedListener(mActivity);
