@@ -301,8 +301,7 @@ public class GoproWizardFragment extends Fragment {
 
                 @Override
                 public void cancelled() {
-                    // On cancel with no access points known, the state stays CONNECTING and the
-                    // grid stays cleared.
+                    // On cancel with no access points known, the wizard searches again.
                     if (availableGoproAP.hasAccessPoints()) {
                         gridView.clear();
 
@@ -310,6 +309,8 @@ public class GoproWizardFragment extends Fragment {
                         setState(State.PICKING);
 
                         gridView.addAll(availableGoproAP.getAccessPoints());
+                    } else {
+                        setState(State.SEARCHING);
                     }
                 }
             });
