@@ -137,10 +137,15 @@ public class UnclipApplicationBase extends MultiDexApplication {
             if (bm == null) {
                 // Fall back to the frame at the time given in the URI fragment
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                retriever.setDataSource(request.uri.getPath());
-                String time = request.uri.getFragment();
-                long ms = Long.parseLong(time);
-                bm = retriever.getFrameAtTime(ms);
+                try {
+                    retriever.setDataSource(request.uri.getPath());
+                    String time = request.uri.getFragment();
+                    long ms = Long.parseLong(time);
+                    // The retriever takes microseconds.
+                    bm = retriever.getFrameAtTime(ms * 1000);
+                } finally {
+                    retriever.release();
+                }
             }
             return new RequestHandler.Result(bm, Picasso.LoadedFrom.DISK);
         }
