@@ -62,6 +62,7 @@ public class VideoPickerRemoteFragment$$ViewBinder<T extends VideoPickerRemoteFr
       // The touch listener is removed through the kept view, because the target's field is cleared
       // next.
       movieGridView.setOnTouchListener(null);
+      movieGridView = null;
       target.mMovieGridView = null;
     }
   }
