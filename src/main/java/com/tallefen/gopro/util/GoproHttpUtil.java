@@ -119,8 +119,13 @@ public class GoproHttpUtil {
         BufferedReader in = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"), 8);
         StringBuilder sb = new StringBuilder();
         String line = null;
-        while ((line = in.readLine()) != null) {
-            sb.append(line).append("\n");
+        // Closed here, so a failed read or an unparsable body does not leave the response open.
+        try {
+            while ((line = in.readLine()) != null) {
+                sb.append(line).append("\n");
+            }
+        } finally {
+            in.close();
         }
         return sb.toString();
     }
