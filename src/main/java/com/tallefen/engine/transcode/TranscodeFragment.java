@@ -49,7 +49,11 @@ public class TranscodeFragment extends Fragment implements Observer<TranscodeReq
         setRetainInstance(true);
 
         // init() must be called before the fragment is added, because the subscription starts here
-        // using mObservable.
+        // using mObservable. A fragment that the framework recreates after the process died has
+        // none: its job died with the process, so it runs nothing.
+        if (mObservable == null) {
+            return;
+        }
         mSubscription = Observable.create(mObservable)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -60,6 +64,9 @@ public class TranscodeFragment extends Fragment implements Observer<TranscodeReq
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        if (mObservable == null) {
+            return;
+        }
 
         TranscodeResponse result = mObservable.getRequest().getResponse();
 

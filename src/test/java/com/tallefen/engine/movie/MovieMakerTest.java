@@ -13,7 +13,9 @@ import android.graphics.Rect;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.media.MediaPlayer;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -293,6 +295,37 @@ public class MovieMakerTest {
         assertTrue(title.contains("/Title/"));
         assertTrue(durationMs(title) > 0);
         assertFalse(new File(title.replace(".mp4", ".png")).exists());
+    }
+
+    /** Chooses the title in the menu and gives the text screen's answer. */
+    private static void enterTitle(Activity activity) {
+        shadowOf(activity).clickMenuItem(R.id.action_movie_title);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().putExtra("text", "Our trip"));
+    }
+
+    @Test
+    public void theScreenComesBackAfterTheProcessDiedDuringATitleAndMakesTitles() throws Exception {
+        String a = clip("a.mp4", "flat.mp4");
+        ActivityController<MovieActivityExt> controller = open(local(a));
+        Activity activity = controller.get();
+        enterTitle(activity);
+        // the state is saved, and kept as the system keeps it, while the title is being made
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state);
+        Parcel parcel = Parcel.obtain();
+        parcel.writeBundle(state);
+        parcel.setDataPosition(0);
+        Bundle saved = parcel.readBundle(getClass().getClassLoader());
+        waitFor(() -> strip(activity).getChildCount() == 2);
+
+        // a new process brings the screen back from its saved state alone; the title job died
+        Activity restored = Robolectric.buildActivity(MovieActivityExt.class, local(a)).setup(saved).get();
+        AppRobot.idle();
+        assertEquals(1, strip(restored).getChildCount());
+        assertFalse(busy(restored));
+        enterTitle(restored);
+        waitFor(() -> strip(restored).getChildCount() == 2);
     }
 
     @Test
