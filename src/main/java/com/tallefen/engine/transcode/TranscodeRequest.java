@@ -12,7 +12,7 @@ import java.io.Serializable;
  */
 public class TranscodeRequest implements Serializable {
 
-    private Uri mSource;
+    private String mSource;
     private File mTarget;
     /**
      * Added to mOriginRotation, taken modulo 360, to give the output orientation. Only 90 and 270
@@ -36,12 +36,12 @@ public class TranscodeRequest implements Serializable {
     private String mShader;
 
     public TranscodeRequest setSource(Uri source) {
-        mSource = source;
+        mSource = source != null ? source.toString() : null;
         return this;
     }
 
     public Uri getSource() {
-        return mSource;
+        return mSource != null ? Uri.parse(mSource) : null;
     }
 
     public TranscodeRequest setTarget(File target) {

@@ -11,7 +11,7 @@ import java.io.Serializable;
 public class TranscodeResponse implements Serializable {
 
     private float mProgress;
-    private Uri mResult;
+    private String mResult;
     /**
      * Stays null until setRequest copies the observable's type, which is UNDEFINED unless a
      * subclass sets it.
@@ -28,12 +28,12 @@ public class TranscodeResponse implements Serializable {
     }
 
     public TranscodeResponse setResult(Uri result) {
-        mResult = result;
+        mResult = result != null ? result.toString() : null;
         return this;
     }
 
     public Uri getResult() {
-        return mResult;
+        return mResult != null ? Uri.parse(mResult) : null;
     }
 
     public TranscodeResponse setResponseType(ResponseType responseType) {

@@ -31,8 +31,12 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowGLES20;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -201,5 +205,19 @@ public class TrimTest {
         MediaTrimObservable trim = new MediaTrimObservable(AppRobot.app(), 0, 1000, null);
         trim.setRequest(request);
         assertEquals(25, trim.getVideoFormat("file://" + request.getSource().getPath()).getVideoFrameRate());
+    }
+
+    @Test
+    public void aRequestWithItsSourceAndResultCanBeSerialized() throws Exception {
+        TranscodeRequest request = request("keys.mp4").setYaw(30).setSpherical(true);
+        request.getResponse().setResult(Uri.fromFile(request.getTarget()));
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(request);
+        }
+        TranscodeRequest copy = (TranscodeRequest) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertEquals(request, copy);
+        assertEquals(request.getSource().getPath(), copy.getSource().getPath());
+        assertEquals(request.getTarget().getPath(), copy.getResponse().getResult().getPath());
     }
 }
