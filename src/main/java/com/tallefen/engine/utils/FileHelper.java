@@ -86,9 +86,11 @@ public class FileHelper {
         // Only content URIs are resolved; anything else gives 0.
         if (uri != null && ContentResolver.SCHEME_CONTENT.equals(uri.getScheme())) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
-                    && DocumentsContract.isDocumentUri(context, uri)) {
+                    && DocumentsContract.isDocumentUri(context, uri)
+                    && DocumentsContract.getDocumentId(uri).startsWith("video:")) {
                 // The document ID is split at ':' and the part after it is used. For example,
-                // "video:42" is looked up as _id 42 in the external video table.
+                // "video:42" is looked up as _id 42 in the external video table. Other documents
+                // are queried like a plain content URI.
                 String docId = DocumentsContract.getDocumentId(uri);
                 String[] split = docId.split(":");
                 String id = split[1];
@@ -157,8 +159,10 @@ public class FileHelper {
                     return uri;
                 case "content":
                     String data = null;
+                    // Only a video document ("video:42") is looked up in the video table.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
-                            && DocumentsContract.isDocumentUri(context, uri)) {
+                            && DocumentsContract.isDocumentUri(context, uri)
+                            && DocumentsContract.getDocumentId(uri).startsWith("video:")) {
                         String docId = DocumentsContract.getDocumentId(uri);
                         String[] split = docId.split(":");
                         String id = split[1];
