@@ -421,10 +421,10 @@ public class FileHelper {
         double ratio = (double)bitmap.getWidth() / bitmap.getHeight();
         int w;
         int h;
-        // Any bitmap with positive size has ratio > 0, so the width drives the scale here. For
-        // example, width 1000 and compression 0.5 give w 500; a 400x200 source then gives h 250. h
-        // can exceed height.
-        if (ratio > 0) {
+        // A source wider in proportion than the canvas is scaled by width, any other by height, so
+        // it fits. For example, a 1000x1000 canvas and compression 0.5 give w 500 for a 400x200
+        // source, which then gives h 250.
+        if (ratio > (double) width / height) {
             w = (int) (width * contentCompression);
             h = (int) ((double) w / ratio);
         }

@@ -9,6 +9,8 @@ import android.content.IntentFilter;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
@@ -21,9 +23,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Document URIs as the system's pickers hand them out.
+ * Document URIs as the system's pickers hand them out, and the fit of an image into a frame.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FileHelperTest {
@@ -81,5 +84,21 @@ public class FileHelperTest {
             assertNull(FileHelper.getPath(AppRobot.app(), document));
             assertEquals(0, FileHelper.getMediaIdFromUri(AppRobot.app(), document));
         }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void resizeFitsTallAndWideImagesInsideTheFrame() {
+        Bitmap tall = Bitmap.createBitmap(100, 200, Bitmap.Config.ARGB_8888);
+        tall.eraseColor(Color.WHITE);
+        Bitmap fitted = FileHelper.resize(tall, 400, 200, 1.0);
+        assertEquals(Color.WHITE, fitted.getPixel(200, 100));
+        assertEquals(Color.TRANSPARENT, fitted.getPixel(50, 100));
+
+        Bitmap wide = Bitmap.createBitmap(400, 100, Bitmap.Config.ARGB_8888);
+        wide.eraseColor(Color.WHITE);
+        fitted = FileHelper.resize(wide, 400, 200, 1.0);
+        assertEquals(Color.WHITE, fitted.getPixel(50, 100));
+        assertEquals(Color.TRANSPARENT, fitted.getPixel(200, 20));
     }
 }
