@@ -160,7 +160,10 @@ public class VideoHelper {
 
         try { metaRetriever.release(); } catch (IOException e) { e.printStackTrace(); }
 
-        resolution.set(Integer.valueOf(width), Integer.valueOf(height));
+        // A source without a video track has no size and gives 0x0.
+        if (width != null && height != null) {
+            resolution.set(Integer.valueOf(width), Integer.valueOf(height));
+        }
         return resolution;
     }
 

@@ -26,6 +26,8 @@ import com.amazonaws.standin.StandInCloud;
 import com.coremedia.iso.IsoFile;
 import com.coremedia.iso.boxes.TrackBox;
 import com.googlecode.mp4parser.authoring.Movie;
+import com.googlecode.mp4parser.authoring.Track;
+import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
 import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
 import com.tallefen.AppRobot;
 import com.tallefen.EditVideoActivityExt;
@@ -54,6 +56,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -82,6 +85,21 @@ public class MovieMakerTest {
             Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
         know(file.getPath());
+        return file.getPath();
+    }
+
+    /** A clip with the sound of a test clip and no picture, so the retriever knows no frame size. */
+    private String soundOnly(String name) throws Exception {
+        Movie sound = new Movie();
+        for (Track track : MovieCreator.build(clip("full_" + name, "stereo48.mp4")).getTracks()) {
+            if ("soun".equals(track.getHandler())) {
+                sound.addTrack(track);
+            }
+        }
+        File file = mFolder.newFile(name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            new DefaultMp4Builder().build(sound).writeContainer(out.getChannel());
+        }
         return file.getPath();
     }
 
@@ -148,6 +166,14 @@ public class MovieMakerTest {
         assertNotNull(((ReorderingItem) strip.getChildAt(1)).getImage());
         assertEquals(TimeHelper.displayRoundedUpWithColons(durationMs(a) + durationMs(b)), total(activity));
         assertFalse(busy(activity));
+    }
+
+    @Test
+    public void aClipWithoutPictureLoadsLikeAnyOther() throws Exception {
+        Activity activity = open(local(soundOnly("c.mp4"))).get();
+
+        assertEquals(1, strip(activity).getChildCount());
+        assertEquals(View.GONE, activity.findViewById(R.id.movie_list_progress).getVisibility());
     }
 
     @Test
