@@ -228,6 +228,7 @@ public class MediaJoinObservable extends TranscodeObservable {
         double lengthInSeconds = (double)
                 isoFile.getMovieBox().getMovieHeaderBox().getDuration() /
                 isoFile.getMovieBox().getMovieHeaderBox().getTimescale();
+        isoFile.close();
 
         double startTime = 0;
         double endTime = lengthInSeconds;
@@ -274,10 +275,17 @@ public class MediaJoinObservable extends TranscodeObservable {
         FileOutputStream fos = new FileOutputStream(origin);
         FileChannel fc = fos.getChannel();
 
-        mp4file.writeContainer(fc);
-        fc.close();
-
-        inputVideo.delete();
+        try {
+            mp4file.writeContainer(fc);
+        } catch (IOException e) {
+            // The origin is already truncated, so it gets its content back from the copy.
+            fc.close();
+            copyFileUsingStream(inputVideo, origin);
+            throw e;
+        } finally {
+            fc.close();
+            inputVideo.delete();
+        }
     }
 
     private void copyFileUsingStream(File source, File dest) throws IOException {

@@ -84,6 +84,17 @@ public class FilterUtil {
         {
             return null;
         }
+        finally
+        {
+            try
+            {
+                bufferedReader.close();
+            }
+            catch (IOException e)
+            {
+                // Nothing is left to do with a stream that fails to close.
+            }
+        }
 
         return body.toString();
     }

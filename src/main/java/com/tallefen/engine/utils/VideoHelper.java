@@ -209,8 +209,9 @@ public class VideoHelper {
                 metadataRetriever.setDataSource(sourcePath);
             }
         } catch(RuntimeException e) {
-            // Any RuntimeException from setDataSource is turned into a checked exception, and the
-            // retriever is not released.
+            // Any RuntimeException from setDataSource is turned into a checked exception, once the
+            // retriever is released.
+            try { metadataRetriever.release(); } catch (IOException ioe) { ioe.printStackTrace(); }
             throw new MetadataRetrieverException();
         }
         return metadataRetriever;

@@ -27,6 +27,12 @@ public class Util {
             }
         } catch (IOException ioe) {
             Log.e(TAG, "Can't read resource", ioe);
+        } finally {
+            try {
+                reader.close();
+            } catch (IOException ioe) {
+                // Nothing is left to do with a stream that fails to close.
+            }
         }
         return out.toString();
     }
