@@ -86,9 +86,11 @@ public class FileHelper {
         // Only content URIs are resolved; anything else gives 0.
         if (uri != null && ContentResolver.SCHEME_CONTENT.equals(uri.getScheme())) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
-                    && DocumentsContract.isDocumentUri(context, uri)) {
+                    && DocumentsContract.isDocumentUri(context, uri)
+                    && DocumentsContract.getDocumentId(uri).startsWith("video:")) {
                 // The document ID is split at ':' and the part after it is used. For example,
-                // "video:42" is looked up as _id 42 in the external video table.
+                // "video:42" is looked up as _id 42 in the external video table. Other documents
+                // are queried like a plain content URI.
                 String docId = DocumentsContract.getDocumentId(uri);
                 String[] split = docId.split(":");
                 String id = split[1];
@@ -157,8 +159,10 @@ public class FileHelper {
                     return uri;
                 case "content":
                     String data = null;
+                    // Only a video document ("video:42") is looked up in the video table.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
-                            && DocumentsContract.isDocumentUri(context, uri)) {
+                            && DocumentsContract.isDocumentUri(context, uri)
+                            && DocumentsContract.getDocumentId(uri).startsWith("video:")) {
                         String docId = DocumentsContract.getDocumentId(uri);
                         String[] split = docId.split(":");
                         String id = split[1];
@@ -281,17 +285,16 @@ public class FileHelper {
      * Overwrites dst. Copies in 1 KB chunks until read reports no more bytes.
      */
     public static void copy(File src, File dst) throws IOException {
-        InputStream in = new FileInputStream(src);
-        OutputStream out = new FileOutputStream(dst);
+        try (InputStream in = new FileInputStream(src);
+             OutputStream out = new FileOutputStream(dst)) {
 
-        // Transfer bytes from in to out
-        byte[] buf = new byte[1024];
-        int len;
-        while ((len = in.read(buf)) > 0) {
-            out.write(buf, 0, len);
+            // Transfer bytes from in to out
+            byte[] buf = new byte[1024];
+            int len;
+            while ((len = in.read(buf)) > 0) {
+                out.write(buf, 0, len);
+            }
         }
-        in.close();
-        out.close();
     }
 
     /**
@@ -417,10 +420,10 @@ public class FileHelper {
         double ratio = (double)bitmap.getWidth() / bitmap.getHeight();
         int w;
         int h;
-        // Any bitmap with positive size has ratio > 0, so the width drives the scale here. For
-        // example, width 1000 and compression 0.5 give w 500; a 400x200 source then gives h 250. h
-        // can exceed height.
-        if (ratio > 0) {
+        // A source wider in proportion than the canvas is scaled by width, any other by height, so
+        // it fits. For example, a 1000x1000 canvas and compression 0.5 give w 500 for a 400x200
+        // source, which then gives h 250.
+        if (ratio > (double) width / height) {
             w = (int) (width * contentCompression);
             h = (int) ((double) w / ratio);
         }

@@ -160,7 +160,10 @@ public class VideoHelper {
 
         try { metaRetriever.release(); } catch (IOException e) { e.printStackTrace(); }
 
-        resolution.set(Integer.valueOf(width), Integer.valueOf(height));
+        // A source without a video track has no size and gives 0x0.
+        if (width != null && height != null) {
+            resolution.set(Integer.valueOf(width), Integer.valueOf(height));
+        }
         return resolution;
     }
 
@@ -206,8 +209,9 @@ public class VideoHelper {
                 metadataRetriever.setDataSource(sourcePath);
             }
         } catch(RuntimeException e) {
-            // Any RuntimeException from setDataSource is turned into a checked exception, and the
-            // retriever is not released.
+            // Any RuntimeException from setDataSource is turned into a checked exception, once the
+            // retriever is released.
+            try { metadataRetriever.release(); } catch (IOException ioe) { ioe.printStackTrace(); }
             throw new MetadataRetrieverException();
         }
         return metadataRetriever;

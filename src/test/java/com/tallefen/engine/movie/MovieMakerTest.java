@@ -13,7 +13,9 @@ import android.graphics.Rect;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.media.MediaPlayer;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,6 +26,8 @@ import com.amazonaws.standin.StandInCloud;
 import com.coremedia.iso.IsoFile;
 import com.coremedia.iso.boxes.TrackBox;
 import com.googlecode.mp4parser.authoring.Movie;
+import com.googlecode.mp4parser.authoring.Track;
+import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
 import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
 import com.tallefen.AppRobot;
 import com.tallefen.EditVideoActivityExt;
@@ -52,6 +56,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -80,6 +85,21 @@ public class MovieMakerTest {
             Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
         know(file.getPath());
+        return file.getPath();
+    }
+
+    /** A clip with the sound of a test clip and no picture, so the retriever knows no frame size. */
+    private String soundOnly(String name) throws Exception {
+        Movie sound = new Movie();
+        for (Track track : MovieCreator.build(clip("full_" + name, "stereo48.mp4")).getTracks()) {
+            if ("soun".equals(track.getHandler())) {
+                sound.addTrack(track);
+            }
+        }
+        File file = mFolder.newFile(name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            new DefaultMp4Builder().build(sound).writeContainer(out.getChannel());
+        }
         return file.getPath();
     }
 
@@ -146,6 +166,14 @@ public class MovieMakerTest {
         assertNotNull(((ReorderingItem) strip.getChildAt(1)).getImage());
         assertEquals(TimeHelper.displayRoundedUpWithColons(durationMs(a) + durationMs(b)), total(activity));
         assertFalse(busy(activity));
+    }
+
+    @Test
+    public void aClipWithoutPictureLoadsLikeAnyOther() throws Exception {
+        Activity activity = open(local(soundOnly("c.mp4"))).get();
+
+        assertEquals(1, strip(activity).getChildCount());
+        assertEquals(View.GONE, activity.findViewById(R.id.movie_list_progress).getVisibility());
     }
 
     @Test
@@ -293,6 +321,37 @@ public class MovieMakerTest {
         assertTrue(title.contains("/Title/"));
         assertTrue(durationMs(title) > 0);
         assertFalse(new File(title.replace(".mp4", ".png")).exists());
+    }
+
+    /** Chooses the title in the menu and gives the text screen's answer. */
+    private static void enterTitle(Activity activity) {
+        shadowOf(activity).clickMenuItem(R.id.action_movie_title);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().putExtra("text", "Our trip"));
+    }
+
+    @Test
+    public void theScreenComesBackAfterTheProcessDiedDuringATitleAndMakesTitles() throws Exception {
+        String a = clip("a.mp4", "flat.mp4");
+        ActivityController<MovieActivityExt> controller = open(local(a));
+        Activity activity = controller.get();
+        enterTitle(activity);
+        // the state is saved, and kept as the system keeps it, while the title is being made
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state);
+        Parcel parcel = Parcel.obtain();
+        parcel.writeBundle(state);
+        parcel.setDataPosition(0);
+        Bundle saved = parcel.readBundle(getClass().getClassLoader());
+        waitFor(() -> strip(activity).getChildCount() == 2);
+
+        // a new process brings the screen back from its saved state alone; the title job died
+        Activity restored = Robolectric.buildActivity(MovieActivityExt.class, local(a)).setup(saved).get();
+        AppRobot.idle();
+        assertEquals(1, strip(restored).getChildCount());
+        assertFalse(busy(restored));
+        enterTitle(restored);
+        waitFor(() -> strip(restored).getChildCount() == 2);
     }
 
     @Test
