@@ -71,6 +71,7 @@ public class SaveClipDialogFragmentExt extends SaveClipDialogFragment {
                 if (mUri != null) {
                     showSuccess(mUri, mIsLocal);
                 }
+                super.onActivityCreated(savedInstanceState);
                 return;
             }
 

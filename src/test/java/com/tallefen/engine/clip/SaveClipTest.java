@@ -43,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.InputStream;
@@ -293,6 +294,24 @@ public class SaveClipTest {
         assertTrue(dialog.mUri.toString().startsWith(StandInCloud.get(AppRobot.app()).baseUrl()));
         assertEquals(0, clipsDir().list() == null ? 0 : clipsDir().list().length);
         assertEquals(2, StandInCloud.get(AppRobot.app()).query("files", "user", token.getCognitoId()).size());
+    }
+
+    @Test
+    public void aCloudClipGoesOnWhenTheScreenTurns() throws Exception {
+        TokenModel token = AppRobot.signIn("turn@example.com", "secret1");
+        ((UnclipApplicationBase) AppRobot.app()).initLocalDbClient("turn@example.com");
+        ActivityController<EditVideoActivityExt> controller =
+                Robolectric.buildActivity(EditVideoActivityExt.class, open(cloudVideo(token))).setup();
+        save(controller.get(), 500, 1500);
+        controller.recreate();
+        AppRobot.runStartedServices();
+
+        EditVideoActivityExt activity = controller.get();
+        SaveClipDialogFragment dialog = (SaveClipDialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag(activity.getString(R.string.save_clip_dialog_tag));
+        final View success = dialog.getView().findViewById(R.id.success_layout);
+        waitFor(() -> success.getVisibility() == View.VISIBLE);
+        assertTrue(dialog.mUri.toString().startsWith(StandInCloud.get(AppRobot.app()).baseUrl()));
     }
 
     @Test
