@@ -303,9 +303,9 @@ public class SaveClipDialogFragment extends BaseDialogFragment implements Observ
 	@Override
 	public void onError(Throwable e) {
         e.printStackTrace();
-		// Only IllegalStateException shows an alert and dismisses; other errors are printed and
-		// leave the dialog open.
-		if (e instanceof IllegalStateException) {
+		// Any failed trim, an I/O error as much as an IllegalStateException, shows an alert and
+		// dismisses, which reports a cancel to the activity.
+		if (e instanceof Exception) {
 			UnclipAlertDialogFragment alertDialog = new UnclipAlertDialogFragment();
 			alertDialog.getBuilder(getActivity())
 					.setIcon(android.R.drawable.ic_dialog_alert)

@@ -243,6 +243,19 @@ public class SaveClipTest {
     }
 
     @Test
+    public void aClipThatCannotBeWrittenShowsAnAlertAndClosesTheDialog() throws Exception {
+        // a file stands where the clips folder goes
+        clipsDir().getParentFile().mkdirs();
+        assertTrue(clipsDir().createNewFile());
+        EditVideoActivityExt activity = editor(open(Uri.fromFile(copy("keys.mp4")).toString()));
+        final SaveClipDialogFragment dialog = save(activity, 500, 1500);
+        waitFor(() -> !dialog.isAdded());
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(activity.getString(R.string.alert_dialog_tag)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(activity.getState().isStopped());
+    }
+
+    @Test
     public void savesA360ClipWithItsMetadata() throws Exception {
         File video = copy("keys.mp4");
         new SphericalDataWriter().write(video.getPath(), new SphericalVideoV1().setSpherical(true));
