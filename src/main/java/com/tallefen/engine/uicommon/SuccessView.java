@@ -98,7 +98,8 @@ public class SuccessView extends RelativeLayout {
                 mActionButton.setScaleX(0f);
                 mActionButton.setScaleY(0f);
                 mLayout.setVisibility(VISIBLE);
-                mActionButton.animate().scaleX(1.5f).scaleY(1.5f).setDuration(ANIMATION_DURATION);
+                // The listener a previous hide set is dropped, so the pop-in does not hide again.
+                mActionButton.animate().scaleX(1.5f).scaleY(1.5f).setDuration(ANIMATION_DURATION).setListener(null);
 
             }
         });
@@ -107,8 +108,13 @@ public class SuccessView extends RelativeLayout {
         mTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                // Runs on the Timer's background thread, not the UI thread.
-                hide();
+                // Runs on the Timer's background thread, so hide is posted to the UI thread.
+                post(new Runnable() {
+                    @Override
+                    public void run() {
+                        hide();
+                    }
+                });
             }
         }, TIMER_DURATION);
     }
