@@ -480,7 +480,7 @@ public class TextOverlay {
 
                 verts[rows * 2 * i + j * 2] = (fj - k * (1.0f - 2.0f * fj)) * width + left;
                 // transformY forms a parabola that is 1 at the middle column and 0 at the edges.
-                verts[rows * 2 * i + j * 2 + 1] = i * widthInSquares + top + transformY(j, rows / 2.0f) * h;
+                verts[rows * 2 * i + j * 2 + 1] = i * widthInSquares + top + transformY(j, (rows - 1) / 2.0f) * h;
             }
         }
 

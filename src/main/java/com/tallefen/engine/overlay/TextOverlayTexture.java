@@ -35,9 +35,11 @@ public class TextOverlayTexture extends Texture {
 		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, mTextureId);
         GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER,GLES20.GL_LINEAR);
         GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
-        // Must run on the GL thread with mTextureId already created. A null bitmap reaches
-        // texImage2D as well.
-        GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bitmap, 0);
+        // Must run on the GL thread with mTextureId already created. A null bitmap only clears
+        // the texture's bitmap and uploads nothing.
+        if (bitmap != null) {
+            GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bitmap, 0);
+        }
 
         super.setBitmap(bitmap);
 	}

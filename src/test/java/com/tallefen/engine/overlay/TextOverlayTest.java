@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-/** The text on the sphere: its corner buttons are hit where they are drawn. */
+/** The text on the sphere: its corner buttons are hit where they are drawn; its texture. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TextOverlayTest {
@@ -48,6 +48,15 @@ public class TextOverlayTest {
             }
         }
         return bounds;
+    }
+
+    /** The first row from the top where column x is drawn. */
+    private static int top(Bitmap screen, int x) {
+        int y = 0;
+        while (y < screen.getHeight() - 1 && screen.getPixel(x, y) >>> 24 == 0) {
+            y++;
+        }
+        return y;
     }
 
     /** A normalized overlay point; y counts from the bottom. */
@@ -84,5 +93,21 @@ public class TextOverlayTest {
         mOverlay.setEnabled(false);
         assertEquals(TextOverlay.State.DISABLED, mOverlay.onTap(at(bounds.left + mButton / 2f, bounds.top + mButton / 2f)));
         assertEquals("Hello", mOverlay.getTextOverlayInfo(mContext, false).getTextOverlayString());
+    }
+
+    @Test
+    public void anOverlayAboveTheCenterBendsAlikeOnBothSides() {
+        mOverlay.setProjection(0.5f, 0.75f);
+        Rect bounds = drawn();
+        Bitmap screen = mOverlay.drawOverlayText(mContext);
+        int d = mButton / 2;
+        assertEquals(top(screen, bounds.left + d), top(screen, bounds.right - d), 1);
+    }
+
+    @Test
+    public void theTextureTakesANullBitmapToClear() {
+        TextOverlayTexture texture = new TextOverlayTexture();
+        texture.setBitmap(null);
+        assertNull(texture.getBitmap());
     }
 }
