@@ -959,7 +959,7 @@ public class EditVideoActivity extends BaseActivity implements MediaControlBarBa
         // the configured delay. The fling flag stops the current swipe from toggling it again.
         if (UiVisibilityHelper.statusBarIsVisible(visibility)) {
             mState.setIsFullScreen(false);
-            new Timer().schedule(new TimerTask() {
+            mVideoProgressUpdateTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     runOnUiThread(new Runnable() {
@@ -975,8 +975,8 @@ public class EditVideoActivity extends BaseActivity implements MediaControlBarBa
         }
 
         // A forced state update 100 ms later lets observers lay out against the new system UI.
-        Timer timer = new Timer();
-        timer.schedule(new TimerTask() {
+        // Both delays run on the polling timer, which onDestroy cancels.
+        mVideoProgressUpdateTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 mVideoView.post(new Runnable() {

@@ -75,6 +75,8 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.HashSet;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditVideoActivityTest {
@@ -499,5 +501,27 @@ public class EditVideoActivityTest {
         assertEquals("Up", video.getTextOverlayInfo(false).getTextOverlayString());
         click(activity.findViewById(R.id.done_button));
         assertEquals("Up", state.getSavedTextOverlayInfo().getTextOverlayString());
+    }
+
+    private static Set<Thread> timerThreads() {
+        Set<Thread> timers = new HashSet<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("Timer-")) {
+                timers.add(thread);
+            }
+        }
+        return timers;
+    }
+
+    @Test
+    public void systemBarChangesStartNoThreads() throws Exception {
+        EditVideoActivityExt activity = open(mFlat);
+        Set<Thread> before = timerThreads();
+        for (int i = 0; i < 3; i++) {
+            activity.getWindow().getDecorView().dispatchSystemUiVisibilityChanged(View.SYSTEM_UI_FLAG_VISIBLE);
+        }
+        Set<Thread> started = timerThreads();
+        started.removeAll(before);
+        assertEquals(0, started.size());
     }
 }
