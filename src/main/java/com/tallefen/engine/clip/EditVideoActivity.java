@@ -422,10 +422,14 @@ public class EditVideoActivity extends BaseActivity implements MediaControlBarBa
         mVideoProgressUpdateTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                // The polling thread reads mPlayer without a null check, and onDestroy sets
-                // mPlayer to null after cancelling this timer. A tick that is already running can
-                // still see null.
-                if (mPlayer.isPlaying()) {
+                // onDestroy nulls mPlayer and mVideoView after cancelling this timer, so a tick
+                // that is already running reads each once and stops if either is gone.
+                MoviePlayer player = mPlayer;
+                View videoView = mVideoView;
+                if (player == null || videoView == null) {
+                    return;
+                }
+                if (player.isPlaying()) {
                     mSeekBox.post(new Runnable() {
                         @Override
                         public void run() {
@@ -465,9 +469,8 @@ public class EditVideoActivity extends BaseActivity implements MediaControlBarBa
                         }
                     });
                 } else {
-                    // If the view was already nulled, this post itself throws. The inner null
-                    // check covers only a later removal.
-                    mVideoView.post(new Runnable() {
+                    // The inner null check covers a removal after this post.
+                    videoView.post(new Runnable() {
                         @Override
                         public void run() {
                             if (mVideoView != null) {
@@ -1034,6 +1037,9 @@ public class EditVideoActivity extends BaseActivity implements MediaControlBarBa
                 new String[]{compatiblePath}, null);
         if (cur != null && cur.moveToFirst()) {
             cur.getColumnIndexOrThrow(MediaStore.Video.VideoColumns._ID);
+        }
+        if (cur != null) {
+            cur.close();
         }
     }
 
