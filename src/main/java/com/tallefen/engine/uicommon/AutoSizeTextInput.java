@@ -82,8 +82,10 @@ public class AutoSizeTextInput extends TextInputEditText {
             currentSize += mStepSize;
         }
         // Example: at 40px with step 4, if 44px fits but 48px wraps, the loop stops at 48 and this
-        // brings it back to 44.
-        currentSize -= mStepSize; // go back one step to fit in current view
+        // brings it back to 44. A loop that stops at the maximum still fits and keeps it.
+        if (getMeasuredLines(text, currentSize) > 1) {
+            currentSize -= mStepSize; // go back one step to fit in current view
+        }
         // Only grows; a result smaller than the current size is ignored so a deletion never
         // shrinks the text.
         if ( currentSize > getTextSize() ) {

@@ -113,8 +113,9 @@ public class DoneAnimationControl extends FrameLayout implements Observer {
 
     private void showDoneAnimation() {
         // Cancelling stops the running set before it is replaced; the field holds only the newest
-        // set.
+        // set. Its listeners go first, so the cancel starts no hide phase during the new burst.
         if (mShowSaveIconAnimation != null) {
+            mShowSaveIconAnimation.removeAllListeners();
             mShowSaveIconAnimation.cancel();
         }
         mShowSaveIconAnimation = new AnimatorSet();

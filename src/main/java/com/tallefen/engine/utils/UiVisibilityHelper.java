@@ -65,14 +65,15 @@ public class UiVisibilityHelper {
     }
 
     /**
-     * Each call starts a new Timer thread that is never cancelled, and the activity is held until
-     * the delay ends.
+     * Each call starts a new Timer thread, which the task cancels once it has run; the activity
+     * is held until the delay ends.
      */
     public static void hideStatusBarAfterTimeout(Activity activity) {
         Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 // Timer tasks run on a background thread, while system UI flags must be changed on
                 // the UI thread.
                 activity.runOnUiThread(new Runnable() {
@@ -93,6 +94,7 @@ public class UiVisibilityHelper {
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

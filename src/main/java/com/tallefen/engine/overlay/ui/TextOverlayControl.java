@@ -901,11 +901,14 @@ public class TextOverlayControl extends FrameLayout implements Observer, TextOve
                 } while (getImageWidth(text, textSize, padding) > width);
 
             } else if (newWidth < width) {
-                // Steps up until the width reaches the target, which can stop one size past an
-                // exact fit.
+                // Steps up until the width reaches the target, then back one size if that
+                // overshoots it.
                 do {
                     textSize++;
                 } while (getImageWidth(text, textSize, padding) < width);
+                if (getImageWidth(text, textSize, padding) > width) {
+                    textSize--;
+                }
             }
         }
 
