@@ -17,6 +17,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -248,9 +249,10 @@ public class SaveClipTest {
         clipsDir().getParentFile().mkdirs();
         assertTrue(clipsDir().createNewFile());
         EditVideoActivityExt activity = editor(open(Uri.fromFile(copy("keys.mp4")).toString()));
-        final SaveClipDialogFragment dialog = save(activity, 500, 1500);
-        waitFor(() -> !dialog.isAdded());
-        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(activity.getString(R.string.alert_dialog_tag)));
+        save(activity, 500, 1500);
+        FragmentManager fragments = activity.getSupportFragmentManager();
+        waitFor(() -> fragments.findFragmentByTag(activity.getString(R.string.alert_dialog_tag)) != null
+                && fragments.findFragmentByTag(activity.getString(R.string.save_clip_dialog_tag)) == null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertFalse(activity.getState().isStopped());
     }
