@@ -422,10 +422,14 @@ public class EditVideoActivity extends BaseActivity implements MediaControlBarBa
         mVideoProgressUpdateTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                // The polling thread reads mPlayer without a null check, and onDestroy sets
-                // mPlayer to null after cancelling this timer. A tick that is already running can
-                // still see null.
-                if (mPlayer.isPlaying()) {
+                // onDestroy nulls mPlayer and mVideoView after cancelling this timer, so a tick
+                // that is already running reads each once and stops if either is gone.
+                MoviePlayer player = mPlayer;
+                View videoView = mVideoView;
+                if (player == null || videoView == null) {
+                    return;
+                }
+                if (player.isPlaying()) {
                     mSeekBox.post(new Runnable() {
                         @Override
                         public void run() {
@@ -465,9 +469,8 @@ public class EditVideoActivity extends BaseActivity implements MediaControlBarBa
                         }
                     });
                 } else {
-                    // If the view was already nulled, this post itself throws. The inner null
-                    // check covers only a later removal.
-                    mVideoView.post(new Runnable() {
+                    // The inner null check covers a removal after this post.
+                    videoView.post(new Runnable() {
                         @Override
                         public void run() {
                             if (mVideoView != null) {
@@ -959,7 +962,7 @@ public class EditVideoActivity extends BaseActivity implements MediaControlBarBa
         // the configured delay. The fling flag stops the current swipe from toggling it again.
         if (UiVisibilityHelper.statusBarIsVisible(visibility)) {
             mState.setIsFullScreen(false);
-            new Timer().schedule(new TimerTask() {
+            mVideoProgressUpdateTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     runOnUiThread(new Runnable() {
@@ -975,8 +978,8 @@ public class EditVideoActivity extends BaseActivity implements MediaControlBarBa
         }
 
         // A forced state update 100 ms later lets observers lay out against the new system UI.
-        Timer timer = new Timer();
-        timer.schedule(new TimerTask() {
+        // Both delays run on the polling timer, which onDestroy cancels.
+        mVideoProgressUpdateTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 mVideoView.post(new Runnable() {
@@ -1034,6 +1037,9 @@ public class EditVideoActivity extends BaseActivity implements MediaControlBarBa
                 new String[]{compatiblePath}, null);
         if (cur != null && cur.moveToFirst()) {
             cur.getColumnIndexOrThrow(MediaStore.Video.VideoColumns._ID);
+        }
+        if (cur != null) {
+            cur.close();
         }
     }
 

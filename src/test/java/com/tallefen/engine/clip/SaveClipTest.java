@@ -17,6 +17,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -43,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.InputStream;
@@ -242,6 +244,20 @@ public class SaveClipTest {
     }
 
     @Test
+    public void aClipThatCannotBeWrittenShowsAnAlertAndClosesTheDialog() throws Exception {
+        // a file stands where the clips folder goes
+        clipsDir().getParentFile().mkdirs();
+        assertTrue(clipsDir().createNewFile());
+        EditVideoActivityExt activity = editor(open(Uri.fromFile(copy("keys.mp4")).toString()));
+        save(activity, 500, 1500);
+        FragmentManager fragments = activity.getSupportFragmentManager();
+        waitFor(() -> fragments.findFragmentByTag(activity.getString(R.string.alert_dialog_tag)) != null
+                && fragments.findFragmentByTag(activity.getString(R.string.save_clip_dialog_tag)) == null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(activity.getState().isStopped());
+    }
+
+    @Test
     public void savesA360ClipWithItsMetadata() throws Exception {
         File video = copy("keys.mp4");
         new SphericalDataWriter().write(video.getPath(), new SphericalVideoV1().setSpherical(true));
@@ -293,6 +309,24 @@ public class SaveClipTest {
         assertTrue(dialog.mUri.toString().startsWith(StandInCloud.get(AppRobot.app()).baseUrl()));
         assertEquals(0, clipsDir().list() == null ? 0 : clipsDir().list().length);
         assertEquals(2, StandInCloud.get(AppRobot.app()).query("files", "user", token.getCognitoId()).size());
+    }
+
+    @Test
+    public void aCloudClipGoesOnWhenTheScreenTurns() throws Exception {
+        TokenModel token = AppRobot.signIn("turn@example.com", "secret1");
+        ((UnclipApplicationBase) AppRobot.app()).initLocalDbClient("turn@example.com");
+        ActivityController<EditVideoActivityExt> controller =
+                Robolectric.buildActivity(EditVideoActivityExt.class, open(cloudVideo(token))).setup();
+        save(controller.get(), 500, 1500);
+        controller.recreate();
+        AppRobot.runStartedServices();
+
+        EditVideoActivityExt activity = controller.get();
+        SaveClipDialogFragment dialog = (SaveClipDialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag(activity.getString(R.string.save_clip_dialog_tag));
+        final View success = dialog.getView().findViewById(R.id.success_layout);
+        waitFor(() -> success.getVisibility() == View.VISIBLE);
+        assertTrue(dialog.mUri.toString().startsWith(StandInCloud.get(AppRobot.app()).baseUrl()));
     }
 
     @Test
