@@ -310,7 +310,7 @@ public abstract class MediaControlBarBase extends View implements
         // In landscape the index counts up from the bottom. For example, with a 900 px span and 9
         // entries, a y 50 px above bottomY gives floor(0.5) = 0 (-8.0), and 850 px above gives
         // floor(8.5) = 8 (8.0). The min() keeps the index at or below the last entry.
-        int index = Math.min(mIsLandscape ? (int) Math.floor((bottomY - clampedEventY) / height * mSpeedMultipliers.length) : (int) Math.floor(clampedEventY / height * mSpeedMultipliers.length - 1), mSpeedMultipliers.length - 1);
+        int index = Math.min(mIsLandscape ? (int) Math.floor((bottomY - clampedEventY) / height * mSpeedMultipliers.length) : (int) Math.floor((clampedEventY - topY) / height * mSpeedMultipliers.length), mSpeedMultipliers.length - 1);
         double multiplier = mSpeedMultipliers[index];
         return multiplier;
     }

@@ -500,4 +500,20 @@ public class EditVideoActivityTest {
         click(activity.findViewById(R.id.done_button));
         assertEquals("Up", state.getSavedTextOverlayInfo().getTextOverlayString());
     }
+
+    @Test
+    public void portraitJogBandsMatchTheKnobFromSlowestToFastest() throws Exception {
+        File longVideo = copy("long.mp4");
+        register(longVideo, 30000);
+        EditVideoActivityExt activity = open(longVideo);
+        VideoActivityState state = activity.getState();
+        MediaControlBar bar = (MediaControlBar) activity.findViewById(R.id.media_control_bar);
+        // the middle band is normal speed, the ends are -8x and 8x
+        touchBar(bar, MotionEvent.ACTION_DOWN, 0.5f);
+        assertEquals(1.0, state.getPlaybackSpeedMultiplier(), 0);
+        touchBar(bar, MotionEvent.ACTION_MOVE, 0);
+        assertEquals(-8.0, state.getPlaybackSpeedMultiplier(), 0);
+        touchBar(bar, MotionEvent.ACTION_MOVE, 1);
+        assertEquals(8.0, state.getPlaybackSpeedMultiplier(), 0);
+    }
 }
