@@ -10,6 +10,7 @@ import android.util.Log;
 import com.tallefen.engine.uicommon.BlurringView;
 import com.tallefen.engine.utils.FilterUtil;
 
+import java.io.IOException;
 import java.util.Observable;
 import java.util.Observer;
 
@@ -47,8 +48,8 @@ public class VideoFrameView extends AppCompatImageView implements Observer {
         // Operator precedence groups this as (!mNotSupported && mBitmap == null) || uriChanged, so
         // a new video URI retries extraction even after an earlier failure.
         if (!mNotSupported && mBitmap == null || isVideoUriUpdatedEvent(state, prevState)) {
+            MediaMetadataRetriever mmr = new MediaMetadataRetriever();
             try {
-                MediaMetadataRetriever mmr = new MediaMetadataRetriever();
                 mmr.setDataSource(getContext(), state.getVideoUri());
                 // A negative time lets the retriever pick a representative frame instead of one at
                 // a fixed position.
@@ -58,6 +59,8 @@ public class VideoFrameView extends AppCompatImageView implements Observer {
             	// change gets past the check above.
             	mNotSupported = true;
                 Log.e(TAG, "Illegal argument. Something seems to be wrong with the video format.");
+            } finally {
+                try { mmr.release(); } catch (IOException e) { e.printStackTrace(); }
             }
         } else if (isFullScreenEnabledEvent(state, prevState)) {
             setBackgroundColor(getResources().getColor(android.R.color.black));
@@ -72,8 +75,8 @@ public class VideoFrameView extends AppCompatImageView implements Observer {
         }
 
         // mIsUpdated is true on the first update and after the screen turns back on, so the
-        // filtered image is rebuilt then even without a filter change.
-        if (mIsUpdated || isFilterChangedEvent(state, prevState)) {
+        // filtered image is rebuilt then even without a filter change, as it is for a new video.
+        if (mIsUpdated || isFilterChangedEvent(state, prevState) || isVideoUriUpdatedEvent(state, prevState)) {
             // The filter may return its input unchanged; recycling it then would also kill
             // mBitmap.
             if (mFilteredBitmap != null && mFilteredBitmap != mBitmap)

@@ -516,4 +516,23 @@ public class EditVideoActivityTest {
         touchBar(bar, MotionEvent.ACTION_MOVE, 1);
         assertEquals(8.0, state.getPlaybackSpeedMultiplier(), 0);
     }
+
+    @Test
+    public void aNewVideoShowsItsOwnFrame() throws Exception {
+        Bitmap first = Bitmap.createBitmap(64, 32, Bitmap.Config.ARGB_8888);
+        first.eraseColor(Color.RED);
+        ShadowMediaMetadataRetriever.addFrame(AppRobot.app(), Uri.fromFile(mFlat), -1, first);
+        EditVideoActivityExt activity = open(mFlat);
+        File other = copy("other.mp4");
+        register(other);
+        Uri uri = Uri.fromFile(other);
+        Bitmap frame = Bitmap.createBitmap(64, 32, Bitmap.Config.ARGB_8888);
+        frame.eraseColor(Color.BLUE);
+        ShadowMediaMetadataRetriever.addFrame(AppRobot.app(), uri, -1, frame);
+
+        activity.getState().setVideoUri(uri);
+        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        ImageView shown = (ImageView) activity.findViewById(R.id.video_frame);
+        assertEquals(Color.BLUE, ((BitmapDrawable) shown.getDrawable()).getBitmap().getPixel(0, 0));
+    }
 }
