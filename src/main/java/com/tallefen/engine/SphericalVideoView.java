@@ -199,9 +199,11 @@ public class SphericalVideoView extends GvrView implements Observer, GenericVide
                 loadVideo(mSurface);
             }
 
-            // stop() sets Uri.EMPTY, but this assignment then overwrites it with the URI from the
-            // current state.
-            mVideoUri = videoUri;
+            // The URI from the current state is kept. A null URI leaves the Uri.EMPTY that stop()
+            // set, so the next URI counts as a change and reloads.
+            if (videoUri != null) {
+                mVideoUri = videoUri;
+            }
             VideoActivityState previousState = state.getPreviousState();
 
             if (isFilterChanged(state, previousState)) {

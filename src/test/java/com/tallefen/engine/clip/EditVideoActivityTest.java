@@ -535,4 +535,26 @@ public class EditVideoActivityTest {
         ImageView shown = (ImageView) activity.findViewById(R.id.video_frame);
         assertEquals(Color.BLUE, ((BitmapDrawable) shown.getDrawable()).getBitmap().getPixel(0, 0));
     }
+
+    @Test
+    public void a360VideoLoadsAgainWhenItsUriComesBackAfterBeingCleared() throws Exception {
+        EditVideoActivityExt activity = open360();
+        VideoActivityState state = activity.getState();
+        File other = copy("other.mp4");
+        new SphericalDataWriter().write(other.getPath(), new SphericalVideoV1().setSpherical(true));
+        register(other);
+
+        state.setVideoUri(null);
+        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        state.setSurfacePrepared(false);
+        state.setVideoUri(Uri.fromFile(other));
+        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        for (int i = 0; i < 100 && !state.isSurfacePrepared(); i++) {
+            Thread.sleep(20);
+            AppRobot.idle();
+        }
+        ((GenericVideoView) videoView(activity)).getMoviePlayer().stop();
+        AppRobot.idle();
+        assertTrue(state.isSurfacePrepared());
+    }
 }
