@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
@@ -16,6 +17,8 @@ import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -50,8 +53,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -338,5 +343,85 @@ public class MovieMakerTest {
         assertEquals(View.GONE, activity.findViewById(R.id.movie_list_surface).getVisibility());
         activity.findViewById(R.id.reordering_add).performClick();
         assertEquals(Boolean.TRUE, shadowOf(activity).getNextStartedActivityForResult().intent.getSerializableExtra("is_360"));
+    }
+
+    /** Records what a view reports to its progress listeners. */
+    private static ProgressListener recorder(final List<long[]> progress) {
+        return new ProgressListener() {
+            public void onStartUpdate() {
+            }
+
+            public void onProgress(int clip, long ms) {
+                progress.add(new long[] {clip, ms});
+            }
+
+            public void onDuration(long duration) {
+            }
+        };
+    }
+
+    @Test
+    public void aClipThatFailsAgainAfterItsRetryGivesWayToTheNext() throws Exception {
+        String a = clip("a.mp4", "flat.mp4");
+        String b = clip("b.mp4", "mute.mp4");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(1000, 0);
+            if (source.equals(DataSource.toDataSource(a))) {
+                info.scheduleErrorAtOffset(500, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+            }
+            return info;
+        });
+        Activity activity = open(local(a, b)).get();
+        List<long[]> progress = new ArrayList<>();
+        MovieListPlayer player = activity.findViewById(R.id.movie_maker_player);
+        player.addListener(recorder(progress));
+
+        player.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        boolean second = false;
+        for (long[] report : progress) {
+            second |= report[0] == 1;
+        }
+        assertTrue(second);
+    }
+
+    @Test
+    public void playingReportsOnceASecondHoweverOftenTheSurfaceChanges() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+        Activity activity = open(local(clip("a.mp4", "flat.mp4"))).get();
+        List<long[]> progress = new ArrayList<>();
+        MovieListPlayer player = activity.findViewById(R.id.movie_maker_player);
+        player.addListener(recorder(progress));
+
+        player.performClick();
+        AppRobot.idle();
+        SurfaceHolder holder = ((SurfaceView) activity.findViewById(R.id.movie_list_surface)).getHolder();
+        player.surfaceChanged(holder, PixelFormat.RGBA_8888, 64, 36);
+        player.surfaceChanged(holder, PixelFormat.RGBA_8888, 64, 36);
+        AppRobot.idle();
+        progress.clear();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals(1, progress.size());
+    }
+
+    @Test
+    public void aClipWhoseFileCannotBeOpenedIsNotStarted() throws Exception {
+        String a = clip("a.mp4", "flat.mp4");
+        String b = clip("b.mp4", "mute.mp4");
+        final List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((mp, shadow) -> {
+            // a call in a state that a real player refuses fails the test
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+            players.add(mp);
+        });
+        Activity activity = open(local(a, b)).get();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(a), new IOException("gone"));
+
+        // the user picks the first clip again, then plays
+        strip(activity).getChildAt(0).performClick();
+        AppRobot.idle();
+        activity.findViewById(R.id.movie_maker_player).performClick();
+        AppRobot.idle();
+        assertFalse(players.get(0).isPlaying());
     }
 }

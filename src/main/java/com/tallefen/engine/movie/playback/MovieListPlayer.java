@@ -236,6 +236,10 @@ public class MovieListPlayer extends RelativeLayout implements SurfaceHolder.Cal
                 player.setIndex(index);
             } catch (IOException e) {
                 e.printStackTrace();
+                // The reset player has no source for this clip, so it is not ready to start or
+                // seek.
+                player.setReady(false);
+                player.setIndex(index);
             }
         }
     }
@@ -258,7 +262,8 @@ public class MovieListPlayer extends RelativeLayout implements SurfaceHolder.Cal
                             if (mIsResumed) {
                                 mCurrentPlayer.start();
                                 // Starts the self-rescheduling progress loop, which stops once
-                                // mIsResumed is false.
+                                // mIsResumed is false; a loop already pending is dropped first.
+                                removeCallbacks(mUpdateRunnable);
                                 mUpdateRunnable.run();
                             } else if (mCurrentPlayer.isPlaying()) {
                                 mCurrentPlayer.pause();
@@ -530,9 +535,12 @@ public class MovieListPlayer extends RelativeLayout implements SurfaceHolder.Cal
         Log.e("MediaListPlayer", "Media error: " + what + " " + extra);
         MoviePlayer player = (MoviePlayer) mp;
         // After any error the list falls back to one player, so the second player is no longer
-        // preloaded. If the failing player is current, the clip is reloaded from position 0.
+        // preloaded. If the failing player is current, the clip is reloaded from position 0, but
+        // only on the first error: a clip failing again in single-player mode is left to
+        // onCompletion.
+        boolean wasSinglePlayer = mIsSinglePlayer;
         mIsSinglePlayer = true;
-        if (mCurrentPlayer.equals(player)) {
+        if (!wasSinglePlayer && mCurrentPlayer.equals(player)) {
             seek(player.mIndex, 0);
         }
         // Returning false makes MediaPlayer also call onCompletion.
