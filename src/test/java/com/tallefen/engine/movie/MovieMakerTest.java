@@ -424,4 +424,26 @@ public class MovieMakerTest {
         AppRobot.idle();
         assertFalse(players.get(0).isPlaying());
     }
+
+    @Test
+    public void theTimelineOfARemovedLastClipKeepsNoOldPosition() throws Exception {
+        Activity activity = open(local(clip("a.mp4", "flat.mp4"))).get();
+        MovieProgressView timeline = activity.findViewById(R.id.movie_maker_timeline);
+        float x = timeline.getWidth() * 0.8f;
+        long now = SystemClock.uptimeMillis();
+        timeline.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 1, 0));
+        timeline.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, 1, 0));
+        AppRobot.idle();
+
+        View item = strip(activity).getChildAt(0);
+        item.performLongClick();
+        AppRobot.idle();
+        drag(item, activity.findViewById(R.id.reordering_remove));
+        assertEquals(0, strip(activity).getChildCount());
+        List<long[]> progress = new ArrayList<>();
+        timeline.addListener(recorder(progress));
+        timeline.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 1, 0));
+        timeline.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, 1, 0));
+        assertEquals(0, progress.get(0)[1]);
+    }
 }

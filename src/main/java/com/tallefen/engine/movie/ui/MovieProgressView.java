@@ -268,9 +268,11 @@ public class MovieProgressView extends View implements View.OnTouchListener, Reo
 
     private int setProgress(long progress){
 
-        // With no duration nothing is drawn and clip 0 is reported without touching state, which
-        // also avoids dividing by zero.
+        // With no duration the progress, slider and selection go back to the start and clip 0 is
+        // reported, which also avoids dividing by zero.
         if(mMaxDuration == 0){
+            mProgress = mCurrentPosition = mSelectionStart = mSelectionEnd = 0;
+            postInvalidate();
             return 0;
         }
         else{
