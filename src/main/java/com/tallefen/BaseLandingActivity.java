@@ -75,7 +75,8 @@ public class BaseLandingActivity extends BaseActivity implements MediaPlayer.OnP
             mSeekBar.setProgress(mLastPosition);
             mSeekBar.setOnSeekBarChangeListener(this);
             // Starts the once-per-second progress poll that run() keeps rescheduling while
-            // playing.
+            // playing, in place of one that a focus gain may have started.
+            mSeekBar.removeCallbacks(this);
             mSeekBar.postDelayed(this, 1000);
         }
     }
@@ -86,6 +87,7 @@ public class BaseLandingActivity extends BaseActivity implements MediaPlayer.OnP
             mLastPosition = mVideoView.getCurrentPosition();
             mPlayButton.setImageResource(R.drawable.circle_play_landing);
         } else {
+            mSeekBar.removeCallbacks(this);
             mSeekBar.postDelayed(this, 1000);
             mPlayButton.setImageResource(R.drawable.circle_pause_landing);
             mVideoView.start();
@@ -133,9 +135,14 @@ public class BaseLandingActivity extends BaseActivity implements MediaPlayer.OnP
 
         if (hasFocus) {
             // Resumes automatically whenever the window regains focus, including after onPause.
+            // With controls, togglePlayPause also shows the pause button and restarts the poll.
             if (!mVideoView.isPlaying()) {
                 mVideoView.seekTo(mLastPosition);
-                mVideoView.start();
+                if (mPlayButton != null) {
+                    togglePlayPause();
+                } else {
+                    mVideoView.start();
+                }
             }
         }
     }

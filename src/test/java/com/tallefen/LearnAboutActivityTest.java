@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaPlayer;
+import android.os.Looper;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
 import android.widget.VideoView;
@@ -20,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowVideoView;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class LearnAboutActivityTest {
@@ -63,6 +66,24 @@ public class LearnAboutActivityTest {
         assertEquals(VideoPickerActivity.class.getName(),
                 shadowOf(mTutorial).getNextStartedActivity().getComponent().getClassName());
         assertTrue(mTutorial.isFinishing());
+    }
+
+    @Test
+    public void focusBackAfterAPauseShowsPauseAndTheSeekBarFollowsAgain() throws Exception {
+        startTutorial();
+        SeekBar seekBar = (SeekBar) mTutorial.findViewById(R.id.seekBar);
+        ImageButton playPause = (ImageButton) mTutorial.findViewById(R.id.imageButton);
+        playPause.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+        // the notification shade comes and goes: the screen plays on
+        mTutorial.onWindowFocusChanged(false);
+        mTutorial.onWindowFocusChanged(true);
+        assertTrue(mVideo.isPlaying());
+        assertEquals(R.drawable.circle_pause_landing, shadowOf(playPause.getDrawable()).getCreatedFromResId());
+        mVideo.seekTo(1500);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(1500, seekBar.getProgress());
     }
 
     /** Starts the screen and lets its player prepare raw/tutorial with the file's real duration. */
