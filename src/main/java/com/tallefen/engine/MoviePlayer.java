@@ -30,6 +30,7 @@ public class MoviePlayer implements Runnable {
     private int mVideoDuration;
     private int mMaxCodecInstance;
     private volatile int mCurrentPosition;
+    private volatile int mSeekPosition;
 
     private boolean mFirstFrameRenderIsPending;
     private volatile boolean mIsInterrupted;
@@ -111,7 +112,7 @@ public class MoviePlayer implements Runnable {
         }
 
         mOutputSurface = outputSurface;
-        mCurrentPosition = 0;
+        mCurrentPosition = mSeekPosition = 0;
         mPreviousPlaybackSpeedMultiplier = mPlaybackSpeedMultiplier = 0;
 
         // Every playback flag is reset before the new thread starts, because the previous thread
@@ -195,13 +196,13 @@ public class MoviePlayer implements Runnable {
             onError(e);
         } finally {
             // Set under the lock and notified so that stop, which waits on mStopLock, wakes after
-            // decoding has ended, whether it ended normally or with an error.
+            // decoding has ended, whether it ended normally or with an error. mThread is cleared
+            // under the lock too, so it cannot clear the thread of a load that follows that stop.
             synchronized (mStopLock) {
+                mThread = null;
                 mStopped = true;
                 mStopLock.notifyAll();
             }
-
-            mThread = null;
         }
     }
 
@@ -286,7 +287,8 @@ public class MoviePlayer implements Runnable {
     }
 
     public void seekTo(int position) {
-        mCurrentPosition = position;
+        // The target is kept apart from mCurrentPosition, which decoding moves on.
+        mCurrentPosition = mSeekPosition = position;
         mShouldSeekToNewPosition = true;
     }
 
@@ -409,7 +411,7 @@ public class MoviePlayer implements Runnable {
             int numTimesSeeked = 0;
             // Seeks are only acted on after the first frame has been rendered and onPrepared has
             // fired.
-            while (mPrepared && mShouldSeekToNewPosition) {
+            while (mPrepared && mShouldSeekToNewPosition && (mIsRemote || !mFirstFrameRenderIsPending)) {
                 ++numTimesSeeked;
 
                 // Before seeking let the UI know player is now in a buffering state
@@ -421,9 +423,9 @@ public class MoviePlayer implements Runnable {
                 mShouldSeekToNewPosition = false;
 
                 // A local file seeks at once only if the frame of the previous seek has already
-                // been rendered; otherwise mShouldSeekToNewPosition is cleared and the new
-                // position waits until that frame is out. Remote sources always seek straight
-                // away.
+                // been rendered; otherwise the loop is not entered, mShouldSeekToNewPosition stays
+                // set and the new position waits until that frame is out. Remote sources always
+                // seek straight away.
                 if (mIsRemote || !mFirstFrameRenderIsPending) {
                     // Remote files and files that have already rendered their first seek position
                     // are seeked immediately
@@ -597,7 +599,7 @@ public class MoviePlayer implements Runnable {
 
     private void performSeek(MediaExtractor extractor, MediaCodec videoDecoder,
                              MediaCodec audioDecoder) {
-        extractor.seekTo(mCurrentPosition * 1000L, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
+        extractor.seekTo(mSeekPosition * 1000L, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
         videoDecoder.flush();
 
         if (audioDecoder != null) {
