@@ -448,9 +448,12 @@ public class ReorderingLayout extends RelativeLayout implements View.OnLongClick
 					}
 				}
 				break;
+			case MotionEvent.ACTION_CANCEL:
 			case MotionEvent.ACTION_UP:
 				mIsDragging = false;
-				if (UiHelper.isInBound(mRemoveView, (int) event.getRawX(), (int) event.getRawY())) {
+				// A cancelled drag drops the item where it is, never on the remove target.
+				if (event.getAction() == MotionEvent.ACTION_UP
+						&& UiHelper.isInBound(mRemoveView, (int) event.getRawX(), (int) event.getRawY())) {
 					// Dropping on the remove target deletes the placeholder slot. Listeners get
 					// the index from before the drag, which is where their data still holds the
 					// item.
