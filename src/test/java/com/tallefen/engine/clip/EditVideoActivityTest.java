@@ -582,4 +582,61 @@ public class EditVideoActivityTest {
         started.removeAll(before);
         assertEquals(0, started.size());
     }
+
+    @Test
+    public void portraitJogBandsMatchTheKnobFromSlowestToFastest() throws Exception {
+        File longVideo = copy("long.mp4");
+        register(longVideo, 30000);
+        EditVideoActivityExt activity = open(longVideo);
+        VideoActivityState state = activity.getState();
+        MediaControlBar bar = (MediaControlBar) activity.findViewById(R.id.media_control_bar);
+        // the middle band is normal speed, the ends are -8x and 8x
+        touchBar(bar, MotionEvent.ACTION_DOWN, 0.5f);
+        assertEquals(1.0, state.getPlaybackSpeedMultiplier(), 0);
+        touchBar(bar, MotionEvent.ACTION_MOVE, 0);
+        assertEquals(-8.0, state.getPlaybackSpeedMultiplier(), 0);
+        touchBar(bar, MotionEvent.ACTION_MOVE, 1);
+        assertEquals(8.0, state.getPlaybackSpeedMultiplier(), 0);
+    }
+
+    @Test
+    public void aNewVideoShowsItsOwnFrame() throws Exception {
+        Bitmap first = Bitmap.createBitmap(64, 32, Bitmap.Config.ARGB_8888);
+        first.eraseColor(Color.RED);
+        ShadowMediaMetadataRetriever.addFrame(AppRobot.app(), Uri.fromFile(mFlat), -1, first);
+        EditVideoActivityExt activity = open(mFlat);
+        File other = copy("other.mp4");
+        register(other);
+        Uri uri = Uri.fromFile(other);
+        Bitmap frame = Bitmap.createBitmap(64, 32, Bitmap.Config.ARGB_8888);
+        frame.eraseColor(Color.BLUE);
+        ShadowMediaMetadataRetriever.addFrame(AppRobot.app(), uri, -1, frame);
+
+        activity.getState().setVideoUri(uri);
+        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        ImageView shown = (ImageView) activity.findViewById(R.id.video_frame);
+        assertEquals(Color.BLUE, ((BitmapDrawable) shown.getDrawable()).getBitmap().getPixel(0, 0));
+    }
+
+    @Test
+    public void a360VideoLoadsAgainWhenItsUriComesBackAfterBeingCleared() throws Exception {
+        EditVideoActivityExt activity = open360();
+        VideoActivityState state = activity.getState();
+        File other = copy("other.mp4");
+        new SphericalDataWriter().write(other.getPath(), new SphericalVideoV1().setSpherical(true));
+        register(other);
+
+        state.setVideoUri(null);
+        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        state.setSurfacePrepared(false);
+        state.setVideoUri(Uri.fromFile(other));
+        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        for (int i = 0; i < 100 && !state.isSurfacePrepared(); i++) {
+            Thread.sleep(20);
+            AppRobot.idle();
+        }
+        ((GenericVideoView) videoView(activity)).getMoviePlayer().stop();
+        AppRobot.idle();
+        assertTrue(state.isSurfacePrepared());
+    }
 }
