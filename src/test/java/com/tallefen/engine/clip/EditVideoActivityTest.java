@@ -264,9 +264,13 @@ public class EditVideoActivityTest {
         VideoActivityState state = activity.getState();
         MoviePlayer player = ((GenericVideoView) videoView(activity)).getMoviePlayer();
         MediaControlBar bar = (MediaControlBar) activity.findViewById(R.id.media_control_bar);
+        // the middle band is normal speed, the ends are -8x and 8x, as the knob shows them
         touchBar(bar, MotionEvent.ACTION_DOWN, 0.5f);
+        assertEquals(1.0, state.getPlaybackSpeedMultiplier(), 0);
+        touchBar(bar, MotionEvent.ACTION_MOVE, 0);
+        assertEquals(-8.0, state.getPlaybackSpeedMultiplier(), 0);
         touchBar(bar, MotionEvent.ACTION_MOVE, 1);
-        assertEquals(8.0, Math.abs(state.getPlaybackSpeedMultiplier()), 0);
+        assertEquals(8.0, state.getPlaybackSpeedMultiplier(), 0);
         touchBar(bar, MotionEvent.ACTION_UP, 1);
 
         state.setPlaybackSpeedMultiplier(1.0);
@@ -581,22 +585,6 @@ public class EditVideoActivityTest {
         Set<Thread> started = timerThreads();
         started.removeAll(before);
         assertEquals(0, started.size());
-    }
-
-    @Test
-    public void portraitJogBandsMatchTheKnobFromSlowestToFastest() throws Exception {
-        File longVideo = copy("long.mp4");
-        register(longVideo, 30000);
-        EditVideoActivityExt activity = open(longVideo);
-        VideoActivityState state = activity.getState();
-        MediaControlBar bar = (MediaControlBar) activity.findViewById(R.id.media_control_bar);
-        // the middle band is normal speed, the ends are -8x and 8x
-        touchBar(bar, MotionEvent.ACTION_DOWN, 0.5f);
-        assertEquals(1.0, state.getPlaybackSpeedMultiplier(), 0);
-        touchBar(bar, MotionEvent.ACTION_MOVE, 0);
-        assertEquals(-8.0, state.getPlaybackSpeedMultiplier(), 0);
-        touchBar(bar, MotionEvent.ACTION_MOVE, 1);
-        assertEquals(8.0, state.getPlaybackSpeedMultiplier(), 0);
     }
 
     @Test
