@@ -103,7 +103,11 @@ public class SuccessView extends RelativeLayout {
 
             }
         });
-        // Each call creates a new Timer; an earlier one is replaced here without being cancelled.
+        // Each call creates a new Timer; an earlier one is cancelled, so its hide cannot cut this
+        // show short.
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
         mTimer = new Timer();
         mTimer.schedule(new TimerTask() {
             @Override
