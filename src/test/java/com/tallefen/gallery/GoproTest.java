@@ -64,7 +64,9 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -350,16 +352,17 @@ public class GoproTest {
         assertTrue(lists.get() > 0);
     }
 
-    /** The thread the app runs to wake the camera and list its videos. */
-    private static Thread goproWorker() {
+    /** The threads the app runs to wake a camera and list its videos (earlier tests may leave theirs parked). */
+    private static Set<Thread> goproWorkers() {
+        Set<Thread> workers = new HashSet<>();
         for (java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
             for (StackTraceElement frame : thread.getValue()) {
                 if (frame.getClassName().startsWith("com.tallefen.gopro.observable.CurrentGoproAP")) {
-                    return thread.getKey();
+                    workers.add(thread.getKey());
                 }
             }
         }
-        return null;
+        return workers;
     }
 
     @Test
@@ -405,9 +408,12 @@ public class GoproTest {
         AtomicInteger lists = new AtomicInteger();
         HttpServer camera = busyCamera(busy, lists);
         try {
+            Set<Thread> earlier = goproWorkers();
             joinBusyCamera(lists);
-            Thread worker = goproWorker();
-            assertNotNull(worker);
+            Set<Thread> started = goproWorkers();
+            started.removeAll(earlier);
+            assertEquals(1, started.size());
+            Thread worker = started.iterator().next();
             mActivity.onBackPressed();
             AppRobot.idle();
             assertFalse(content() instanceof GoproWizardFragment);
