@@ -254,7 +254,7 @@ public class FileHelper {
         File file = new File(Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_PICTURES), albumName);
         if (file.isDirectory()) {
-            Log.i(TAG, "external storage dir exists=" + file.toString());
+            Log.i(TAG, "external storage dir exists=" + file);
         } else if (!file.mkdirs()) {
             Log.e(TAG, "Directory not created");
         }
@@ -520,8 +520,8 @@ public class FileHelper {
      * @return the decoded bitmap
      */
     public static Bitmap decodeBase64(String b64) {
-        // Flags 0 equal DEFAULT. Returns null if the bytes do not decode to an image.
-        byte[] decodedBytes = Base64.decode(b64.toString(), 0);
+        // Returns null if the bytes do not decode to an image.
+        byte[] decodedBytes = Base64.decode(b64, Base64.DEFAULT);
         return BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
     }
 
