@@ -347,9 +347,8 @@ public class FileHelper {
         // Split text into lines so that it doesn't exceed the allowed length
         float textLength[] = new float[]{0};
         ArrayList<String> array = new ArrayList<>();
-        String textCopy = text;
         // Splits on single spaces, so two spaces in a row produce an empty word.
-        array.addAll(Arrays.asList(textCopy.split(" ")));
+        array.addAll(Arrays.asList(text.split(" ")));
 
         String str = "";
         // Text lines
@@ -398,8 +397,8 @@ public class FileHelper {
             // Extra copies are centred on the left and right edges, each cut in half by the
             // border.
             if (loop) {
-                c.drawText(texts.get(index), 0, texts.get(index).length(), ((float) -textsLengths.get(index))/2, y, pTxt);
-                c.drawText(texts.get(index), 0, texts.get(index).length(), width - ((float) textsLengths.get(index))/2, y, pTxt);
+                c.drawText(texts.get(index), 0, texts.get(index).length(), -textsLengths.get(index)/2, y, pTxt);
+                c.drawText(texts.get(index), 0, texts.get(index).length(), width - textsLengths.get(index)/2, y, pTxt);
             }
             y += fontSize;
         }
@@ -531,7 +530,6 @@ public class FileHelper {
     public static boolean isWifiConnected(Context c) {
         ConnectivityManager cm = (ConnectivityManager) c.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
-        boolean result = (activeNetwork != null && activeNetwork.getType() == ConnectivityManager.TYPE_WIFI);
-        return result;
+        return activeNetwork != null && activeNetwork.getType() == ConnectivityManager.TYPE_WIFI;
     }
 }
