@@ -122,8 +122,8 @@ public class FileHelper {
             cursor = context.getContentResolver().query(uri, projection, selection, selectionArgs,
                     null);
             if (cursor != null && cursor.moveToFirst()) {
-                int column_index = cursor.getColumnIndexOrThrow(column);
-                return cursor.getString(column_index);
+                int columnIndex = cursor.getColumnIndexOrThrow(column);
+                return cursor.getString(columnIndex);
             }
         } finally {
             if (cursor != null)
@@ -301,12 +301,12 @@ public class FileHelper {
      * Make video file made from video recording be present in the MediaStore so that it is available in other apps
      *
      * @param context  Context
-     * @param filePath Full file path of the video file.
+     * @param fileUri  File URI of the video file.
      */
-    public static void scanMediaUri(Context context, Uri filePath) {
+    public static void scanMediaUri(Context context, Uri fileUri) {
         // Asks the system media scanner to index this single file URI.
         Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-        mediaScanIntent.setData(filePath);
+        mediaScanIntent.setData(fileUri);
         context.sendBroadcast(mediaScanIntent);
     }
 
@@ -314,9 +314,9 @@ public class FileHelper {
      * Global broadcast. The URIs travel as a Parcelable array under EXTRA_URIS.
      */
     public static void videosAdded(Context context, Uri... uris) {
-        Intent mediaScanIntent = new Intent(ACTION_VIDEOS_ADDED);
-        mediaScanIntent.putExtra(EXTRA_URIS, uris);
-        context.sendBroadcast(mediaScanIntent);
+        Intent intent = new Intent(ACTION_VIDEOS_ADDED);
+        intent.putExtra(EXTRA_URIS, uris);
+        context.sendBroadcast(intent);
     }
 
     /**
@@ -346,9 +346,9 @@ public class FileHelper {
 
         // Split text into lines so that it doesn't exceed the allowed length
         float textLength[] = new float[]{0};
-        ArrayList<String> array = new ArrayList<>();
+        ArrayList<String> words = new ArrayList<>();
         // Splits on single spaces, so two spaces in a row produce an empty word.
-        array.addAll(Arrays.asList(text.split(" ")));
+        words.addAll(Arrays.asList(text.split(" ")));
 
         String str = "";
         // Text lines
@@ -357,30 +357,30 @@ public class FileHelper {
         ArrayList<Float> textsLengths = new ArrayList<>();
 
         // Break text into lines
-        while(!array.isEmpty()) {
-            String temp = array.remove(0);
+        while(!words.isEmpty()) {
+            String word = words.remove(0);
             // A word joins the current line only if the line stays strictly narrower than
             // maxWidth.
-            if (pTxt.measureText(str + temp, 0, (str + temp).length())< maxWidth) {
-                str += temp + " ";
+            if (pTxt.measureText(str + word, 0, (str + word).length())< maxWidth) {
+                str += word + " ";
                 // The last word falls through so that the final line is emitted.
-                if (!array.isEmpty()) {
+                if (!words.isEmpty()) {
                     continue;
                 }
             }
             else if (str.length() == 0 ) {
                 // Word is longer than available length, use
                 // parts of the word up to provided length
-                int ind = pTxt.breakText(temp, true, maxWidth, textLength);
+                int ind = pTxt.breakText(word, true, maxWidth, textLength);
                 // breakText returns how many characters fit. The rest is pushed back as the next
                 // word.
-                str = temp.substring(0, ind);
+                str = word.substring(0, ind);
                 // Carry over the rest
-                array.add(0, temp.substring(ind, temp.length()));
+                words.add(0, word.substring(ind, word.length()));
             }
             else {
                 // Carry over the last word
-                array.add(0, temp);
+                words.add(0, word);
             }
             // Reached when a word did not fit and was pushed back, or when the input ran out.
             texts.add(str);
