@@ -73,9 +73,7 @@ public class AnimatedView extends View implements Animation.AnimationListener {
 	private void init(Context context, AttributeSet attrs, int defStyle) {
 		final TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.AnimatedView, defStyle, 0);
 
-		// Styleable attributes are read by index: 0 drawable, 1 type, 2 accent color, 4 padding;
-		// reordering the styleable breaks these reads.
-		final int accentColor = a.getColor(2, DEFAULT_COLOR);
+		final int accentColor = a.getColor(R.styleable.AnimatedView_av_color, DEFAULT_COLOR);
 		mPaint = new Paint();
 		mPaint.setColor(accentColor);
 		mPaint.setStyle(Paint.Style.FILL);
@@ -85,10 +83,10 @@ public class AnimatedView extends View implements Animation.AnimationListener {
 		mBitmapPaint.setAntiAlias(false);
 		mBitmapPaint.setFilterBitmap(false);
 
-		final Drawable d = a.getDrawable(0);
+		final Drawable d = a.getDrawable(R.styleable.AnimatedView_av_drawable);
 		mBitmap = getBitmapFromDrawable(d);
-		mPadding = a.getDimensionPixelSize(4, DEFAULT_PADDING);
-		mType = a.getInt(1, SLIDE);
+		mPadding = a.getDimensionPixelSize(R.styleable.AnimatedView_av_padding, DEFAULT_PADDING);
+		mType = a.getInt(R.styleable.AnimatedView_av_type, SLIDE);
 
 		mFadeOutAnimation = AnimationUtils.loadAnimation(context, R.anim.fade_out_filter_animation);
 		// In ROTATE mode the "fade in" animation is the slide-out resource.
