@@ -65,11 +65,11 @@ public class FilterSurfaceView extends GLSurfaceView implements FilterView {
         });
     }
 
-    public void rotate(final int radius) {
+    public void rotate(final int degrees) {
         queueEvent(new Runnable() {
             @Override
             public void run() {
-                mRenderer.rotate(radius);
+                mRenderer.rotate(degrees);
                 onPlayerUpdate();
             }
         });

@@ -8,5 +8,5 @@ import com.tallefen.engine.effect.player.FilterPlayer;
 public interface FilterView {
     void init(FilterPlayer filterPlayer, String shader);
     void update(String shader);
-    void rotate(int radius);
+    void rotate(int degrees);
 }
