@@ -194,8 +194,7 @@ public class SphericalVideoV1 {
         return mFullPanoWidthPixels == null ? 0 : mFullPanoWidthPixels;
     }
 
-    // Named with an "m" prefix unlike the other setters; callers must use this name.
-    public SphericalVideoV1 setmFullPanoWidthPixels(int fullPanoWidthPixels) {
+    public SphericalVideoV1 setFullPanoWidthPixels(int fullPanoWidthPixels) {
         mFullPanoWidthPixels = fullPanoWidthPixels;
         return this;
     }
