@@ -105,13 +105,13 @@ public class UiVisibilityHelper {
         }, activity.getResources().getInteger(R.integer.status_bar_hide_delay));
     }
 
-    private static void updateUiVisibility(Activity activity, int hideAllValue) {
+    private static void updateUiVisibility(Activity activity, int visibility) {
         WindowSet windowSet = activitiesWithListeners.get(activity);
         if(windowSet != null) {
             for(Window window: windowSet.getSet()) {
                 // Replaces all visibility flags on every tracked window instead of merging with
                 // the current ones.
-                window.getDecorView().setSystemUiVisibility(hideAllValue);
+                window.getDecorView().setSystemUiVisibility(visibility);
             }
         }
     }
@@ -200,7 +200,7 @@ public class UiVisibilityHelper {
 
     public static void collapse(final View view) {
         final int initialHeight = view.getMeasuredHeight();
-        Animation expandAnimation = new Animation() {
+        Animation collapseAnimation = new Animation() {
             @Override
             protected void applyTransformation(float interpolatedTime, Transformation t) {
                 // At the end the view is set to GONE and its height is not reset, so a later
@@ -218,8 +218,8 @@ public class UiVisibilityHelper {
                 return  true;
             }
         };
-        expandAnimation.setDuration(400);
-        view.startAnimation(expandAnimation);
+        collapseAnimation.setDuration(400);
+        view.startAnimation(collapseAnimation);
     }
 
     private static class WindowSet {
