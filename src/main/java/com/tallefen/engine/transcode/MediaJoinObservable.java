@@ -94,11 +94,11 @@ public class MediaJoinObservable extends TranscodeObservable {
                 // Non-spherical output is 16:9 at the tallest clip's height, capped at 1920x1080.
                 // Example: a tallest height of 720 gives 720*1920/1080 = 1280, so the output is
                 // 1280x720.
-                int newWidth = maxHeight * 1920 / 1080;
+                int newWidth = maxHeight * DEFAULT_VIDEO_WIDTH / DEFAULT_VIDEO_HEIGHT;
                 int newHeight;
-                if (newWidth > 1920 || maxHeight > 1080) {
-                    newWidth = 1920;
-                    newHeight = 1080;
+                if (newWidth > DEFAULT_VIDEO_WIDTH || maxHeight > DEFAULT_VIDEO_HEIGHT) {
+                    newWidth = DEFAULT_VIDEO_WIDTH;
+                    newHeight = DEFAULT_VIDEO_HEIGHT;
                 } else {
                     newHeight = maxHeight;
                 }
