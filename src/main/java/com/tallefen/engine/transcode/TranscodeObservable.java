@@ -2,6 +2,7 @@ package com.tallefen.engine.transcode;
 
 import android.content.ContentResolver;
 import android.content.Context;
+import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.media.MediaScannerConnection;
 import android.util.Log;
@@ -96,7 +97,7 @@ public abstract class TranscodeObservable implements Observable.OnSubscribe<Tran
 
         mDefaultAudio = new AudioFormatAndroid(MediaFormat.MIMETYPE_AUDIO_AAC, 48000, 2);
         mDefaultAudio.setAudioBitrateInBytes(1024 * 128);
-        mDefaultAudio.setAudioProfile(4);
+        mDefaultAudio.setAudioProfile(MediaCodecInfo.CodecProfileLevel.AACObjectLTP);
         mRequest.getResponse().setResponseType(mResponseType);
         return this;
     }
