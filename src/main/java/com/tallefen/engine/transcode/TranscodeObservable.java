@@ -143,7 +143,7 @@ public abstract class TranscodeObservable implements Observable.OnSubscribe<Tran
             mMediaComposer.start();
 
         } catch (IOException e) {
-            File target = new File(mRequest.getTarget().getPath());
+            File target = mRequest.getTarget();
             if (target.exists()) {
                 target.delete();
             }
@@ -400,7 +400,7 @@ public abstract class TranscodeObservable implements Observable.OnSubscribe<Tran
                     temp.delete();
                 }
             }
-            File target = new File(mRequest.getTarget().getPath());
+            File target = mRequest.getTarget();
             if (target.exists()) {
                 target.delete();
             }
