@@ -264,11 +264,11 @@ public class MediaJoinObservable extends TranscodeObservable {
 
         }
 
-        CroppedTrack cropperAacTrack = new CroppedTrack(audioTrack, startSample, endSample);
+        CroppedTrack croppedAacTrack = new CroppedTrack(audioTrack, startSample, endSample);
 
         Movie movie = new Movie();
         movie.addTrack(videoTrack);
-        movie.addTrack(cropperAacTrack);
+        movie.addTrack(croppedAacTrack);
 
         Container mp4file = new DefaultMp4Builder().build(movie);
 

@@ -414,7 +414,7 @@ public abstract class TranscodeObservable implements Observable.OnSubscribe<Tran
         }
 
         @Override
-        public void onScanCompleted(String s, android.net.Uri uri) {
+        public void onScanCompleted(String path, android.net.Uri uri) {
             mConnection.disconnect();
             if (!mSubscriber.isUnsubscribed()) {
                 mRequest.getResponse().setResult(uri);
