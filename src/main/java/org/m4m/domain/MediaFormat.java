@@ -17,7 +17,7 @@ public abstract class MediaFormat {
 
     protected abstract void setInteger(String key, int value);
 
-    protected abstract long getLong(String durationUs);
+    protected abstract long getLong(String name);
 
     public String getMimeType()
     {
