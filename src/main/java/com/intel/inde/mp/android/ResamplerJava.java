@@ -37,8 +37,7 @@ public class ResamplerJava extends Resampler {
 
         // Frames that need no resampling are left exactly as the superclass handled them.
         if (resamplingRequired()) {
-            int inLenByte = frame.getLength();
-            byte[] bytes = new byte[inLenByte];
+            byte[] bytes = new byte[frame.getLength()];
             ((ByteBuffer) ((Buffer) frame.getByteBuffer()).flip()).get(bytes);
 
             byte[] resampledData = reSample(bytes, bitsPerSample, inputSampleRate, targetSampleRate);
