@@ -93,7 +93,7 @@ public class ResamplerJava extends Resampler {
         }
 
 
-        LinearInterpolation reSample = new LinearInterpolation();
+        LinearInterpolation interpolation = new LinearInterpolation();
 
         // Each channel of the interleaved samples is interpolated on its own and interleaved again.
         short[] channelSamples = new short[numSamples / inputChannelCount];
@@ -102,7 +102,7 @@ public class ResamplerJava extends Resampler {
             for (i = 0; i < channelSamples.length; i++) {
                 channelSamples[i] = amplitudes[i * inputChannelCount + channel];
             }
-            short[] channelTarget = reSample.interpolate(sourceRate, targetRate, channelSamples);
+            short[] channelTarget = interpolation.interpolate(sourceRate, targetRate, channelSamples);
             if (targetSample == null) {
                 targetSample = new short[channelTarget.length * inputChannelCount];
             }
