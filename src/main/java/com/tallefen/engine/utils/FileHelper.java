@@ -180,8 +180,7 @@ public class FileHelper {
                     // that getPath accepts it.
                     if (data != null) {
                         uri = Uri.parse(data);
-                        String scheme = uri.getScheme();
-                        if (scheme == null) {
+                        if (uri.getScheme() == null) {
                             uri = new Uri.Builder()
                                     .scheme("file")
                                     .appendEncodedPath(data)

@@ -188,8 +188,7 @@ public class SeekBoxSegment implements Parcelable {
         }
 
 
-        SeekBoxSegment child = new SeekBoxSegment(this, startPosition, endPosition);
-        return child;
+        return new SeekBoxSegment(this, startPosition, endPosition);
     }
 
     /**
