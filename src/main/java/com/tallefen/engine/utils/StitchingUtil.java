@@ -1,5 +1,7 @@
 package com.tallefen.engine.utils;
 
+import android.media.MediaFormat;
+
 import org.m4m.MediaFile;
 import org.m4m.MediaFileInfo;
 import org.m4m.android.VideoFormatAndroid;
@@ -13,7 +15,7 @@ public class StitchingUtil {
      */
     private static boolean canStitch(VideoFormatAndroid videoFormat) {
         boolean result = false;
-        if ("video/hevc".equals(videoFormat.getMimeType())) {
+        if (MediaFormat.MIMETYPE_VIDEO_HEVC.equals(videoFormat.getMimeType())) {
             final Resolution resolution = videoFormat.getVideoFrameSize();
             if ((resolution.height() * 2) == resolution.width()) {
                 result = true;
