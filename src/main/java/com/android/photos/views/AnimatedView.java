@@ -83,8 +83,7 @@ public class AnimatedView extends View implements Animation.AnimationListener {
 		mBitmapPaint.setAntiAlias(false);
 		mBitmapPaint.setFilterBitmap(false);
 
-		final Drawable d = a.getDrawable(R.styleable.AnimatedView_av_drawable);
-		mBitmap = getBitmapFromDrawable(d);
+		mBitmap = getBitmapFromDrawable(a.getDrawable(R.styleable.AnimatedView_av_drawable));
 		mPadding = a.getDimensionPixelSize(R.styleable.AnimatedView_av_padding, DEFAULT_PADDING);
 		mType = a.getInt(R.styleable.AnimatedView_av_type, SLIDE);
 

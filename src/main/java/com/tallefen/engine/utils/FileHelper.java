@@ -230,8 +230,7 @@ public class FileHelper {
                     path = path.replaceFirst("\\.LRV$",".MP4");
                     break;
                 case "file":
-                    File f = new File(uri.getPath());
-                    path = f.getAbsolutePath();
+                    path = new File(uri.getPath()).getAbsolutePath();
                     break;
                 default:
                     Log.e(TAG, "Unsupported scheme: " + uri.getScheme());
