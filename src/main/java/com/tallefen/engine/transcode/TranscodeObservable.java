@@ -2,6 +2,7 @@ package com.tallefen.engine.transcode;
 
 import android.content.ContentResolver;
 import android.content.Context;
+import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.media.MediaScannerConnection;
 import android.util.Log;
@@ -96,7 +97,7 @@ public abstract class TranscodeObservable implements Observable.OnSubscribe<Tran
 
         mDefaultAudio = new AudioFormatAndroid(MediaFormat.MIMETYPE_AUDIO_AAC, 48000, 2);
         mDefaultAudio.setAudioBitrateInBytes(1024 * 128);
-        mDefaultAudio.setAudioProfile(4);
+        mDefaultAudio.setAudioProfile(MediaCodecInfo.CodecProfileLevel.AACObjectLTP);
         mRequest.getResponse().setResponseType(mResponseType);
         return this;
     }
@@ -142,7 +143,7 @@ public abstract class TranscodeObservable implements Observable.OnSubscribe<Tran
             mMediaComposer.start();
 
         } catch (IOException e) {
-            File target = new File(mRequest.getTarget().getPath());
+            File target = mRequest.getTarget();
             if (target.exists()) {
                 target.delete();
             }
@@ -399,7 +400,7 @@ public abstract class TranscodeObservable implements Observable.OnSubscribe<Tran
                     temp.delete();
                 }
             }
-            File target = new File(mRequest.getTarget().getPath());
+            File target = mRequest.getTarget();
             if (target.exists()) {
                 target.delete();
             }
@@ -413,7 +414,7 @@ public abstract class TranscodeObservable implements Observable.OnSubscribe<Tran
         }
 
         @Override
-        public void onScanCompleted(String s, android.net.Uri uri) {
+        public void onScanCompleted(String path, android.net.Uri uri) {
             mConnection.disconnect();
             if (!mSubscriber.isUnsubscribed()) {
                 mRequest.getResponse().setResult(uri);

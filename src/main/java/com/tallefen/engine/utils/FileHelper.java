@@ -122,8 +122,8 @@ public class FileHelper {
             cursor = context.getContentResolver().query(uri, projection, selection, selectionArgs,
                     null);
             if (cursor != null && cursor.moveToFirst()) {
-                int column_index = cursor.getColumnIndexOrThrow(column);
-                return cursor.getString(column_index);
+                int columnIndex = cursor.getColumnIndexOrThrow(column);
+                return cursor.getString(columnIndex);
             }
         } finally {
             if (cursor != null)
@@ -180,8 +180,7 @@ public class FileHelper {
                     // that getPath accepts it.
                     if (data != null) {
                         uri = Uri.parse(data);
-                        String scheme = uri.getScheme();
-                        if (scheme == null) {
+                        if (uri.getScheme() == null) {
                             uri = new Uri.Builder()
                                     .scheme("file")
                                     .appendEncodedPath(data)
@@ -231,8 +230,7 @@ public class FileHelper {
                     path = path.replaceFirst("\\.LRV$",".MP4");
                     break;
                 case "file":
-                    File f = new File(uri.getPath());
-                    path = f.getAbsolutePath();
+                    path = new File(uri.getPath()).getAbsolutePath();
                     break;
                 default:
                     Log.e(TAG, "Unsupported scheme: " + uri.getScheme());
@@ -254,7 +252,7 @@ public class FileHelper {
         File file = new File(Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_PICTURES), albumName);
         if (file.isDirectory()) {
-            Log.i(TAG, "external storage dir exists=" + file.toString());
+            Log.i(TAG, "external storage dir exists=" + file);
         } else if (!file.mkdirs()) {
             Log.e(TAG, "Directory not created");
         }
@@ -301,12 +299,12 @@ public class FileHelper {
      * Make video file made from video recording be present in the MediaStore so that it is available in other apps
      *
      * @param context  Context
-     * @param filePath Full file path of the video file.
+     * @param fileUri  File URI of the video file.
      */
-    public static void scanMediaUri(Context context, Uri filePath) {
+    public static void scanMediaUri(Context context, Uri fileUri) {
         // Asks the system media scanner to index this single file URI.
         Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-        mediaScanIntent.setData(filePath);
+        mediaScanIntent.setData(fileUri);
         context.sendBroadcast(mediaScanIntent);
     }
 
@@ -314,9 +312,9 @@ public class FileHelper {
      * Global broadcast. The URIs travel as a Parcelable array under EXTRA_URIS.
      */
     public static void videosAdded(Context context, Uri... uris) {
-        Intent mediaScanIntent = new Intent(ACTION_VIDEOS_ADDED);
-        mediaScanIntent.putExtra(EXTRA_URIS, uris);
-        context.sendBroadcast(mediaScanIntent);
+        Intent intent = new Intent(ACTION_VIDEOS_ADDED);
+        intent.putExtra(EXTRA_URIS, uris);
+        context.sendBroadcast(intent);
     }
 
     /**
@@ -346,10 +344,9 @@ public class FileHelper {
 
         // Split text into lines so that it doesn't exceed the allowed length
         float textLength[] = new float[]{0};
-        ArrayList<String> array = new ArrayList<>();
-        String textCopy = text;
+        ArrayList<String> words = new ArrayList<>();
         // Splits on single spaces, so two spaces in a row produce an empty word.
-        array.addAll(Arrays.asList(textCopy.split(" ")));
+        words.addAll(Arrays.asList(text.split(" ")));
 
         String str = "";
         // Text lines
@@ -358,30 +355,30 @@ public class FileHelper {
         ArrayList<Float> textsLengths = new ArrayList<>();
 
         // Break text into lines
-        while(!array.isEmpty()) {
-            String temp = array.remove(0);
+        while(!words.isEmpty()) {
+            String word = words.remove(0);
             // A word joins the current line only if the line stays strictly narrower than
             // maxWidth.
-            if (pTxt.measureText(str + temp, 0, (str + temp).length())< maxWidth) {
-                str += temp + " ";
+            if (pTxt.measureText(str + word, 0, (str + word).length())< maxWidth) {
+                str += word + " ";
                 // The last word falls through so that the final line is emitted.
-                if (!array.isEmpty()) {
+                if (!words.isEmpty()) {
                     continue;
                 }
             }
             else if (str.length() == 0 ) {
                 // Word is longer than available length, use
                 // parts of the word up to provided length
-                int ind = pTxt.breakText(temp, true, maxWidth, textLength);
+                int ind = pTxt.breakText(word, true, maxWidth, textLength);
                 // breakText returns how many characters fit. The rest is pushed back as the next
                 // word.
-                str = temp.substring(0, ind);
+                str = word.substring(0, ind);
                 // Carry over the rest
-                array.add(0, temp.substring(ind, temp.length()));
+                words.add(0, word.substring(ind, word.length()));
             }
             else {
                 // Carry over the last word
-                array.add(0, temp);
+                words.add(0, word);
             }
             // Reached when a word did not fit and was pushed back, or when the input ran out.
             texts.add(str);
@@ -398,8 +395,8 @@ public class FileHelper {
             // Extra copies are centred on the left and right edges, each cut in half by the
             // border.
             if (loop) {
-                c.drawText(texts.get(index), 0, texts.get(index).length(), ((float) -textsLengths.get(index))/2, y, pTxt);
-                c.drawText(texts.get(index), 0, texts.get(index).length(), width - ((float) textsLengths.get(index))/2, y, pTxt);
+                c.drawText(texts.get(index), 0, texts.get(index).length(), -textsLengths.get(index)/2, y, pTxt);
+                c.drawText(texts.get(index), 0, texts.get(index).length(), width - textsLengths.get(index)/2, y, pTxt);
             }
             y += fontSize;
         }
@@ -520,8 +517,8 @@ public class FileHelper {
      * @return the decoded bitmap
      */
     public static Bitmap decodeBase64(String b64) {
-        // Flags 0 equal DEFAULT. Returns null if the bytes do not decode to an image.
-        byte[] decodedBytes = Base64.decode(b64.toString(), 0);
+        // Returns null if the bytes do not decode to an image.
+        byte[] decodedBytes = Base64.decode(b64, Base64.DEFAULT);
         return BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
     }
 
@@ -531,7 +528,6 @@ public class FileHelper {
     public static boolean isWifiConnected(Context c) {
         ConnectivityManager cm = (ConnectivityManager) c.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
-        boolean result = (activeNetwork != null && activeNetwork.getType() == ConnectivityManager.TYPE_WIFI);
-        return result;
+        return activeNetwork != null && activeNetwork.getType() == ConnectivityManager.TYPE_WIFI;
     }
 }

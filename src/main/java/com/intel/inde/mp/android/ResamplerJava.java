@@ -37,8 +37,7 @@ public class ResamplerJava extends Resampler {
 
         // Frames that need no resampling are left exactly as the superclass handled them.
         if (resamplingRequired()) {
-            int inLenByte = frame.getLength();
-            byte[] bytes = new byte[inLenByte];
+            byte[] bytes = new byte[frame.getLength()];
             ((ByteBuffer) ((Buffer) frame.getByteBuffer()).flip()).get(bytes);
 
             byte[] resampledData = reSample(bytes, bitsPerSample, inputSampleRate, targetSampleRate);
@@ -94,7 +93,7 @@ public class ResamplerJava extends Resampler {
         }
 
 
-        LinearInterpolation reSample = new LinearInterpolation();
+        LinearInterpolation interpolation = new LinearInterpolation();
 
         // Each channel of the interleaved samples is interpolated on its own and interleaved again.
         short[] channelSamples = new short[numSamples / inputChannelCount];
@@ -103,7 +102,7 @@ public class ResamplerJava extends Resampler {
             for (i = 0; i < channelSamples.length; i++) {
                 channelSamples[i] = amplitudes[i * inputChannelCount + channel];
             }
-            short[] channelTarget = reSample.interpolate(sourceRate, targetRate, channelSamples);
+            short[] channelTarget = interpolation.interpolate(sourceRate, targetRate, channelSamples);
             if (targetSample == null) {
                 targetSample = new short[channelTarget.length * inputChannelCount];
             }
