@@ -85,7 +85,7 @@ public class VideoPickerLocalFragment extends Fragment
     private static final String IGNORE_PREFIXES_TAG = "ignore_prefixes";
     public static final String IS_360_ONLY = "is_360";
     public static final String PREVIOUS_SELECTED_NUM = "num_selected";
-    private static final IntentFilter VIDEOS_ADDED_FILTER = new IntentFilter("com.tallefen.intent.VIDEOS_ADDED");
+    private static final IntentFilter VIDEOS_ADDED_FILTER = new IntentFilter(FileHelper.ACTION_VIDEOS_ADDED);
     private static final IntentFilter SYNCHRONIZE_FILTER = new IntentFilter("com.tallefen.sync");
     private static final int VIDEOS_GRID_SIZE = 6;
     private static final int MOVIES_GRID_SIZE = 3;
@@ -554,7 +554,7 @@ public class VideoPickerLocalFragment extends Fragment
         // The thumbnail is passed as a base64 JPEG at quality 30.
         intent.putExtra("bitmap", FileHelper.encodeToBase64(bitmap, Bitmap.CompressFormat.JPEG, 30));
         intent.putExtra("data", input.getPath());
-        startActivityForResult(intent, 0);
+        startActivityForResult(intent, VideoPickerActivity.EDIT_VIDEO_REQUEST);
 
     }
 
@@ -565,7 +565,7 @@ public class VideoPickerLocalFragment extends Fragment
 
         // Request 0 is the editor. A cancel that carries data reports a playback error, and any
         // other result is passed to the activity.
-        if (requestCode == 0 && resultCode == Activity.RESULT_CANCELED && data != null) {
+        if (requestCode == VideoPickerActivity.EDIT_VIDEO_REQUEST && resultCode == Activity.RESULT_CANCELED && data != null) {
             Throwable e = (Throwable) data.getSerializableExtra("extra_edit_video_error");
             mActivity.onPlaybackError(e, mVideosType, false);
         } else {
@@ -923,7 +923,7 @@ public class VideoPickerLocalFragment extends Fragment
     private BroadcastReceiver mVideosAddedReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent != null && "com.tallefen.intent.VIDEOS_ADDED".equals(intent.getAction())) {
+            if (intent != null && FileHelper.ACTION_VIDEOS_ADDED.equals(intent.getAction())) {
                 Parcelable[] uris = intent.getParcelableArrayExtra(FileHelper.EXTRA_URIS);
                 // Shows one toast per added file name, then reloads the list.
                 for (Parcelable uri : uris) {

@@ -323,7 +323,7 @@ public class VideoPickerRemoteFragment extends Fragment implements VideoPickerAc
         super.onActivityResult(requestCode, resultCode, data);
         // Request code 0 is the editor started in onClick; when it is cancelled with error data,
         // the playback error handler runs instead of the normal result path.
-        if (requestCode == 0 && resultCode == Activity.RESULT_CANCELED && data != null) {
+        if (requestCode == VideoPickerActivity.EDIT_VIDEO_REQUEST && resultCode == Activity.RESULT_CANCELED && data != null) {
             Serializable error = data.getSerializableExtra("extra_edit_video_error");
             ((VideoPickerActivity) getActivity()).onPlaybackError((Throwable) error, "gopro_videos", mWireless);
         } else {
@@ -406,7 +406,7 @@ public class VideoPickerRemoteFragment extends Fragment implements VideoPickerAc
             intent.putExtra("bitmap", encodedBitmap);
             intent.putExtra("video_path", videoUri.getPath());
             intent.putExtra("data", videoUri.getPath());
-            startActivityForResult(intent, 0);
+            startActivityForResult(intent, VideoPickerActivity.EDIT_VIDEO_REQUEST);
         }
     }
 
