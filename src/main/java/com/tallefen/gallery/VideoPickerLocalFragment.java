@@ -807,13 +807,13 @@ public class VideoPickerLocalFragment extends Fragment
         @Override
         public void onDatasetChanged(ArrayList<String> selection) {
 
-            // Keys as used below: 1 counts remote-only, 2 counts any local copy, 3 counts
-            // local-only and 4 counts any remote copy. A video with both copies adds to 2 and 4.
+            // Keys as used below: SAVE counts remote-only, REMOVE any local copy, SYNC local-only
+            // and UNSYNC any remote copy. A video with both copies adds to REMOVE and UNSYNC.
             HashMap<Integer, Integer> result = new HashMap<>();
-            result.put(1, 0);
-            result.put(2, 0);
-            result.put(3, 0);
-            result.put(4, 0);
+            result.put(VideoPickerActivity.CATEGORY_SAVE, 0);
+            result.put(VideoPickerActivity.CATEGORY_REMOVE, 0);
+            result.put(VideoPickerActivity.CATEGORY_SYNC, 0);
+            result.put(VideoPickerActivity.CATEGORY_UNSYNC, 0);
 
             if (selection != null && selection.size() > 0) {
                 RealmResults<VideoModel> selectedVideos = mCursor.where()
@@ -822,14 +822,14 @@ public class VideoPickerLocalFragment extends Fragment
                 for (VideoModel video : selectedVideos) {
 
                     if (!video.getLocal().isEmpty() && !video.getRemote().isEmpty()) {
-                        result.put(2, result.get(2) + 1);
-                        result.put(4, result.get(4) + 1);
+                        result.put(VideoPickerActivity.CATEGORY_REMOVE, result.get(VideoPickerActivity.CATEGORY_REMOVE) + 1);
+                        result.put(VideoPickerActivity.CATEGORY_UNSYNC, result.get(VideoPickerActivity.CATEGORY_UNSYNC) + 1);
                     } else if (!video.getLocal().isEmpty()) {
-                        result.put(2, result.get(2) + 1);
-                        result.put(3, result.get(3) + 1);
+                        result.put(VideoPickerActivity.CATEGORY_REMOVE, result.get(VideoPickerActivity.CATEGORY_REMOVE) + 1);
+                        result.put(VideoPickerActivity.CATEGORY_SYNC, result.get(VideoPickerActivity.CATEGORY_SYNC) + 1);
                     } else if (!video.getRemote().isEmpty()) {
-                        result.put(4, result.get(4) + 1);
-                        result.put(1, result.get(1) + 1);
+                        result.put(VideoPickerActivity.CATEGORY_UNSYNC, result.get(VideoPickerActivity.CATEGORY_UNSYNC) + 1);
+                        result.put(VideoPickerActivity.CATEGORY_SAVE, result.get(VideoPickerActivity.CATEGORY_SAVE) + 1);
                     }
 
                 }
