@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
@@ -206,7 +207,7 @@ public class VideoPickerLocalFragment extends Fragment
         // the current filter survives.
         if (mFilterDrawable == null) {
             mFilterDrawable = mActivity.getResources().getDrawable(R.drawable.filter_level);
-            mFilterDrawable.setColorFilter(new PorterDuffColorFilter(0xFFFFFFFF, PorterDuff.Mode.SRC_IN));
+            mFilterDrawable.setColorFilter(new PorterDuffColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN));
         }
 
         if (mFilterBackground == null)

@@ -156,7 +156,7 @@ public class GoproWizardFragment extends Fragment {
      */
     private void scheduleTimeoutDialog() {
         handler.removeCallbacks(timeoutTask);
-        handler.postDelayed(timeoutTask, 15000L);
+        handler.postDelayed(timeoutTask, GoproDialogUtil.TIMEOUT);
     }
 
     private void unscheduleTimeoutDialog() {
