@@ -500,7 +500,7 @@ public class VideoPickerActivity extends BaseActivity
                                            HashMap<Integer, Integer> categories, long duration) {
     boolean displayingMovie = "movies".equals(mCurrentVideoType);
     boolean displayingSelection = "selection".equals(mCurrentVideoType);
-    boolean displayingClips = "clips".equals((mCurrentVideoType));
+    boolean displayingClips = "clips".equals(mCurrentVideoType);
     boolean displayingVideos = "all_videos".equals(mCurrentVideoType) ||
                                "gopro_videos".equals(mCurrentVideoType);
     int titleId = R.string.video_picker_select_videos;
@@ -590,7 +590,7 @@ public class VideoPickerActivity extends BaseActivity
   public int getBackgroundColorId() {
     boolean displayingMovie = "movies".equals(mCurrentVideoType);
     boolean displayingSelection = "selection".equals(mCurrentVideoType);
-    boolean displayingClips = "clips".equals((mCurrentVideoType));
+    boolean displayingClips = "clips".equals(mCurrentVideoType);
     int id = R.color.light_blue;
     if (displayingMovie) {
       id = R.color.light_purple;

@@ -1,6 +1,5 @@
 package com.tallefen.gallery;
 
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import butterknife.Unbinder;
@@ -8,7 +7,6 @@ import butterknife.internal.Finder;
 import butterknife.internal.ViewBinder;
 
 import com.tallefen.R;
-import com.tallefen.engine.uicommon.CircularProgressView;
 
 public class VideoPickerLocalFragment$$ViewBinder<T extends com.tallefen.gallery.VideoPickerLocalFragment> implements ViewBinder<T> {
   @Override
@@ -18,9 +16,9 @@ public class VideoPickerLocalFragment$$ViewBinder<T extends com.tallefen.gallery
     view = finder.findRequiredView(source, R.id.empty_view, "field 'mEmptyView'");
     target.mEmptyView = view;
     view = finder.findRequiredView(source, R.id.movie_grid, "field 'mMovieGridView'");
-    target.mMovieGridView = (RecyclerView) finder.castView(view, R.id.movie_grid, "field 'mMovieGridView'");
+    target.mMovieGridView = finder.castView(view, R.id.movie_grid, "field 'mMovieGridView'");
     view = finder.findRequiredView(source, R.id.progress_bar, "field 'mProgressView'");
-    target.mProgressView = (CircularProgressView) finder.castView(view, R.id.progress_bar, "field 'mProgressView'");
+    target.mProgressView = finder.castView(view, R.id.progress_bar, "field 'mProgressView'");
     return inner;
   }
 

@@ -424,7 +424,7 @@ public class VideoPickerLocalFragment extends Fragment
             // Movie cells get their height from the screen width. For example, a width of 1080, a
             // grid size of 3 and 8 px spacing gives (360 - 8) / (16/9) = 198 px. Other sets pass
             // -1.
-            height = (float) (((size.x / grid_size) - grid_spacing) / MOVIE_ASPECT_RATIO);
+            height = ((size.x / grid_size) - grid_spacing) / MOVIE_ASPECT_RATIO;
         }
 
         mMovieSelectionAdapter = new MovieSelectionAdapterImpl(mIs360Only, mPrevSelectedNum);
