@@ -318,19 +318,19 @@ public class VideoPickerLocalFragment extends Fragment
 
             // The drawable level encodes the state: 0 means no filter, 1 local, 2 synced and 3 the
             // 360 filter. This gives 4 levels for the level-list drawables.
-            int view_id = 0;
+            int level = 0;
             if (mCurrentFilter == null) {
-                view_id = 0;
+                level = 0;
             } else if (mCurrentFilter == LOCAL_FILTER) {
-                view_id = 1;
+                level = 1;
             } else if (mCurrentFilter == REMOTE_FILTER) {
-                view_id = 2;
+                level = 2;
             } else {
-                view_id = 3;
+                level = 3;
             }
 
-            mFilterDrawable.setLevel(view_id);
-            mFilterBackground.setLevel(view_id);
+            mFilterDrawable.setLevel(level);
+            mFilterBackground.setLevel(level);
             loadCursor();
         } else {
             // Only reached for ids not handled above, since result is false there.
@@ -717,19 +717,19 @@ public class VideoPickerLocalFragment extends Fragment
         // Only selected ids that are still present in the current results are imported. Videos
         // with a local path go in "input" and all others go in "input_remote" by id.
         RealmResults<VideoModel> selectedVideos = mCursor.where().in("id", selectedList.toArray(new String[selectedList.size()])).findAll();
-        ArrayList<String> localMap = new ArrayList<>();
-        ArrayList<String> remoteMap = new ArrayList<>();
+        ArrayList<String> localPaths = new ArrayList<>();
+        ArrayList<String> remoteIds = new ArrayList<>();
         for (VideoModel videoModel : selectedVideos) {
             if (videoModel.getLocal() != null && !videoModel.getLocal().isEmpty()) {
-                localMap.add(videoModel.getLocal());
+                localPaths.add(videoModel.getLocal());
             } else {
-                remoteMap.add(videoModel.getId());
+                remoteIds.add(videoModel.getId());
             }
         }
 
         Intent returnIntent = new Intent(mActivity, MovieActivityExt.class);
-        returnIntent.putExtra("input", localMap);
-        returnIntent.putExtra("input_remote", remoteMap);
+        returnIntent.putExtra("input", localPaths);
+        returnIntent.putExtra("input_remote", remoteIds);
         mActivity.setResult(Activity.RESULT_OK, returnIntent);
         mActivity.finish();
     }
@@ -897,13 +897,13 @@ public class VideoPickerLocalFragment extends Fragment
 
                     int touchY = childRect.top + (int) event.getY();
 
-                    View rv = mLayoutManager.findViewByPosition(i);
+                    View itemView = mLayoutManager.findViewByPosition(i);
 
-                    if (rv != null && UiHelper.isInBound(rv, touchX, touchY)) {
+                    if (itemView != null && UiHelper.isInBound(itemView, touchX, touchY)) {
                         // Toggle only when the touch moves onto a different item
-                        if (mCurrentView != rv) {
-                            mCurrentView = rv;
-                            mMovieListAdapter.toggleSelection(rv);
+                        if (mCurrentView != itemView) {
+                            mCurrentView = itemView;
+                            mMovieListAdapter.toggleSelection(itemView);
                         }
                         break;
                     }
@@ -950,9 +950,9 @@ public class VideoPickerLocalFragment extends Fragment
                     case "download_videos":
                     case "upload_videos": {
                         Context appContext = mActivity.getApplicationContext();
-                        Intent intent1 = new Intent(appContext, GalleryService.class);
-                        intent1.putExtra("event", "fetch_movies");
-                        appContext.startService(intent1);
+                        Intent fetchIntent = new Intent(appContext, GalleryService.class);
+                        fetchIntent.putExtra("event", "fetch_movies");
+                        appContext.startService(fetchIntent);
                     }
                     default: {
                     }
