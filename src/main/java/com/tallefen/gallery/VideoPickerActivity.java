@@ -180,8 +180,7 @@ public class VideoPickerActivity extends BaseActivity
     } else if (savedInstanceState == null) {
       setVideosType("all_videos");
     } else {
-      String type = savedInstanceState.getString("current_video_type");
-      setVideosType(type);
+      setVideosType(savedInstanceState.getString("current_video_type"));
     }
     // Selection mode locks the drawer closed, and its context menu is shown without animation from
     // the start.

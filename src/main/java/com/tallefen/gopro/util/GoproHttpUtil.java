@@ -174,8 +174,7 @@ public class GoproHttpUtil {
         switch (conn.getResponseCode()) {
             case HttpURLConnection.HTTP_OK:
                 InputStream response = conn.getInputStream();
-                String s = slurpStream(response);
-                JSONObject o = new JSONObject(s);
+                JSONObject o = new JSONObject(slurpStream(response));
                 response.close();
                 JSONArray media = o.getJSONArray("media");
 
