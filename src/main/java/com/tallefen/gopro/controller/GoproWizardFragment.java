@@ -168,10 +168,10 @@ public class GoproWizardFragment extends Fragment {
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_gopro_wizard, container, false);
 
-        //  버터 칼 바인딩 설정
+        // Set up the ButterKnife bindings
         mBinder = ButterKnife.bind(this, rootView);
 
-        //  단일 뷰 이벤트 핸들러
+        // Click handler of the USB button
         mConnectButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -191,7 +191,7 @@ public class GoproWizardFragment extends Fragment {
         // Set before the observers exist, so the timeout runs from the moment the screen appears.
         setState(State.SEARCHING);
 
-        //  초기화  모델 관찰자와 필요한 데이터
+        // Set up the model observers and the data they need
         availableGoproAP = new AvailableGoproAP(mActivity);
         availableGoproAP.addObserver(new Observer() {
             @Override
@@ -203,7 +203,7 @@ public class GoproWizardFragment extends Fragment {
                     if (availableGoproAP.hasAccessPoints()) {
                         AnalyticsHelper.sendEvent(mActivity, "list", "gopro_cameras", (long) availableGoproAP.getAccessPoints().size());
 
-                        //  사용자가  카메라를 선택 할 수 있도록 화면으로 전류 상태  설정
+                        // Set the state that lets the user pick a camera
                         setState(State.PICKING);
 
                         gridView.addAll(availableGoproAP.getAccessPoints());
@@ -220,21 +220,21 @@ public class GoproWizardFragment extends Fragment {
                 if (currentGoproAP.isOnGoproAP()) {
                     GoproWirelessAP ap = currentGoproAP.getCurrentGoproAP();
 
-                    //  카메라 연결 폼 전환
+                    // Switch to the camera connection state
                     setState(State.CONNECTING, ap);
 
-                    //  비디오가 있으면 콜백 테스트하고 성공 발송
+                    // With videos, report success through the callback
                     if (currentGoproAP.hasVideos()) {
                         finishWithResult(false, ap.getName(), currentGoproAP.getVideos());
 
-                        //  분석 이벤트 보내기
+                        // Send the analytics event
                         AnalyticsHelper.sendEvent(mActivity, "connect_complete", "gopro", null);
                     }
                 }
             }
         });
 
-        //  설정  gridview
+        // Set up the grid view
         gridView.setEmptyView(mPlaceholder);
         gridView.setOnItemClickListener(new GoproLayout.OnItemClickListener() {
             @Override
@@ -254,7 +254,7 @@ public class GoproWizardFragment extends Fragment {
         }
         super.onDestroyView();
 
-        //  unbinding  뷰
+        // Unbind the views
         mBinder.unbind();
     }
 
@@ -262,15 +262,15 @@ public class GoproWizardFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        //  검색 아이콘 애니메이션
+        // Animate the searching icon
         mProgress.startAnimation();
     }
 
     private void goproSelected(GoproWirelessAP goproWirelessAP) {
-        //  연결  카메라 시작
+        // Start connecting to the camera
         setState(State.CONNECTING, goproWirelessAP);
 
-        //  연결을 실행합니다
+        // Run the connection
         connectBlind(mActivity, goproWirelessAP);
     }
 
@@ -285,17 +285,17 @@ public class GoproWizardFragment extends Fragment {
         }
 
         if (GoproWifiUtil.isAPConfigured(manager, gopro)) {
-            //  선택 구성된 AP
+            // A configured AP is picked directly
             GoproWifiUtil.connectToConfigured(manager, gopro);
         } else {
-            //  선택 새로운 적용이 구성되지 않는 경우 WPA   요청
+            // A new, unconfigured AP asks for the WPA key
             unscheduleTimeoutDialog();
             GoproDialogUtil.showWpaDialog(context, new GoproDialogUtil.WpaDialogListener() {
                 @Override
                 public void completed(String key) {
                     GoproWifiUtil.connectNewGoproAP(manager, gopro, key);
 
-                    //  연결 시도 프로세스 W  / 키
+                    // Time out the connection attempt with the key
                     scheduleTimeoutDialog();
                 }
 
@@ -305,7 +305,7 @@ public class GoproWizardFragment extends Fragment {
                     if (availableGoproAP.hasAccessPoints()) {
                         gridView.clear();
 
-                        //  사용할 수있는 AP 작업을 다시 선택하라는 메시지를 표시
+                        // Ask the user to pick one of the available APs again
                         setState(State.PICKING);
 
                         gridView.addAll(availableGoproAP.getAccessPoints());
@@ -327,7 +327,7 @@ public class GoproWizardFragment extends Fragment {
             scheduleTimeoutDialog();
         }
 
-        //  감시를 시작  관측 가능한 객체
+        // Start watching the observables
         availableGoproAP.watch();
         currentGoproAP.watch();
     }
@@ -352,7 +352,7 @@ public class GoproWizardFragment extends Fragment {
         if (videos == null) {
             mListener.onCancel();
         } else {
-            //  보내고  wizard의 성공
+            // Report the wizard's success
             Bundle bundle = new Bundle();
             bundle.putString("extra_name", deviceName);
             bundle.putParcelableArrayList(local
@@ -361,7 +361,7 @@ public class GoproWizardFragment extends Fragment {
                     (ArrayList) videos);
             mListener.onSuccess(bundle);
 
-            //  모든 타임 아웃 통지가 실행되지 않도록 중지
+            // Stop the timeout notice from firing
             unscheduleTimeoutDialog();
         }
     }
@@ -371,7 +371,7 @@ public class GoproWizardFragment extends Fragment {
         setState(State.IDLE);
 
         if (GoproDiskUtil.hasStorageRoots()) {
-            //  시도  연결
+            // Try to connect
             new GetAllVideosTask(mActivity.getApplication(), new GoproDiskUtil.VideoRetriever(view.getContext())) {
                 @Override
                 protected void onPostExecute(List<VideoEntry> videos) {

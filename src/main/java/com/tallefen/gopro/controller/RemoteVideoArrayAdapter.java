@@ -141,7 +141,7 @@ public class RemoteVideoArrayAdapter extends RecyclerView.Adapter<RemoteVideoArr
 
             mSelectionListener.onSelectionChanged(selectedVideos);
 
-            //   레이아웃 반영
+            // Show the new state in the layout
             setChecked(holder, holder.mCheckBox.isChecked());
         }
     }
