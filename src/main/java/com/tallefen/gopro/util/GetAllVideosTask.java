@@ -81,9 +81,9 @@ public class GetAllVideosTask extends AsyncTask<Void, Void, List<VideoEntry>> {
      * UI thread.
      */
     void insertMisses(final Set<VideoEntry> misses) {
-        Handler mhandler = new Handler(app.getApplicationContext().getMainLooper());
+        Handler handler = new Handler(app.getApplicationContext().getMainLooper());
 
-        mhandler.post(new Runnable(){
+        handler.post(new Runnable(){
             @Override
             public void run() {
                 Log.d(TAG, "Inserting " + misses.size() + " unstored video durations");
