@@ -180,8 +180,7 @@ public class VideoPickerActivity extends BaseActivity
     } else if (savedInstanceState == null) {
       setVideosType("all_videos");
     } else {
-      String type = savedInstanceState.getString("current_video_type");
-      setVideosType(type);
+      setVideosType(savedInstanceState.getString("current_video_type"));
     }
     // Selection mode locks the drawer closed, and its context menu is shown without animation from
     // the start.
@@ -500,7 +499,7 @@ public class VideoPickerActivity extends BaseActivity
                                            HashMap<Integer, Integer> categories, long duration) {
     boolean displayingMovie = "movies".equals(mCurrentVideoType);
     boolean displayingSelection = "selection".equals(mCurrentVideoType);
-    boolean displayingClips = "clips".equals((mCurrentVideoType));
+    boolean displayingClips = "clips".equals(mCurrentVideoType);
     boolean displayingVideos = "all_videos".equals(mCurrentVideoType) ||
                                "gopro_videos".equals(mCurrentVideoType);
     int titleId = R.string.video_picker_select_videos;
@@ -590,7 +589,7 @@ public class VideoPickerActivity extends BaseActivity
   public int getBackgroundColorId() {
     boolean displayingMovie = "movies".equals(mCurrentVideoType);
     boolean displayingSelection = "selection".equals(mCurrentVideoType);
-    boolean displayingClips = "clips".equals((mCurrentVideoType));
+    boolean displayingClips = "clips".equals(mCurrentVideoType);
     int id = R.color.light_blue;
     if (displayingMovie) {
       id = R.color.light_purple;

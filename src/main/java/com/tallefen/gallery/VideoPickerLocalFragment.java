@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
@@ -85,7 +86,7 @@ public class VideoPickerLocalFragment extends Fragment
     private static final String IGNORE_PREFIXES_TAG = "ignore_prefixes";
     public static final String IS_360_ONLY = "is_360";
     public static final String PREVIOUS_SELECTED_NUM = "num_selected";
-    private static final IntentFilter VIDEOS_ADDED_FILTER = new IntentFilter("com.tallefen.intent.VIDEOS_ADDED");
+    private static final IntentFilter VIDEOS_ADDED_FILTER = new IntentFilter(FileHelper.ACTION_VIDEOS_ADDED);
     private static final IntentFilter SYNCHRONIZE_FILTER = new IntentFilter("com.tallefen.sync");
     private static final int VIDEOS_GRID_SIZE = 6;
     private static final int MOVIES_GRID_SIZE = 3;
@@ -206,7 +207,7 @@ public class VideoPickerLocalFragment extends Fragment
         // the current filter survives.
         if (mFilterDrawable == null) {
             mFilterDrawable = mActivity.getResources().getDrawable(R.drawable.filter_level);
-            mFilterDrawable.setColorFilter(new PorterDuffColorFilter(0xFFFFFFFF, PorterDuff.Mode.SRC_IN));
+            mFilterDrawable.setColorFilter(new PorterDuffColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN));
         }
 
         if (mFilterBackground == null)
@@ -317,19 +318,19 @@ public class VideoPickerLocalFragment extends Fragment
 
             // The drawable level encodes the state: 0 means no filter, 1 local, 2 synced and 3 the
             // 360 filter. This gives 4 levels for the level-list drawables.
-            int view_id = 0;
+            int level = 0;
             if (mCurrentFilter == null) {
-                view_id = 0;
+                level = 0;
             } else if (mCurrentFilter == LOCAL_FILTER) {
-                view_id = 1;
+                level = 1;
             } else if (mCurrentFilter == REMOTE_FILTER) {
-                view_id = 2;
+                level = 2;
             } else {
-                view_id = 3;
+                level = 3;
             }
 
-            mFilterDrawable.setLevel(view_id);
-            mFilterBackground.setLevel(view_id);
+            mFilterDrawable.setLevel(level);
+            mFilterBackground.setLevel(level);
             loadCursor();
         } else {
             // Only reached for ids not handled above, since result is false there.
@@ -423,7 +424,7 @@ public class VideoPickerLocalFragment extends Fragment
             // Movie cells get their height from the screen width. For example, a width of 1080, a
             // grid size of 3 and 8 px spacing gives (360 - 8) / (16/9) = 198 px. Other sets pass
             // -1.
-            height = (float) (((size.x / grid_size) - grid_spacing) / MOVIE_ASPECT_RATIO);
+            height = ((size.x / grid_size) - grid_spacing) / MOVIE_ASPECT_RATIO;
         }
 
         mMovieSelectionAdapter = new MovieSelectionAdapterImpl(mIs360Only, mPrevSelectedNum);
@@ -554,7 +555,7 @@ public class VideoPickerLocalFragment extends Fragment
         // The thumbnail is passed as a base64 JPEG at quality 30.
         intent.putExtra("bitmap", FileHelper.encodeToBase64(bitmap, Bitmap.CompressFormat.JPEG, 30));
         intent.putExtra("data", input.getPath());
-        startActivityForResult(intent, 0);
+        startActivityForResult(intent, VideoPickerActivity.EDIT_VIDEO_REQUEST);
 
     }
 
@@ -565,7 +566,7 @@ public class VideoPickerLocalFragment extends Fragment
 
         // Request 0 is the editor. A cancel that carries data reports a playback error, and any
         // other result is passed to the activity.
-        if (requestCode == 0 && resultCode == Activity.RESULT_CANCELED && data != null) {
+        if (requestCode == VideoPickerActivity.EDIT_VIDEO_REQUEST && resultCode == Activity.RESULT_CANCELED && data != null) {
             Throwable e = (Throwable) data.getSerializableExtra("extra_edit_video_error");
             mActivity.onPlaybackError(e, mVideosType, false);
         } else {
@@ -716,19 +717,19 @@ public class VideoPickerLocalFragment extends Fragment
         // Only selected ids that are still present in the current results are imported. Videos
         // with a local path go in "input" and all others go in "input_remote" by id.
         RealmResults<VideoModel> selectedVideos = mCursor.where().in("id", selectedList.toArray(new String[selectedList.size()])).findAll();
-        ArrayList<String> localMap = new ArrayList<>();
-        ArrayList<String> remoteMap = new ArrayList<>();
+        ArrayList<String> localPaths = new ArrayList<>();
+        ArrayList<String> remoteIds = new ArrayList<>();
         for (VideoModel videoModel : selectedVideos) {
             if (videoModel.getLocal() != null && !videoModel.getLocal().isEmpty()) {
-                localMap.add(videoModel.getLocal());
+                localPaths.add(videoModel.getLocal());
             } else {
-                remoteMap.add(videoModel.getId());
+                remoteIds.add(videoModel.getId());
             }
         }
 
         Intent returnIntent = new Intent(mActivity, MovieActivityExt.class);
-        returnIntent.putExtra("input", localMap);
-        returnIntent.putExtra("input_remote", remoteMap);
+        returnIntent.putExtra("input", localPaths);
+        returnIntent.putExtra("input_remote", remoteIds);
         mActivity.setResult(Activity.RESULT_OK, returnIntent);
         mActivity.finish();
     }
@@ -807,13 +808,13 @@ public class VideoPickerLocalFragment extends Fragment
         @Override
         public void onDatasetChanged(ArrayList<String> selection) {
 
-            // Keys as used below: 1 counts remote-only, 2 counts any local copy, 3 counts
-            // local-only and 4 counts any remote copy. A video with both copies adds to 2 and 4.
+            // Keys as used below: SAVE counts remote-only, REMOVE any local copy, SYNC local-only
+            // and UNSYNC any remote copy. A video with both copies adds to REMOVE and UNSYNC.
             HashMap<Integer, Integer> result = new HashMap<>();
-            result.put(1, 0);
-            result.put(2, 0);
-            result.put(3, 0);
-            result.put(4, 0);
+            result.put(VideoPickerActivity.CATEGORY_SAVE, 0);
+            result.put(VideoPickerActivity.CATEGORY_REMOVE, 0);
+            result.put(VideoPickerActivity.CATEGORY_SYNC, 0);
+            result.put(VideoPickerActivity.CATEGORY_UNSYNC, 0);
 
             if (selection != null && selection.size() > 0) {
                 RealmResults<VideoModel> selectedVideos = mCursor.where()
@@ -822,14 +823,14 @@ public class VideoPickerLocalFragment extends Fragment
                 for (VideoModel video : selectedVideos) {
 
                     if (!video.getLocal().isEmpty() && !video.getRemote().isEmpty()) {
-                        result.put(2, result.get(2) + 1);
-                        result.put(4, result.get(4) + 1);
+                        result.put(VideoPickerActivity.CATEGORY_REMOVE, result.get(VideoPickerActivity.CATEGORY_REMOVE) + 1);
+                        result.put(VideoPickerActivity.CATEGORY_UNSYNC, result.get(VideoPickerActivity.CATEGORY_UNSYNC) + 1);
                     } else if (!video.getLocal().isEmpty()) {
-                        result.put(2, result.get(2) + 1);
-                        result.put(3, result.get(3) + 1);
+                        result.put(VideoPickerActivity.CATEGORY_REMOVE, result.get(VideoPickerActivity.CATEGORY_REMOVE) + 1);
+                        result.put(VideoPickerActivity.CATEGORY_SYNC, result.get(VideoPickerActivity.CATEGORY_SYNC) + 1);
                     } else if (!video.getRemote().isEmpty()) {
-                        result.put(4, result.get(4) + 1);
-                        result.put(1, result.get(1) + 1);
+                        result.put(VideoPickerActivity.CATEGORY_UNSYNC, result.get(VideoPickerActivity.CATEGORY_UNSYNC) + 1);
+                        result.put(VideoPickerActivity.CATEGORY_SAVE, result.get(VideoPickerActivity.CATEGORY_SAVE) + 1);
                     }
 
                 }
@@ -896,13 +897,13 @@ public class VideoPickerLocalFragment extends Fragment
 
                     int touchY = childRect.top + (int) event.getY();
 
-                    View rv = mLayoutManager.findViewByPosition(i);
+                    View itemView = mLayoutManager.findViewByPosition(i);
 
-                    if (rv != null && UiHelper.isInBound(rv, touchX, touchY)) {
+                    if (itemView != null && UiHelper.isInBound(itemView, touchX, touchY)) {
                         // Toggle only when the touch moves onto a different item
-                        if (mCurrentView != rv) {
-                            mCurrentView = rv;
-                            mMovieListAdapter.toggleSelection(rv);
+                        if (mCurrentView != itemView) {
+                            mCurrentView = itemView;
+                            mMovieListAdapter.toggleSelection(itemView);
                         }
                         break;
                     }
@@ -923,7 +924,7 @@ public class VideoPickerLocalFragment extends Fragment
     private BroadcastReceiver mVideosAddedReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent != null && "com.tallefen.intent.VIDEOS_ADDED".equals(intent.getAction())) {
+            if (intent != null && FileHelper.ACTION_VIDEOS_ADDED.equals(intent.getAction())) {
                 Parcelable[] uris = intent.getParcelableArrayExtra(FileHelper.EXTRA_URIS);
                 // Shows one toast per added file name, then reloads the list.
                 for (Parcelable uri : uris) {
@@ -949,9 +950,9 @@ public class VideoPickerLocalFragment extends Fragment
                     case "download_videos":
                     case "upload_videos": {
                         Context appContext = mActivity.getApplicationContext();
-                        Intent intent1 = new Intent(appContext, GalleryService.class);
-                        intent1.putExtra("event", "fetch_movies");
-                        appContext.startService(intent1);
+                        Intent fetchIntent = new Intent(appContext, GalleryService.class);
+                        fetchIntent.putExtra("event", "fetch_movies");
+                        appContext.startService(fetchIntent);
                     }
                     default: {
                     }

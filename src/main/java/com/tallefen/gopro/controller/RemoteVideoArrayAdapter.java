@@ -56,8 +56,7 @@ public class RemoteVideoArrayAdapter extends RecyclerView.Adapter<RemoteVideoArr
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(mContext).inflate(R.layout.movie_list_item, parent, false);
-        ViewHolder holder = new ViewHolder(view);
-        return holder;
+        return new ViewHolder(view);
     }
 
     @Override
@@ -142,7 +141,7 @@ public class RemoteVideoArrayAdapter extends RecyclerView.Adapter<RemoteVideoArr
 
             mSelectionListener.onSelectionChanged(selectedVideos);
 
-            //   레이아웃 반영
+            // Show the new state in the layout
             setChecked(holder, holder.mCheckBox.isChecked());
         }
     }
