@@ -14,7 +14,7 @@ import com.google.android.gms.analytics.Tracker;
 import io.fabric.sdk.android.Fabric;
 import io.intercom.android.sdk.Intercom;
 
-import com.tallefen.R;
+import com.tallefen.engine.Constants;
 
 public class UnclipApplication extends UnclipApplicationBase {
     private Tracker mTracker;
@@ -25,15 +25,15 @@ public class UnclipApplication extends UnclipApplicationBase {
         public void onReceive(Context context, Intent intent) {
             if (intent != null && intent.getAction() != null) {
                 switch (intent.getAction()) {
-                    case "error_event":
-                        logCaughtException((Throwable) intent.getSerializableExtra("error_value"));
+                    case Constants.ERROR_EVENT:
+                        logCaughtException((Throwable) intent.getSerializableExtra(Constants.ERROR_VALUE));
                         break;
-                    case "analytics_event":
-                        sendEvent(intent.getStringExtra("analytics_action"), intent.getStringExtra("analytics_label"),
-                                intent.getLongExtra("analytics_value", 0));
+                    case Constants.ANALYTICS_EVENT:
+                        sendEvent(intent.getStringExtra(Constants.ANALYTICS_ACTION), intent.getStringExtra(Constants.ANALYTICS_LABEL),
+                                intent.getLongExtra(Constants.ANALYTICS_VALUE, 0));
                         break;
-                    case "resume_event":
-                        onActivityResume(intent.getStringExtra("resume_value"));
+                    case Constants.RESUME_EVENT:
+                        onActivityResume(intent.getStringExtra(Constants.RESUME_VALUE));
                         break;
                 }
             }
@@ -56,8 +56,8 @@ public class UnclipApplication extends UnclipApplicationBase {
     public void onCreate() {
         super.onCreate();
 
-        IntentFilter eventFilter = new IntentFilter("analytics_event");
-        eventFilter.addAction("resume_event");
+        IntentFilter eventFilter = new IntentFilter(Constants.ANALYTICS_EVENT);
+        eventFilter.addAction(Constants.RESUME_EVENT);
         android.support.v4.content.LocalBroadcastManager.getInstance(this).registerReceiver(mReceiver, eventFilter);
 
         Fabric.with(this, new Crashlytics());
@@ -76,7 +76,7 @@ public class UnclipApplication extends UnclipApplicationBase {
 
     public void sendEvent(String action, String label, Long value) {
         HitBuilders.EventBuilder event = new HitBuilders.EventBuilder()
-                .setCategory("unclip")
+                .setCategory(Constants.ANALYTICS_CATEGORY)
                 .setAction(action)
                 .setLabel(label);
         if (value != null) {

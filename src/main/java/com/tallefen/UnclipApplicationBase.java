@@ -19,6 +19,7 @@ import com.amazonaws.services.s3.AmazonS3Client;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Request;
 import com.squareup.picasso.RequestHandler;
+import com.tallefen.engine.Constants;
 import com.tallefen.lambda.GalleryService;
 import com.tallefen.lambda.MigrationHelper;
 import com.tallefen.utils.db.VideoEntryHelper;
@@ -33,7 +34,7 @@ public class UnclipApplicationBase extends MultiDexApplication {
     public static final String UNCLIP_PULL_ID = "us-east-1:YOUR_IDENTITY_POOL_ID";
 
     private static final String TAG = UnclipApplicationBase.class.getName();
-    private static final IntentFilter ERROR_FILTER = new IntentFilter("error_event");
+    private static final IntentFilter ERROR_FILTER = new IntentFilter(Constants.ERROR_EVENT);
     private CognitoCachingCredentialsProvider mProvider;
     private AmazonS3 mClient;
     private Picasso mPicassoLoader;
@@ -46,8 +47,8 @@ public class UnclipApplicationBase extends MultiDexApplication {
         public void onReceive(Context context, Intent intent) {
             if (intent != null && intent.getAction() != null) {
                 switch (intent.getAction()) {
-                    case "error_event":
-                        logCaughtException((Throwable) intent.getSerializableExtra("error_value"));
+                    case Constants.ERROR_EVENT:
+                        logCaughtException((Throwable) intent.getSerializableExtra(Constants.ERROR_VALUE));
                         break;
                 }
             }
