@@ -83,7 +83,7 @@ public class UnclipApplicationBase extends MultiDexApplication {
             Realm.setDefaultConfiguration(config);
 
             Intent intent = new Intent(this, GalleryService.class);
-            intent.putExtra("event", "clear_transfer_state");
+            intent.putExtra(GalleryService.EVENT, GalleryService.CLEAR_TRANSFER_STATE);
             startService(intent);
         }
     }

@@ -44,13 +44,13 @@ public class SignInActivity extends AccountActivity implements SignInFragmentLis
 
             @Override
             public void onReceive(Context context, Intent intent) {
-                if (intent.hasExtra("event")) {
-                    String error = intent.getStringExtra("error");
+                if (intent.hasExtra(UserService.EVENT)) {
+                    String error = intent.getStringExtra(UserService.ERROR);
                     AccountFragment fragment = (AccountFragment) getSupportFragmentManager()
                             .findFragmentByTag("password");
-                    switch (intent.getStringExtra("event")) {
-                        case "login_user": {
-                            TokenModel token = intent.getParcelableExtra("result");
+                    switch (intent.getStringExtra(UserService.EVENT)) {
+                        case UserService.LOGIN_USER: {
+                            TokenModel token = intent.getParcelableExtra(UserService.RESULT);
                             if (token == null || error != null) {
                                 if (fragment != null) {
                                     fragment.showMessage(getString(R.string.account_login_error));
@@ -61,9 +61,9 @@ public class SignInActivity extends AccountActivity implements SignInFragmentLis
                             }
                             break;
                         }
-                        case "lost_password": {
+                        case UserService.LOST_PASSWORD: {
                             if (fragment != null) {
-                                VerificationModel result = intent.getParcelableExtra("result");
+                                VerificationModel result = intent.getParcelableExtra(UserService.RESULT);
                                 fragment.showProgress(false);
                                 if (result == null || !result.isSuccess()) {
                                     onResetPasswordError();
@@ -136,8 +136,8 @@ public class SignInActivity extends AccountActivity implements SignInFragmentLis
                 .setPassword(password);
 
         Intent intent = new Intent(getApplicationContext(), UserService.class);
-        intent.putExtra("event", "login_user");
-        intent.putExtra("params", user);
+        intent.putExtra(UserService.EVENT, UserService.LOGIN_USER);
+        intent.putExtra(UserService.PARAMS, user);
         startService(intent);
     }
 
@@ -147,8 +147,8 @@ public class SignInActivity extends AccountActivity implements SignInFragmentLis
         UserModel user = new UserModel().setEmail(mEmail);
 
         Intent intent = new Intent(getApplicationContext(), UserService.class);
-        intent.putExtra("event", "lost_password");
-        intent.putExtra("params", user);
+        intent.putExtra(UserService.EVENT, UserService.LOST_PASSWORD);
+        intent.putExtra(UserService.PARAMS, user);
         startService(intent);
     }
 

@@ -39,15 +39,15 @@ public class SignUpActivity extends AccountActivity implements SignUpFragmentLis
 
             @Override
             public void onReceive(Context context, Intent intent) {
-                if (intent.hasExtra("event")) {
-                    String error = intent.getStringExtra("error");
+                if (intent.hasExtra(UserService.EVENT)) {
+                    String error = intent.getStringExtra(UserService.ERROR);
                     AccountFragment fragment = (AccountFragment) getSupportFragmentManager()
                             .findFragmentByTag("password");
                     if (fragment != null) {
-                        switch (intent.getStringExtra("event")) {
-                            case "create_user": {
+                        switch (intent.getStringExtra(UserService.EVENT)) {
+                            case UserService.CREATE_USER: {
                                 VerificationModel createModel = intent.getParcelableExtra(
-                                        "result");
+                                        UserService.RESULT);
                                 if (createModel == null || !createModel.isSuccess()) {
                                     fragment.showProgress(false);
                                     if (error == null) {
@@ -59,9 +59,9 @@ public class SignUpActivity extends AccountActivity implements SignUpFragmentLis
                                 }
                                 break;
                             }
-                            case "verify_user": {
+                            case UserService.VERIFY_USER: {
                                 VerificationModel verifyModel = intent.getParcelableExtra(
-                                        "result");
+                                        UserService.RESULT);
                                 if (verifyModel == null || !verifyModel.isSuccess()) {
                                     fragment.showProgress(false);
                                     if (error == null) {
@@ -73,8 +73,8 @@ public class SignUpActivity extends AccountActivity implements SignUpFragmentLis
                                 }
                                 break;
                             }
-                            case "login_user": {
-                                TokenModel token = intent.getParcelableExtra("result");
+                            case UserService.LOGIN_USER: {
+                                TokenModel token = intent.getParcelableExtra(UserService.RESULT);
                                 if (token == null || error != null) {
                                     fragment.showProgress(false);
                                     fragment.showMessage(getString(R.string.account_login_error));
@@ -95,8 +95,8 @@ public class SignUpActivity extends AccountActivity implements SignUpFragmentLis
         VerificationModel user = new VerificationModel().setEmail(mEmail).setToken(verificationKey);
 
         Intent intent = new Intent(getApplicationContext(), UserService.class);
-        intent.putExtra("event", "verify_user");
-        intent.putExtra("params", user);
+        intent.putExtra(UserService.EVENT, UserService.VERIFY_USER);
+        intent.putExtra(UserService.PARAMS, user);
         startService(intent);
     }
 
@@ -114,8 +114,8 @@ public class SignUpActivity extends AccountActivity implements SignUpFragmentLis
         UserModel user = new UserModel().setEmail(mEmail).setPassword(mPassword);
 
         Intent intent = new Intent(getApplicationContext(), UserService.class);
-        intent.putExtra("event", "login_user");
-        intent.putExtra("params", user);
+        intent.putExtra(UserService.EVENT, UserService.LOGIN_USER);
+        intent.putExtra(UserService.PARAMS, user);
         startService(intent);
     }
 
@@ -136,8 +136,8 @@ public class SignUpActivity extends AccountActivity implements SignUpFragmentLis
         UserModel user = new UserModel().setEmail(mEmail).setPassword(mPassword);
 
         Intent intent = new Intent(getApplicationContext(), UserService.class);
-        intent.putExtra("event", "create_user");
-        intent.putExtra("params", user);
+        intent.putExtra(UserService.EVENT, UserService.CREATE_USER);
+        intent.putExtra(UserService.PARAMS, user);
         startService(intent);
     }
 
