@@ -68,11 +68,9 @@ public class SignUpPasswordFragment extends AccountFragment implements View.OnCl
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.next:
-                // The raw entered text is passed on as-is to onCreate, whose parameter is named
-                // hash.
-                String creds = mData.getText().toString();
-                if (isValid(creds)) {
-                    mListener.onCreate(creds);
+                String password = mData.getText().toString();
+                if (isValid(password)) {
+                    mListener.onCreate(password);
                 } else {
                     showMessage(mError);
                 }

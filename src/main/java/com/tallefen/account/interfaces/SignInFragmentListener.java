@@ -5,9 +5,9 @@ package com.tallefen.account.interfaces;
  */
 public interface SignInFragmentListener {
 
-    void onNext(String creds);
+    void onNext(String email);
 
-    void onSignIn(String hash);
+    void onSignIn(String password);
 
     void onForgotPassword();
 }
