@@ -12,21 +12,20 @@ import com.google.gson.annotations.SerializedName;
 public class TokenModel implements Parcelable {
 
 	@SerializedName("refresh-token")
-	private String mToken;
+	private String mRefreshToken;
 	@SerializedName("refresh-token-expiry")
-	private long mTokenExpired;
+	private long mRefreshTokenExpiration;
 	@SerializedName("user")
 	private String mCognitoId;
 	@SerializedName("cognito-token")
 	private String mCognitoToken;
 	@SerializedName("cognito-token-expiry")
-	private long mCognitoTokenExpired;
+	private long mCognitoTokenExpiration;
 	@SerializedName("cloudfront-url")
-	private String mUrl;
+	private String mCloudfrontUrl;
 
 	/**
-	 * getToken and setToken act on the "cognito-token" field, not on mToken, which holds the
-	 * refresh token.
+	 * getToken and setToken act on the "cognito-token" field, not on the refresh token.
 	 */
 	public String getToken() {
 		return mCognitoToken;
@@ -38,33 +37,29 @@ public class TokenModel implements Parcelable {
 	}
 
 	public long getTokenExpiration() {
-		return mCognitoTokenExpired;
+		return mCognitoTokenExpiration;
 	}
 
 	public TokenModel setTokenExpiration(long tokenExpiration) {
-		this.mCognitoTokenExpired = tokenExpiration;
+		this.mCognitoTokenExpiration = tokenExpiration;
 		return this;
 	}
 
-	/**
-	 * The refresh-token pair of accessors is the one that reads and writes mToken and
-	 * mTokenExpired.
-	 */
 	public String getRefreshToken() {
-		return mToken;
+		return mRefreshToken;
 	}
 
 	public TokenModel setRefreshToken(String refreshToken) {
-		this.mToken = refreshToken;
+		this.mRefreshToken = refreshToken;
 		return this;
 	}
 
 	public long getRefreshTokenExpiration() {
-		return mTokenExpired;
+		return mRefreshTokenExpiration;
 	}
 
 	public TokenModel setRefreshTokenExpiration(long refreshTokenExpiration) {
-		this.mTokenExpired = refreshTokenExpiration;
+		this.mRefreshTokenExpiration = refreshTokenExpiration;
 		return this;
 	}
 
@@ -78,11 +73,11 @@ public class TokenModel implements Parcelable {
 	}
 
 	public String getCloudfrontUrl() {
-		return mUrl;
+		return mCloudfrontUrl;
 	}
 
 	public TokenModel setCloudfrontUrl(String url) {
-		this.mUrl = url;
+		this.mCloudfrontUrl = url;
 		return this;
 	}
 
@@ -109,23 +104,23 @@ public class TokenModel implements Parcelable {
 	 */
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
-		dest.writeString(mToken);
-		dest.writeLong(mTokenExpired);
+		dest.writeString(mRefreshToken);
+		dest.writeLong(mRefreshTokenExpiration);
 		dest.writeString(mCognitoId);
 		dest.writeString(mCognitoToken);
-		dest.writeLong(mCognitoTokenExpired);
-		dest.writeString(mUrl);
+		dest.writeLong(mCognitoTokenExpiration);
+		dest.writeString(mCloudfrontUrl);
 	}
 
 	public TokenModel() {
 	}
 
 	protected TokenModel(Parcel in) {
-		mToken = in.readString();
-		mTokenExpired = in.readLong();
+		mRefreshToken = in.readString();
+		mRefreshTokenExpiration = in.readLong();
 		mCognitoId = in.readString();
 		mCognitoToken = in.readString();
-		mCognitoTokenExpired = in.readLong();
-		mUrl = in.readString();
+		mCognitoTokenExpiration = in.readLong();
+		mCloudfrontUrl = in.readString();
 	}
 }
