@@ -14,7 +14,7 @@ public class ClipVideoModel implements Parcelable {
 	@SerializedName("duration")
 	private double mDuration;
 	@SerializedName("file")
-	private String mVideoId;
+	private String mFileName;
 	@SerializedName("start")
 	private double mStartTime;
 	@SerializedName("rotate")
@@ -34,15 +34,12 @@ public class ClipVideoModel implements Parcelable {
 		return this;
 	}
 
-	/**
-	 * Returns the "file" key, which is held in mVideoId.
-	 */
 	public String getFile() {
-		return mVideoId;
+		return mFileName;
 	}
 
-	public ClipVideoModel setFile(String videoId) {
-		this.mVideoId = videoId;
+	public ClipVideoModel setFile(String fileName) {
+		this.mFileName = fileName;
 		return this;
 	}
 
@@ -85,7 +82,7 @@ public class ClipVideoModel implements Parcelable {
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeString(mCognitoId);
-		dest.writeString(mVideoId);
+		dest.writeString(mFileName);
 		dest.writeDouble(mStartTime);
 		dest.writeDouble(mDuration);
 		dest.writeInt(mRotation);
@@ -105,7 +102,7 @@ public class ClipVideoModel implements Parcelable {
 
 	protected ClipVideoModel(Parcel in) {
 		mCognitoId = in.readString();
-		mVideoId = in.readString();
+		mFileName = in.readString();
 		mStartTime = in.readDouble();
 		mDuration = in.readDouble();
 		mRotation = in.readInt();
@@ -125,7 +122,7 @@ public class ClipVideoModel implements Parcelable {
 		if (mCognitoId != null ? !mCognitoId.equals(that.mCognitoId) : that.mCognitoId != null)
 			return false;
 		if (mRotation != that.mRotation) return false;
-		return mVideoId != null ? mVideoId.equals(that.mVideoId) : that.mVideoId == null;
+		return mFileName != null ? mFileName.equals(that.mFileName) : that.mFileName == null;
 
 	}
 
@@ -134,7 +131,7 @@ public class ClipVideoModel implements Parcelable {
 		int result;
 		long temp;
 		result = mCognitoId != null ? mCognitoId.hashCode() : 0;
-		result = 31 * result + (mVideoId != null ? mVideoId.hashCode() : 0);
+		result = 31 * result + (mFileName != null ? mFileName.hashCode() : 0);
 		temp = Double.doubleToLongBits(mStartTime);
 		// Folds the 64-bit pattern into an int by XORing its high and low halves, the same way
 		// Double.hashCode does.
