@@ -342,7 +342,7 @@ public class MovieListAdapter extends RealmRecyclerViewAdapter<VideoModel, Movie
     if (holder != null && mSelectionAdapter.isSelectable(holder.mVideoData, holder.mVideoData.is360())) {
       // Read before toggling: adding the first item or reaching the limit needs a full redraw so
       // other rows update their dim state.
-      boolean runBottom = mSelectionAdapter.isInvalidationRequired();
+      boolean invalidationRequired = mSelectionAdapter.isInvalidationRequired();
       holder.mCheckBox.toggle();
       boolean checked = holder.mCheckBox.isChecked();
       if (checked) {
@@ -353,9 +353,9 @@ public class MovieListAdapter extends RealmRecyclerViewAdapter<VideoModel, Movie
         setChecked(holder, false);
         // Read again after removal, when the selection may have become empty or dropped below the
         // limit.
-        runBottom = mSelectionAdapter.isInvalidationRequired();
+        invalidationRequired = mSelectionAdapter.isInvalidationRequired();
       }
-      if (runBottom) {
+      if (invalidationRequired) {
         notifyDataSetChanged();
       }
       mSelectionAdapter.notifyDatasetChanged();
