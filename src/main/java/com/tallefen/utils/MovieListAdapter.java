@@ -234,7 +234,7 @@ public class MovieListAdapter extends RealmRecyclerViewAdapter<VideoModel, Movie
       } else {
         // This custom scheme is resolved by the application's image loader, not by Picasso's
         // built-in handlers.
-        mPicassoLoader.load("thumb_request_db:" + Uri.parse(localPath).getPath())
+        mPicassoLoader.load(UnclipApplicationBase.ThumbsRequestHandler.THUMB_REQUEST_DB + ":" + Uri.parse(localPath).getPath())
             .fit().centerCrop()
             .placeholder(R.drawable.thumbnail_default)
             .error(R.drawable.thumbnail_default)
