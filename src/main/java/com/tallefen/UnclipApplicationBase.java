@@ -31,7 +31,7 @@ import java.io.IOException;
 
 public class UnclipApplicationBase extends MultiDexApplication {
 
-    public static final String UNCLIP_PULL_ID = "us-east-1:YOUR_IDENTITY_POOL_ID";
+    public static final String UNCLIP_POOL_ID = "us-east-1:YOUR_IDENTITY_POOL_ID";
 
     private static final String TAG = UnclipApplicationBase.class.getName();
     private static final IntentFilter ERROR_FILTER = new IntentFilter(Constants.ERROR_EVENT);
@@ -65,7 +65,7 @@ public class UnclipApplicationBase extends MultiDexApplication {
 
         videoEntryHelper = new VideoEntryHelper(this);
 
-        mProvider = new CognitoCachingCredentialsProvider(this, UNCLIP_PULL_ID, Regions.US_EAST_1);
+        mProvider = new CognitoCachingCredentialsProvider(this, UNCLIP_POOL_ID, Regions.US_EAST_1);
         initS3Client(mProvider);
     }
 
