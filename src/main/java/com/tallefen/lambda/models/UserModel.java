@@ -6,7 +6,7 @@ import android.os.Parcelable;
 import com.google.gson.annotations.SerializedName;
 
 /**
- * Carries login details; mId starts as "android" and is sent under "app-id".
+ * Carries login details; mAppId starts as "android" and is sent under "app-id".
  */
 public class UserModel implements Parcelable {
 
@@ -18,7 +18,7 @@ public class UserModel implements Parcelable {
 	 * The parcel constructor overwrites this default with whatever was written, which may be null.
 	 */
 	@SerializedName("app-id")
-	private String mId = "android";
+	private String mAppId = "android";
 
 	public UserModel() {
 	}
@@ -29,7 +29,7 @@ public class UserModel implements Parcelable {
 	protected UserModel(Parcel in) {
 		mEmail = in.readString();
 		mPassword = in.readString();
-		mId = in.readString();
+		mAppId = in.readString();
 	}
 
 	public UserModel setEmail(String email) {
@@ -67,7 +67,7 @@ public class UserModel implements Parcelable {
 	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeString(mEmail);
 		dest.writeString(mPassword);
-		dest.writeString(mId);
+		dest.writeString(mAppId);
 	}
 
 	@Override
@@ -83,14 +83,14 @@ public class UserModel implements Parcelable {
 			return false;
 		if (mPassword != null ? !mPassword.equals(userModel.mPassword) : userModel.mPassword != null)
 			return false;
-		return mId != null ? mId.equals(userModel.mId) : userModel.mId == null;
+		return mAppId != null ? mAppId.equals(userModel.mAppId) : userModel.mAppId == null;
 	}
 
 	@Override
 	public int hashCode() {
 		int result = mEmail != null ? mEmail.hashCode() : 0;
 		result = 31 * result + (mPassword != null ? mPassword.hashCode() : 0);
-		result = 31 * result + (mId != null ? mId.hashCode() : 0);
+		result = 31 * result + (mAppId != null ? mAppId.hashCode() : 0);
 		return result;
 	}
 }
