@@ -61,7 +61,6 @@ public class UserService extends IntentService {
         if (intent.hasExtra(EVENT)) {
             String event = intent.getStringExtra(EVENT);
             Parcelable params = intent.getParcelableExtra(PARAMS);
-            String message;
 
             try {
                 // An unknown event matches no case and sends nothing; a null event makes the
@@ -84,11 +83,9 @@ public class UserService extends IntentService {
                         break;
                 }
             } catch (LambdaFunctionException lfe) {
-                message = mContext.getString(R.string.lambda_error);
-                sendBroadcast(event, null, message);
+                sendBroadcast(event, null, mContext.getString(R.string.lambda_error));
             } catch (Exception e) {
-                message = mContext.getString(R.string.network_error);
-                sendBroadcast(event, null, message);
+                sendBroadcast(event, null, mContext.getString(R.string.network_error));
             }
         }
     }
