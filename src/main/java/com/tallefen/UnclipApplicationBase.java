@@ -19,6 +19,7 @@ import com.amazonaws.services.s3.AmazonS3Client;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Request;
 import com.squareup.picasso.RequestHandler;
+import com.tallefen.engine.Constants;
 import com.tallefen.lambda.GalleryService;
 import com.tallefen.lambda.MigrationHelper;
 import com.tallefen.utils.db.VideoEntryHelper;
@@ -30,10 +31,10 @@ import java.io.IOException;
 
 public class UnclipApplicationBase extends MultiDexApplication {
 
-    public static final String UNCLIP_PULL_ID = "us-east-1:YOUR_IDENTITY_POOL_ID";
+    public static final String UNCLIP_POOL_ID = "us-east-1:YOUR_IDENTITY_POOL_ID";
 
     private static final String TAG = UnclipApplicationBase.class.getName();
-    private static final IntentFilter ERROR_FILTER = new IntentFilter("error_event");
+    private static final IntentFilter ERROR_FILTER = new IntentFilter(Constants.ERROR_EVENT);
     private CognitoCachingCredentialsProvider mProvider;
     private AmazonS3 mClient;
     private Picasso mPicassoLoader;
@@ -46,8 +47,8 @@ public class UnclipApplicationBase extends MultiDexApplication {
         public void onReceive(Context context, Intent intent) {
             if (intent != null && intent.getAction() != null) {
                 switch (intent.getAction()) {
-                    case "error_event":
-                        logCaughtException((Throwable) intent.getSerializableExtra("error_value"));
+                    case Constants.ERROR_EVENT:
+                        logCaughtException((Throwable) intent.getSerializableExtra(Constants.ERROR_VALUE));
                         break;
                 }
             }
@@ -64,7 +65,7 @@ public class UnclipApplicationBase extends MultiDexApplication {
 
         videoEntryHelper = new VideoEntryHelper(this);
 
-        mProvider = new CognitoCachingCredentialsProvider(this, UNCLIP_PULL_ID, Regions.US_EAST_1);
+        mProvider = new CognitoCachingCredentialsProvider(this, UNCLIP_POOL_ID, Regions.US_EAST_1);
         initS3Client(mProvider);
     }
 
@@ -82,7 +83,7 @@ public class UnclipApplicationBase extends MultiDexApplication {
             Realm.setDefaultConfiguration(config);
 
             Intent intent = new Intent(this, GalleryService.class);
-            intent.putExtra("event", "clear_transfer_state");
+            intent.putExtra(GalleryService.EVENT, GalleryService.CLEAR_TRANSFER_STATE);
             startService(intent);
         }
     }
