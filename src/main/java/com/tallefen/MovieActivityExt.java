@@ -9,6 +9,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.Toast;
 
+import com.tallefen.engine.Constants;
 import com.tallefen.engine.movie.MovieActivity;
 import com.tallefen.engine.utils.LoggingErrorHandler;
 import com.tallefen.gallery.VideoPickerActivity;
@@ -37,10 +38,10 @@ public class MovieActivityExt extends MovieActivity {
     private BroadcastReceiver mReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.hasExtra("event") && "download_videos".equals(intent.getStringExtra("event"))) {
-                String id = intent.getStringExtra("id");
-                String path = intent.getStringExtra("path");
-                String error = intent.getStringExtra("error");
+            if (intent.hasExtra(GalleryService.EVENT) && GalleryService.DOWNLOAD_VIDEOS.equals(intent.getStringExtra(GalleryService.EVENT))) {
+                String id = intent.getStringExtra(GalleryService.ID);
+                String path = intent.getStringExtra(GalleryService.PATH);
+                String error = intent.getStringExtra(GalleryService.ERROR);
 
                 // Events missing a path or id are not counted, so the counter only drops for
                 // identified results.
@@ -111,11 +112,11 @@ public class MovieActivityExt extends MovieActivity {
                 // The receiver is registered before the service starts so that no completion
                 // broadcast is missed.
                 LocalBroadcastManager.getInstance(getApplicationContext())
-                        .registerReceiver(mReceiver, new IntentFilter("com.tallefen.sync"));
+                        .registerReceiver(mReceiver, new IntentFilter(GalleryService.ACTION));
 
                 final Intent intent = new Intent(this, GalleryService.class);
-                intent.putExtra("event", "download_videos");
-                intent.putExtra("videos", downloads);
+                intent.putExtra(GalleryService.EVENT, GalleryService.DOWNLOAD_VIDEOS);
+                intent.putExtra(GalleryService.VIDEOS, downloads);
                 startService(intent);
             } else {
                 update(0);
@@ -132,11 +133,11 @@ public class MovieActivityExt extends MovieActivity {
         super.onAdd(view);
 
         final Intent intent = new Intent(this, VideoPickerActivity.class);
-        intent.putExtra("current_video_type", "selection");
-        intent.putExtra("is_360", m360Only);
+        intent.putExtra(Constants.CURRENT_VIDEO_TYPE_KEY, "selection");
+        intent.putExtra(VideoPickerActivity.IS_360_ONLY, m360Only);
         // The picker is told how many items are already chosen, counting both paths and movies.
-        intent.putExtra("num_selected", mPaths.size() + mMovies.size());
-        startActivityForResult(intent, 1);
+        intent.putExtra(VideoPickerActivity.PREVIOUS_SELECTED_NUM, mPaths.size() + mMovies.size());
+        startActivityForResult(intent, REQUEST_CODE_PICK);
     }
 
     @Override
