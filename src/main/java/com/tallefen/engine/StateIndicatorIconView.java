@@ -62,13 +62,13 @@ public class StateIndicatorIconView extends FrameLayout implements Observer {
         if (state.isPlaybackSpeedManual() && ((mPreviousMultiplier == 0 && newMultiplier == 1) || (mPreviousMultiplier == 1 && newMultiplier == 0))) {
             if (state.getPlaybackSpeedMultiplier() == 1) {
                 mStateIndicatorIcon.setImageResource(R.drawable.ic_play_arrow_white_48dp);
-                action = "play";
+                action = Constants.ANALYTICS_LABEL_PLAY;
             } else {
                 mStateIndicatorIcon.setImageResource(R.drawable.ic_pause_white_48dp);
-                action = "pause";
+                action = Constants.ANALYTICS_LABEL_PAUSE;
             }
 
-            AnalyticsHelper.sendEvent(this.getContext(), "select", action, null);
+            AnalyticsHelper.sendEvent(this.getContext(), Constants.ANALYTICS_ACTION_SELECT, action, null);
 
             // Cancelling the running animation fires its end listener, which hides the view and
             // nulls the field. The new set is assigned only after that, so the field ends up
