@@ -68,13 +68,10 @@ public class MovieProgressView extends View implements View.OnTouchListener, Reo
         int backgroundColor = a.getColor(R.styleable.MovieProgressView_mpv_background_color,
                 context.getResources().getColor(R.color.black));
 
-        // The selection-colour attribute feeds selectorColor, which paints the selection, and the
-        // selector attribute feeds selectionColor, which paints the selector, so each attribute
-        // ends up on the paint of its own role.
-        int selectorColor = a.getColor(R.styleable.MovieProgressView_mpv_selection_color,
+        int selectionColor = a.getColor(R.styleable.MovieProgressView_mpv_selection_color,
                 context.getResources().getColor(R.color.light_purple));
 
-        int selectionColor = a.getColor(R.styleable.MovieProgressView_mpv_selector_color,
+        int selectorColor = a.getColor(R.styleable.MovieProgressView_mpv_selector_color,
                 context.getResources().getColor(R.color.white));
 
         // Load dimensions
@@ -92,11 +89,11 @@ public class MovieProgressView extends View implements View.OnTouchListener, Reo
         mBackgroundPaint.setAntiAlias(true);
         mBackgroundPaint.setStrokeWidth(mHeight);
 
-        mSelectionPaint.setColor(selectorColor);
+        mSelectionPaint.setColor(selectionColor);
         mSelectionPaint.setAntiAlias(true);
         mSelectionPaint.setStrokeWidth(mHeight);
 
-        mSelectorPaint.setColor(selectionColor);
+        mSelectorPaint.setColor(selectorColor);
         mSelectorPaint.setAntiAlias(true);
         mSelectorPaint.setStrokeWidth(mHeight);
 
