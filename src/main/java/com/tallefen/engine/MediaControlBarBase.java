@@ -209,7 +209,7 @@ public abstract class MediaControlBarBase extends View implements
         float y = mIsLandscape ? event.getY(0) : event.getX(0);
         float clampedY = getClampedEventY(y, topY + sectionHeight / 2, bottomY - sectionHeight / 2);
 
-        boolean isEnabled = false;
+        boolean handled = false;
         
         switch (event.getActionMasked()) {
         case MotionEvent.ACTION_DOWN:
@@ -239,7 +239,7 @@ public abstract class MediaControlBarBase extends View implements
                 
                 mCurrentY = clampedY;
                 setSpeed(getMultiplierByY(clampedY));
-                isEnabled = true;
+                handled = true;
             }
             break;
 
@@ -259,12 +259,12 @@ public abstract class MediaControlBarBase extends View implements
                 mAnimationProgress = 0;
                 
                 mAnimationTouchY = clampedY; // Set the animation to start from the last touch position
-                int milestoneIndex = 0; // A multiplier of 0 is placed at the 1.0 position
-                mAnimationNoTouchY = getYByMultiplier(milestoneIndex);
+                int restMultiplier = 0; // A multiplier of 0 is placed at the 1.0 position
+                mAnimationNoTouchY = getYByMultiplier(restMultiplier);
                 mAnimationPreviousMultiplier = state.getPlaybackSpeedMultiplier();
                 
                 // Reset the speed
-                setSpeed(milestoneIndex);
+                setSpeed(restMultiplier);
     
                 // Animate the knob back from the touch position.
                 mAnimation = ValueAnimator.ofFloat(1f, 0f).setDuration(TOUCH_ANIMATION_DURATION);
@@ -272,7 +272,7 @@ public abstract class MediaControlBarBase extends View implements
                 mAnimation.addUpdateListener(mTouchEndAnimationUpdateListener);
                 mAnimation.start();
                 
-                isEnabled = true;
+                handled = true;
             }
             break;
         case MotionEvent.ACTION_MOVE:
@@ -282,14 +282,14 @@ public abstract class MediaControlBarBase extends View implements
                 double multiplier = getMultiplierByY(clampedY);
 
                 setSpeed(multiplier);
-                isEnabled = true;
+                handled = true;
             }
             break;
 
         default:
             break;
         }
-        return isEnabled;
+        return handled;
     }
 
     private void setSpeed(double multiplier) {

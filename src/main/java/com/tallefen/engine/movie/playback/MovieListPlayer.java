@@ -474,10 +474,10 @@ public class MovieListPlayer extends RelativeLayout implements SurfaceHolder.Cal
             if (mIsSpherical) {
                 // The initial heading, pitch and roll come from the file's spherical metadata.
                 // Without metadata all three default to 0.
-                SphericalVideoV1 SphericalVideoV1 = mSphericalDataReader.read(mPaths.get(player.getIndex()));
-                if (SphericalVideoV1 != null) {
-                    mVrSurface.setOrientation(SphericalVideoV1.getInitialViewHeadingDegrees(),
-                            SphericalVideoV1.getInitialPitchDegrees(), SphericalVideoV1.getInitialViewRollDegrees());
+                SphericalVideoV1 info = mSphericalDataReader.read(mPaths.get(player.getIndex()));
+                if (info != null) {
+                    mVrSurface.setOrientation(info.getInitialViewHeadingDegrees(),
+                            info.getInitialPitchDegrees(), info.getInitialViewRollDegrees());
                 } else {
                     mVrSurface.setOrientation(0, 0, 0);
                 }

@@ -349,9 +349,9 @@ public class MovieProgressView extends View implements View.OnTouchListener, Reo
     public void onShift(int from, int to) {
         // Moves one clip's length from slot from to slot to, both offset by the leading zero, then
         // lands on the moved clip's start.
-        long e = mIncrement.get(from + 1);
+        long increment = mIncrement.get(from + 1);
         mIncrement.remove(from + 1);
-        mIncrement.add(to+1, e);
+        mIncrement.add(to+1, increment);
         update(to);
     }
 
