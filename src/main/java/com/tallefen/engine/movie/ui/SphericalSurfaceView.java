@@ -57,13 +57,13 @@ public class SphericalSurfaceView extends GvrView implements View.OnTouchListene
         // The context must be an Activity, or this cast throws; cardboard stereo mode comes from
         // its launch intent.
         Intent intent = ((Activity) context).getIntent();
-        boolean mCardboardMode = intent.getBooleanExtra(SphericalActivity.KEY_CARDBOARD_VR_MODE,
+        boolean cardboardMode = intent.getBooleanExtra(SphericalActivity.KEY_CARDBOARD_VR_MODE,
                 false);
         mRenderer = new SphericalRenderer(context,
                 new DebouncedSurfaceListener(new WeakReference<>(this)));
         mDragDetector = mRenderer.getDragDetector();
         setRenderer(mRenderer);
-        setStereoModeEnabled(mCardboardMode);
+        setStereoModeEnabled(cardboardMode);
         setOnTouchListener(this);
     }
 
@@ -71,8 +71,8 @@ public class SphericalSurfaceView extends GvrView implements View.OnTouchListene
         return mSurface;
     }
 
-    public void setGestureDetector(GestureDetector mGestureDetector) {
-        this.mGestureDetector = mGestureDetector;
+    public void setGestureDetector(GestureDetector gestureDetector) {
+        this.mGestureDetector = gestureDetector;
     }
 
     public void setOrientation(int heading, int pitch, int roll) {
@@ -83,10 +83,10 @@ public class SphericalSurfaceView extends GvrView implements View.OnTouchListene
      * A listener set after this call is not told of the current surface; it must read it with
      * getSurface().
      */
-    void setSurface(Surface mSurface) {
-        this.mSurface = mSurface;
+    void setSurface(Surface surface) {
+        this.mSurface = surface;
         if (mListener != null)
-            mListener.onReady(mSurface);
+            mListener.onReady(surface);
     }
 
     @Override
@@ -95,8 +95,8 @@ public class SphericalSurfaceView extends GvrView implements View.OnTouchListene
         super.shutdown();
     }
 
-    public void setListener(SphericalViewListener mListener) {
-        this.mListener = mListener;
+    public void setListener(SphericalViewListener listener) {
+        this.mListener = listener;
     }
 
     public interface SphericalViewListener {
@@ -124,9 +124,9 @@ public class SphericalSurfaceView extends GvrView implements View.OnTouchListene
 
                 @Override
                 public void onFinish() {
-                    SphericalSurfaceView mView = view.get();
-                    if (mView != null)
-                        mView.setSurface(surface);
+                    SphericalSurfaceView surfaceView = view.get();
+                    if (surfaceView != null)
+                        surfaceView.setSurface(surface);
                 }
             };
         }
