@@ -147,7 +147,7 @@ public class SphericalVideoView extends GvrView implements Observer, GenericVide
         setRenderer(mRenderer);
         setVisibility(View.VISIBLE);
         setStereoModeEnabled(isVRModeEnabled);
-        setOnTouchListener((View.OnTouchListener) this);
+        setOnTouchListener(this);
     }
 
     @Override

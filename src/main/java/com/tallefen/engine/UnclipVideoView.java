@@ -307,7 +307,7 @@ public class UnclipVideoView extends FilterSurfaceView implements Observer, Gene
                 {
                     updateAndSetVideoScale(state);
                     setVisibility(VISIBLE);
-                    mVideoChangeListener.onVideoPrepared((float) mWidth, (float) mHeight, (float) mVideoWidth, (float) mVideoHeight);
+                    mVideoChangeListener.onVideoPrepared(mWidth, mHeight, mVideoWidth, mVideoHeight);
                 }
             }, 100);
         }
@@ -437,7 +437,7 @@ public class UnclipVideoView extends FilterSurfaceView implements Observer, Gene
                 @Override
                 public void onAnimationEnd(Animator animation)
                 {
-                    mVideoChangeListener.onRotated((float) mVideoWidth, (float) mVideoHeight);
+                    mVideoChangeListener.onRotated(mVideoWidth, mVideoHeight);
                 }
             });
         }
