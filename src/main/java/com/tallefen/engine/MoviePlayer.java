@@ -117,7 +117,7 @@ public class MoviePlayer implements Runnable {
 
         // Every playback flag is reset before the new thread starts, because the previous thread
         // may have left mIsInterrupted and mStopped set.
-        mPrepared = mStopped = mIsInterrupted = mFirstFrameRenderIsPending = mIsInterrupted = mIsMuted = false;
+        mPrepared = mStopped = mIsInterrupted = mFirstFrameRenderIsPending = mIsMuted = false;
         // A seek is requested from the start so the first frame at position 0 is shown once
         // prepared.
         mShouldSeekToNewPosition = true;
@@ -452,7 +452,7 @@ public class MoviePlayer implements Runnable {
             // getCachedDuration returns -1 when the source is not being cached, so only streamed
             // sources keep reporting buffer progress; a local file clears mBuffering on the first
             // pass.
-            mBuffering = (-1L < cachedDuration) ? true : false;
+            mBuffering = -1L < cachedDuration;
             if (mBuffering) {
                 // The cached span is in microseconds and is added to the position in milliseconds,
                 // capped at the duration. Example: position 4000 ms with 6,000,000 us cached
