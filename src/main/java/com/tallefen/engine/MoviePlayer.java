@@ -765,9 +765,9 @@ public class MoviePlayer implements Runnable {
         }
     }
 
-    private void onBufferUpdate(int x) {
+    private void onBufferUpdate(int bufferEnd) {
         for (Listener l : listeners) {
-            l.onBufferUpdate(x);
+            l.onBufferUpdate(bufferEnd);
         }
     }
 

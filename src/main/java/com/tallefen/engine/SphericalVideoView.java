@@ -158,8 +158,8 @@ public class SphericalVideoView extends GvrView implements Observer, GenericVide
         super.onRestoreInstanceState(state);
     }
 
-    public void setOrientation(final int x, final int y, final int z) {
-        mRenderer.setOrientation(x, y, z);
+    public void setOrientation(final int heading, final int pitch, final int roll) {
+        mRenderer.setOrientation(heading, pitch, roll);
     }
 
     public void pauseSensorInput() {

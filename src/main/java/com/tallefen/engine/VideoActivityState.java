@@ -323,8 +323,8 @@ public class VideoActivityState extends Observable implements Parcelable {
         return mIsFilterTuning;
     }
 
-    public void setIsFilterTuning(boolean isFileringTuning) {
-        this.mIsFilterTuning = isFileringTuning;
+    public void setIsFilterTuning(boolean isFilterTuning) {
+        this.mIsFilterTuning = isFilterTuning;
         this.scheduleNotification();
     }
 
@@ -368,8 +368,8 @@ public class VideoActivityState extends Observable implements Parcelable {
         return mSavedTextOverlayInfo;
     }
 
-    public void setSavedTextOverlayInfo(TextOverlayInfo textOrevlayInfo) {
-        this.mSavedTextOverlayInfo = textOrevlayInfo;
+    public void setSavedTextOverlayInfo(TextOverlayInfo textOverlayInfo) {
+        this.mSavedTextOverlayInfo = textOverlayInfo;
         this.scheduleNotification();
     }
 
@@ -377,8 +377,8 @@ public class VideoActivityState extends Observable implements Parcelable {
         return mCurrentTextOverlayInfo;
     }
 
-    public void setCurrentTextOverlayInfo(TextOverlayInfo textOrevlayInfo) {
-        this.mCurrentTextOverlayInfo = textOrevlayInfo;
+    public void setCurrentTextOverlayInfo(TextOverlayInfo textOverlayInfo) {
+        this.mCurrentTextOverlayInfo = textOverlayInfo;
         this.scheduleNotification();
     }
 
