@@ -311,8 +311,7 @@ public abstract class MediaControlBarBase extends View implements
         // entries, a y 50 px above bottomY gives floor(0.5) = 0 (-8.0), and 850 px above gives
         // floor(8.5) = 8 (8.0). The min() keeps the index at or below the last entry.
         int index = Math.min(mIsLandscape ? (int) Math.floor((bottomY - clampedEventY) / height * mSpeedMultipliers.length) : (int) Math.floor((clampedEventY - topY) / height * mSpeedMultipliers.length), mSpeedMultipliers.length - 1);
-        double multiplier = mSpeedMultipliers[index];
-        return multiplier;
+        return mSpeedMultipliers[index];
     }
 
     /**
@@ -330,8 +329,7 @@ public abstract class MediaControlBarBase extends View implements
         int topY = PADDING_TOP;
         int bottomY = mIsLandscape ? this.getHeight() - PADDING_BOTTOM : this.getWidth() - PADDING_BOTTOM;
         // Center of the corresponding segment
-        float y = mIsLandscape ? bottomY - (bottomY - topY) / (float) mSpeedMultipliers.length * (index + 0.5f) : topY + (bottomY - topY) / (float) mSpeedMultipliers.length * (index + 0.5f);
-        return y;
+        return mIsLandscape ? bottomY - (bottomY - topY) / (float) mSpeedMultipliers.length * (index + 0.5f) : topY + (bottomY - topY) / (float) mSpeedMultipliers.length * (index + 0.5f);
     }
 
     private float getClampedEventY(float eventY, float minClamp, float maxClamp) {

@@ -252,20 +252,17 @@ public class SphericalVideoView extends GvrView implements Observer, GenericVide
     }
 
     public int getRotX() {
-        Double rotX = mRenderer.getVideoRotation().x;
         // The rotation is truncated toward zero. For example, 12.9 becomes 12 and -12.9 becomes
         // -12.
-        return rotX.intValue();
+        return (int) mRenderer.getVideoRotation().x;
     }
 
     public int getRotY() {
-        Double rotY = mRenderer.getVideoRotation().y;
-        return rotY.intValue();
+        return (int) mRenderer.getVideoRotation().y;
     }
 
     public int getRotZ() {
-        Double rotZ = mRenderer.getVideoRotation().z;
-        return rotZ.intValue();
+        return (int) mRenderer.getVideoRotation().z;
     }
 
     @Override
