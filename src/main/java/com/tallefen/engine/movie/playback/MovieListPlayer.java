@@ -208,9 +208,9 @@ public class MovieListPlayer extends RelativeLayout implements SurfaceHolder.Cal
         }
     }
 
-    private void seek(final int position, final int value) {
+    private void seek(final int index, final int seekPosition) {
         showProgress(true);
-        loadPlayer(position, value);
+        loadPlayer(index, seekPosition);
     }
 
     private void load(MoviePlayer player, int index) {
@@ -349,10 +349,10 @@ public class MovieListPlayer extends RelativeLayout implements SurfaceHolder.Cal
     }
 
     @Override
-    public void onProgress(int position, long value) {
+    public void onProgress(int index, long progress) {
         // A listener reporting a new position reloads the given clip and seeks to the given time.
         // The long value is truncated to int milliseconds.
-        seek(position, (int) value);
+        seek(index, (int) progress);
     }
 
     @Override
