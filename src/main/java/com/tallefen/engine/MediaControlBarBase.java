@@ -233,8 +233,8 @@ public abstract class MediaControlBarBase extends View implements
                 // Runs from 0 to 1, so the knob radius and marker grow from their resting size
                 // while the finger is held down.
                 mAnimation = ValueAnimator.ofFloat(0f, 1f).setDuration(TOUCH_ANIMATION_DURATION);
-                mAnimation.addListener(mTouchEndAnimationListener);
-                mAnimation.addUpdateListener(mTouchEndAnimationUpdateListener);
+                mAnimation.addListener(mTouchAnimationListener);
+                mAnimation.addUpdateListener(mTouchAnimationUpdateListener);
                 mAnimation.start();
                 
                 mCurrentY = clampedY;
@@ -268,8 +268,8 @@ public abstract class MediaControlBarBase extends View implements
     
                 // Animate the knob back from the touch position.
                 mAnimation = ValueAnimator.ofFloat(1f, 0f).setDuration(TOUCH_ANIMATION_DURATION);
-                mAnimation.addListener(mTouchEndAnimationListener);
-                mAnimation.addUpdateListener(mTouchEndAnimationUpdateListener);
+                mAnimation.addListener(mTouchAnimationListener);
+                mAnimation.addUpdateListener(mTouchAnimationUpdateListener);
                 mAnimation.start();
                 
                 handled = true;
@@ -432,7 +432,7 @@ public abstract class MediaControlBarBase extends View implements
         }
     }
     
-    private Animator.AnimatorListener mTouchEndAnimationListener = new Animator.AnimatorListener() {
+    private Animator.AnimatorListener mTouchAnimationListener = new Animator.AnimatorListener() {
 
         @Override
         public void onAnimationStart(Animator animation) {
@@ -459,7 +459,7 @@ public abstract class MediaControlBarBase extends View implements
         
     };
     
-    private ValueAnimator.AnimatorUpdateListener mTouchEndAnimationUpdateListener = new ValueAnimator.AnimatorUpdateListener() {
+    private ValueAnimator.AnimatorUpdateListener mTouchAnimationUpdateListener = new ValueAnimator.AnimatorUpdateListener() {
 
         @Override
         public void onAnimationUpdate(ValueAnimator animation) {

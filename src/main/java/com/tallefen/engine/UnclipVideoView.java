@@ -151,12 +151,12 @@ public class UnclipVideoView extends FilterSurfaceView implements Observer, Gene
 
         VideoActivityState state = ((VideoStateHolder) getContext()).getState();
 
-        MovieFilterPlayer thread = new MovieFilterPlayer(
+        MovieFilterPlayer filterPlayer = new MovieFilterPlayer(
                 mPlayer,
                 getContext(),
                 mVideoUri
         );
-        init(thread, FilterUtil.getShaderByFilterId(getContext(), state.getSavedFilterId()));
+        init(filterPlayer, FilterUtil.getShaderByFilterId(getContext(), state.getSavedFilterId()));
         setVisibility(INVISIBLE);
         mPlayer.setListener(new MoviePlayerListener());
 
