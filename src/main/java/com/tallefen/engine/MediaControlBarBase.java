@@ -209,7 +209,7 @@ public abstract class MediaControlBarBase extends View implements
         float y = mIsLandscape ? event.getY(0) : event.getX(0);
         float clampedY = getClampedEventY(y, topY + sectionHeight / 2, bottomY - sectionHeight / 2);
 
-        boolean isEnabled = false;
+        boolean handled = false;
         
         switch (event.getActionMasked()) {
         case MotionEvent.ACTION_DOWN:
@@ -233,13 +233,13 @@ public abstract class MediaControlBarBase extends View implements
                 // Runs from 0 to 1, so the knob radius and marker grow from their resting size
                 // while the finger is held down.
                 mAnimation = ValueAnimator.ofFloat(0f, 1f).setDuration(TOUCH_ANIMATION_DURATION);
-                mAnimation.addListener(mTouchEndAnimationListener);
-                mAnimation.addUpdateListener(mTouchEndAnimationUpdateListener);
+                mAnimation.addListener(mTouchAnimationListener);
+                mAnimation.addUpdateListener(mTouchAnimationUpdateListener);
                 mAnimation.start();
                 
                 mCurrentY = clampedY;
                 setSpeed(getMultiplierByY(clampedY));
-                isEnabled = true;
+                handled = true;
             }
             break;
 
@@ -259,20 +259,20 @@ public abstract class MediaControlBarBase extends View implements
                 mAnimationProgress = 0;
                 
                 mAnimationTouchY = clampedY; // Set the animation to start from the last touch position
-                int milestoneIndex = 0; // A multiplier of 0 is placed at the 1.0 position
-                mAnimationNoTouchY = getYByMultiplier(milestoneIndex);
+                int restMultiplier = 0; // A multiplier of 0 is placed at the 1.0 position
+                mAnimationNoTouchY = getYByMultiplier(restMultiplier);
                 mAnimationPreviousMultiplier = state.getPlaybackSpeedMultiplier();
                 
                 // Reset the speed
-                setSpeed(milestoneIndex);
+                setSpeed(restMultiplier);
     
                 // Animate the knob back from the touch position.
                 mAnimation = ValueAnimator.ofFloat(1f, 0f).setDuration(TOUCH_ANIMATION_DURATION);
-                mAnimation.addListener(mTouchEndAnimationListener);
-                mAnimation.addUpdateListener(mTouchEndAnimationUpdateListener);
+                mAnimation.addListener(mTouchAnimationListener);
+                mAnimation.addUpdateListener(mTouchAnimationUpdateListener);
                 mAnimation.start();
                 
-                isEnabled = true;
+                handled = true;
             }
             break;
         case MotionEvent.ACTION_MOVE:
@@ -282,14 +282,14 @@ public abstract class MediaControlBarBase extends View implements
                 double multiplier = getMultiplierByY(clampedY);
 
                 setSpeed(multiplier);
-                isEnabled = true;
+                handled = true;
             }
             break;
 
         default:
             break;
         }
-        return isEnabled;
+        return handled;
     }
 
     private void setSpeed(double multiplier) {
@@ -311,8 +311,7 @@ public abstract class MediaControlBarBase extends View implements
         // entries, a y 50 px above bottomY gives floor(0.5) = 0 (-8.0), and 850 px above gives
         // floor(8.5) = 8 (8.0). The min() keeps the index at or below the last entry.
         int index = Math.min(mIsLandscape ? (int) Math.floor((bottomY - clampedEventY) / height * mSpeedMultipliers.length) : (int) Math.floor((clampedEventY - topY) / height * mSpeedMultipliers.length), mSpeedMultipliers.length - 1);
-        double multiplier = mSpeedMultipliers[index];
-        return multiplier;
+        return mSpeedMultipliers[index];
     }
 
     /**
@@ -330,8 +329,7 @@ public abstract class MediaControlBarBase extends View implements
         int topY = PADDING_TOP;
         int bottomY = mIsLandscape ? this.getHeight() - PADDING_BOTTOM : this.getWidth() - PADDING_BOTTOM;
         // Center of the corresponding segment
-        float y = mIsLandscape ? bottomY - (bottomY - topY) / (float) mSpeedMultipliers.length * (index + 0.5f) : topY + (bottomY - topY) / (float) mSpeedMultipliers.length * (index + 0.5f);
-        return y;
+        return mIsLandscape ? bottomY - (bottomY - topY) / (float) mSpeedMultipliers.length * (index + 0.5f) : topY + (bottomY - topY) / (float) mSpeedMultipliers.length * (index + 0.5f);
     }
 
     private float getClampedEventY(float eventY, float minClamp, float maxClamp) {
@@ -434,7 +432,7 @@ public abstract class MediaControlBarBase extends View implements
         }
     }
     
-    private Animator.AnimatorListener mTouchEndAnimationListener = new Animator.AnimatorListener() {
+    private Animator.AnimatorListener mTouchAnimationListener = new Animator.AnimatorListener() {
 
         @Override
         public void onAnimationStart(Animator animation) {
@@ -461,7 +459,7 @@ public abstract class MediaControlBarBase extends View implements
         
     };
     
-    private ValueAnimator.AnimatorUpdateListener mTouchEndAnimationUpdateListener = new ValueAnimator.AnimatorUpdateListener() {
+    private ValueAnimator.AnimatorUpdateListener mTouchAnimationUpdateListener = new ValueAnimator.AnimatorUpdateListener() {
 
         @Override
         public void onAnimationUpdate(ValueAnimator animation) {

@@ -147,7 +147,7 @@ public class SphericalVideoView extends GvrView implements Observer, GenericVide
         setRenderer(mRenderer);
         setVisibility(View.VISIBLE);
         setStereoModeEnabled(isVRModeEnabled);
-        setOnTouchListener((View.OnTouchListener) this);
+        setOnTouchListener(this);
     }
 
     @Override
@@ -158,8 +158,8 @@ public class SphericalVideoView extends GvrView implements Observer, GenericVide
         super.onRestoreInstanceState(state);
     }
 
-    public void setOrientation(final int x, final int y, final int z) {
-        mRenderer.setOrientation(x, y, z);
+    public void setOrientation(final int heading, final int pitch, final int roll) {
+        mRenderer.setOrientation(heading, pitch, roll);
     }
 
     public void pauseSensorInput() {
@@ -252,20 +252,17 @@ public class SphericalVideoView extends GvrView implements Observer, GenericVide
     }
 
     public int getRotX() {
-        Double rotX = mRenderer.getVideoRotation().x;
         // The rotation is truncated toward zero. For example, 12.9 becomes 12 and -12.9 becomes
         // -12.
-        return rotX.intValue();
+        return (int) mRenderer.getVideoRotation().x;
     }
 
     public int getRotY() {
-        Double rotY = mRenderer.getVideoRotation().y;
-        return rotY.intValue();
+        return (int) mRenderer.getVideoRotation().y;
     }
 
     public int getRotZ() {
-        Double rotZ = mRenderer.getVideoRotation().z;
-        return rotZ.intValue();
+        return (int) mRenderer.getVideoRotation().z;
     }
 
     @Override

@@ -208,9 +208,9 @@ public class MovieListPlayer extends RelativeLayout implements SurfaceHolder.Cal
         }
     }
 
-    private void seek(final int position, final int value) {
+    private void seek(final int index, final int seekPosition) {
         showProgress(true);
-        loadPlayer(position, value);
+        loadPlayer(index, seekPosition);
     }
 
     private void load(MoviePlayer player, int index) {
@@ -349,10 +349,10 @@ public class MovieListPlayer extends RelativeLayout implements SurfaceHolder.Cal
     }
 
     @Override
-    public void onProgress(int position, long value) {
+    public void onProgress(int index, long progress) {
         // A listener reporting a new position reloads the given clip and seeks to the given time.
         // The long value is truncated to int milliseconds.
-        seek(position, (int) value);
+        seek(index, (int) progress);
     }
 
     @Override
@@ -474,10 +474,10 @@ public class MovieListPlayer extends RelativeLayout implements SurfaceHolder.Cal
             if (mIsSpherical) {
                 // The initial heading, pitch and roll come from the file's spherical metadata.
                 // Without metadata all three default to 0.
-                SphericalVideoV1 SphericalVideoV1 = mSphericalDataReader.read(mPaths.get(player.getIndex()));
-                if (SphericalVideoV1 != null) {
-                    mVrSurface.setOrientation(SphericalVideoV1.getInitialViewHeadingDegrees(),
-                            SphericalVideoV1.getInitialPitchDegrees(), SphericalVideoV1.getInitialViewRollDegrees());
+                SphericalVideoV1 info = mSphericalDataReader.read(mPaths.get(player.getIndex()));
+                if (info != null) {
+                    mVrSurface.setOrientation(info.getInitialViewHeadingDegrees(),
+                            info.getInitialPitchDegrees(), info.getInitialViewRollDegrees());
                 } else {
                     mVrSurface.setOrientation(0, 0, 0);
                 }
