@@ -788,7 +788,7 @@ public class EditVideoActivity extends BaseActivity implements MediaControlBarBa
                 float aspectRatio = mState.getVideoAspectRatio();
                 // Orientation 1 means landscape, as set in onPrepared. For other orientations the
                 // ratio is inverted, so 16:9 becomes 0.5625.
-                if (mState.getVideoOrientation() != 1) {
+                if (mState.getVideoOrientation() != VideoActivityState.ORIENTATION_LANDSCAPE) {
                     aspectRatio = 1 / aspectRatio;
                 }
                 UiHelper.DimensionPair pair = UiHelper.getUiDimensions(this, mRootLayout.getWidth(),
@@ -1166,7 +1166,7 @@ public class EditVideoActivity extends BaseActivity implements MediaControlBarBa
         // directly.
         if (mState.getSavedTextOverlayInfo() == null) {
             Intent intent = new Intent(this, EnterTextActivity.class);
-            intent.putExtra("mode", 1);
+            intent.putExtra("mode", EnterTextActivity.MODE_TEXT_OVERLAY);
             intent.putExtra("spherical", mState.isSpherical());
             startActivityForResult(intent, REQUEST_CODE_TEXT_OVERLAY);
         } else {
@@ -1530,7 +1530,7 @@ public class EditVideoActivity extends BaseActivity implements MediaControlBarBa
                     mState.setVideoAspectRatio((float) width / height);
                     // Orientation 1 is wider than tall. Otherwise it is 2, which includes square
                     // video.
-                    mState.setVideoOrientation(width > height ? 1 : 2);
+                    mState.setVideoOrientation(width > height ? VideoActivityState.ORIENTATION_LANDSCAPE : VideoActivityState.ORIENTATION_PORTRAIT);
                     updateDimensions();
                     // An end of 0 means no timeline yet, so it is built from the player's duration
                     // on first prepare only.
@@ -1608,7 +1608,7 @@ public class EditVideoActivity extends BaseActivity implements MediaControlBarBa
         //start edit at TextOverlay
         Intent intent = new Intent(this, EnterTextActivity.class);
         intent.putExtra("text", text);
-        intent.putExtra("mode", 1);
+        intent.putExtra("mode", EnterTextActivity.MODE_TEXT_OVERLAY);
         intent.putExtra("spherical", mState.isSpherical());
         startActivityForResult(intent, REQUEST_CODE_TEXT_OVERLAY);
     }
