@@ -119,7 +119,7 @@ public class EditVideoActivity extends BaseActivity implements MediaControlBarBa
     private FullScreenMediaControlBar mFullScreenMediaControlBar;
     private CircularProgressView mThrobber;
     private FrameLayout mClipDurationControl;
-    private View mBackActionButtion;
+    private View mBackActionButton;
 
     private boolean mFlingInterrupted;
     private boolean mIsLayoutComplete;
@@ -357,7 +357,7 @@ public class EditVideoActivity extends BaseActivity implements MediaControlBarBa
         mBlurringView = (BlurringView) findViewById(R.id.blurring_view);
         mTextOverlayControl = (TextOverlayControl) findViewById(R.id.text_overlay_control);
 
-        mBackActionButtion = findViewById(R.id.back_action_button);
+        mBackActionButton = findViewById(R.id.back_action_button);
 
         //set video frame reference
         mVideoFrameView = (VideoFrameView) findViewById(R.id.video_frame);
@@ -681,8 +681,8 @@ public class EditVideoActivity extends BaseActivity implements MediaControlBarBa
                     if (!mState.getIsTextOverlayTuning()) {
                         TextOverlayInfo info = mState.getSavedTextOverlayInfo();
                         if (info != null) {
-                            Rect imageView = ((UnclipVideoView) mVideoView).getVideoRect();
-                            info = mTextOverlayControl.updateIfOrientationChanged(info, imageView);
+                            Rect videoRect = ((UnclipVideoView) mVideoView).getVideoRect();
+                            info = mTextOverlayControl.updateIfOrientationChanged(info, videoRect);
                             mTextOverlayControl.setTextOverlay(info);
                             if (!mState.getIsFineTuning()) {
                                 mTextOverlayControl.setVisibility(View.INVISIBLE);
@@ -822,7 +822,7 @@ public class EditVideoActivity extends BaseActivity implements MediaControlBarBa
         observeState(mTextOverlayBar);
         observeState(mTextOverlayControl);
         observeState(mDoneAnimationControl);
-        observeState(mBackActionButtion);
+        observeState(mBackActionButton);
         observeState(R.id.video_frame);
         observeState(R.id.left_action_bar);
         observeState(R.id.right_action_bar);
@@ -1560,14 +1560,14 @@ public class EditVideoActivity extends BaseActivity implements MediaControlBarBa
         }
 
         @Override
-        public void onBufferUpdate(final int duration) {
+        public void onBufferUpdate(final int bufferEnd) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     // The buffer range only widens: the end moves forward, and the start moves
                     // back to the playhead.
-                    if (duration > mState.getBufferEnd()) {
-                        mState.setBufferEnd(duration);
+                    if (bufferEnd > mState.getBufferEnd()) {
+                        mState.setBufferEnd(bufferEnd);
                     }
                     if (mState.getCurrentPosition() < mState.getBufferStart()) {
                         mState.setBufferStart(mState.getCurrentPosition());
