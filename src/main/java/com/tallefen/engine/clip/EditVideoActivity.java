@@ -1250,7 +1250,7 @@ public class EditVideoActivity extends BaseActivity implements MediaControlBarBa
     }
 
     public void exitFullScreen(View view) {
-        AnalyticsHelper.sendEvent(this, "enable", "fullscreen", (long) 0);
+        AnalyticsHelper.sendEvent(this, "enable", "fullscreen", 0L);
         setSystemUi(true);
         if (mState.isSpherical()) {
             ((SphericalVideoView) mVideoView).setStereoModeEnabled(false);

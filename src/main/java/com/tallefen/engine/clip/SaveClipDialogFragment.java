@@ -324,7 +324,7 @@ public class SaveClipDialogFragment extends BaseDialogFragment implements Observ
 	public void onNext(TranscodeRequest request) {
         // Progress is a fraction scaled to a percentage and capped at 100. Example: 0.456 gives
         // 45, and 1.02 gives 100.
-        int progress = Math.min(Float.valueOf(request.getResponse().getProgress() * 100f).intValue(), 100);
+        int progress = Math.min((int) (request.getResponse().getProgress() * 100f), 100);
 		mProgressBar.setProgress(progress);
 		mProgressBar.invalidate();
 		mTextPercentage.setText(String.format(Locale.US, "%d%%", progress));

@@ -42,7 +42,7 @@ public class TextOverlay {
     public TextOverlay(Context context) {
         mTypeface = Typeface.createFromAsset(context.getAssets(), "SofiaProBold.otf");
 
-        BUTTON_SIZE = (int) (1.0f * context.getResources().getDimensionPixelSize(R.dimen.overlay_button_radius));
+        BUTTON_SIZE = context.getResources().getDimensionPixelSize(R.dimen.overlay_button_radius);
     }
 
 

@@ -103,7 +103,7 @@ public class MediaControlBar extends MediaControlBarBase {
 			for (int i = 0; i < amountPoints; ++i) {
 				// Each mark sits in the middle of an equal slot, for example: length 400 with 5
 				// points gives marks at PADDING_TOP + 40, 120, … 360.
-				float position = PADDING_TOP + (((float) length) / (float) amountPoints) * (i + 0.5F);
+				float position = PADDING_TOP + (length / (float) amountPoints) * (i + 0.5F);
 				if(mIsLandscape) {
 					canvas.drawLine(dotStart, position, dotEnd, position, mPaint);
 				} else {
