@@ -441,9 +441,8 @@ public class EditVideoActivity extends BaseActivity implements MediaControlBarBa
                                 if (mState.getIsFineTuning()) {
                                     // Playback loops inside the active range. Going past the end,
                                     // or jumping more than 2000 ms before the start, pauses and
-                                    // snaps back to the start. For a clip of 10000–25000, position
-                                    // 7500 is allowed but 7999 and earlier is not... positions
-                                    // below 8000 snap back, and 25000 snaps back.
+                                    // snaps back to the start. For a clip of 10000–25000,
+                                    // positions below 8000 snap back, and 25000 snaps back.
                                     if (currentPosition < mState.getClipStartPosition() - 2000
                                             || currentPosition >= mState.getClipEndPosition()) {
                                         needNewPosition = true;
