@@ -290,13 +290,13 @@ public class TextOverlayControl extends FrameLayout implements Observer, TextOve
             hidingPanelWidth = (int)((info.getVideoScreenWidth() - info.getVideoWidth()) / 2.0f);
 
             LayoutParams startPanelLayoutParams = (LayoutParams) mStartHidingPanel.getLayoutParams();
-            // -1 is MATCH_PARENT, so vertical side bars span the full height.
-            startPanelLayoutParams.height = -1;
+            // Vertical side bars span the full height.
+            startPanelLayoutParams.height = LayoutParams.MATCH_PARENT;
             startPanelLayoutParams.width = hidingPanelWidth;
             mStartHidingPanel.setLayoutParams(startPanelLayoutParams);
 
             LayoutParams endPanelLayoutParams = (LayoutParams) mEndHidingPanel.getLayoutParams();
-            endPanelLayoutParams.height = -1;
+            endPanelLayoutParams.height = LayoutParams.MATCH_PARENT;
             endPanelLayoutParams.width = hidingPanelWidth * 2;
             mEndHidingPanel.setLayoutParams(endPanelLayoutParams);
             // The end panel starts just past the right edge of the video.
@@ -308,12 +308,12 @@ public class TextOverlayControl extends FrameLayout implements Observer, TextOve
             hidingPanelHeight = (int)((info.getVideoScreenHeight() - info.getVideoHeight()) / 2.0f);
 
             LayoutParams startPanelLayoutParams = (LayoutParams) mStartHidingPanel.getLayoutParams();
-            startPanelLayoutParams.width = -1;
+            startPanelLayoutParams.width = LayoutParams.MATCH_PARENT;
             startPanelLayoutParams.height = hidingPanelHeight;
             mStartHidingPanel.setLayoutParams(startPanelLayoutParams);
 
             LayoutParams endPanelLayoutParams = (LayoutParams) mEndHidingPanel.getLayoutParams();
-            endPanelLayoutParams.width = -1;
+            endPanelLayoutParams.width = LayoutParams.MATCH_PARENT;
             endPanelLayoutParams.height = hidingPanelHeight;
             mEndHidingPanel.setLayoutParams(endPanelLayoutParams);
             mEndHidingPanel.setX(0);
