@@ -6,7 +6,7 @@ import android.graphics.Rect;
  * The view side that hosts and edits a text overlay.
  */
 public interface TextOverlayView {
-    void initTextOverlay(String name, float len, Rect rect);
+    void initTextOverlay(String overlayText, float originTextSize, Rect videoRect);
 
     void setTextOverlay(TextOverlayInfo info);
 

@@ -269,18 +269,18 @@ public class TextOverlayControl extends FrameLayout implements Observer, TextOve
      * handled: width bars are checked first, then height bars.
      */
     private void setupHidingPanels(TextOverlayInfo info) {
-        Bitmap iBit = BitmapFactory.decodeResource(getResources(), R.drawable.hiding_text_overlay_image);
+        Bitmap resourceBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.hiding_text_overlay_image);
         // A mutable copy is needed, because decoded resources cannot be drawn into. The copy is
         // then cleared to fully transparent.
-        Bitmap mBit = iBit.copy(iBit.getConfig(), true);
+        Bitmap panelBitmap = resourceBitmap.copy(resourceBitmap.getConfig(), true);
 
-        Canvas canvas = new Canvas(mBit);
+        Canvas canvas = new Canvas(panelBitmap);
         Paint transPainter = new Paint();
         transPainter.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
-        canvas.drawRect(0, 0, mBit.getWidth(), mBit.getHeight(), transPainter);
+        canvas.drawRect(0, 0, panelBitmap.getWidth(), panelBitmap.getHeight(), transPainter);
 
-        mStartHidingPanel.setImageBitmap(mBit);
-        mEndHidingPanel.setImageBitmap(mBit);
+        mStartHidingPanel.setImageBitmap(panelBitmap);
+        mEndHidingPanel.setImageBitmap(panelBitmap);
         int hidingPanelHeight;
         int hidingPanelWidth;
 
@@ -821,9 +821,9 @@ public class TextOverlayControl extends FrameLayout implements Observer, TextOve
         canvas.drawARGB(0, 0, 0, 0);
         canvas.drawBitmap(bitmap, info.getTextOverlayX() + textX, info.getTextOverlayY() + textY, null);
 
-        Bitmap mutiableBitmap = frameBitmap.copy(frameBitmap.getConfig(), true);
+        Bitmap mutableBitmap = frameBitmap.copy(frameBitmap.getConfig(), true);
         File imageFile = new File( Environment.getExternalStorageDirectory(), IMAGE_FILE_NAME);
-        FileHelper.store(mutiableBitmap, imageFile);
+        FileHelper.store(mutableBitmap, imageFile);
         info.setTextOverlayImagePath(imageFile.getPath());
     }
 
@@ -863,9 +863,9 @@ public class TextOverlayControl extends FrameLayout implements Observer, TextOve
         canvas.drawARGB(0, 0, 0, 0);
         canvas.drawBitmap(bitmap, projectedVideoRect.left + textOverlayRect.left + textX, projectedVideoRect.top + textOverlayRect.top + textY, null);
 
-        Bitmap mutiableBitmap = frameBitmap.copy(frameBitmap.getConfig(), true);
+        Bitmap mutableBitmap = frameBitmap.copy(frameBitmap.getConfig(), true);
         File imageFile = new File( Environment.getExternalStorageDirectory(), IMAGE_FILE_NAME);
-        FileHelper.store(mutiableBitmap, imageFile);
+        FileHelper.store(mutableBitmap, imageFile);
         info.setTextOverlayImagePath(imageFile.getPath());
     }
 
