@@ -49,10 +49,10 @@ public class SaveClipDialogFragmentExt extends SaveClipDialogFragment {
 
     public static SaveClipDialogFragment newInstance(String input, String output, int startPosition, int endPosition,
                                                      int videoRotation, int originRotation, boolean isSpherical,
-                                                     int heading, int pitch, int roll, String shader, String textOverlayInfo) {
+                                                     int heading, int pitch, int roll, String shader, String textOverlayImagePath) {
         SaveClipDialogFragment newFragment = new SaveClipDialogFragmentExt();
         newFragment.setArguments(buildBundle(input, output, startPosition, endPosition, videoRotation, originRotation,
-                isSpherical, heading, pitch, roll, shader, textOverlayInfo));
+                isSpherical, heading, pitch, roll, shader, textOverlayImagePath));
         return newFragment;
     }
 

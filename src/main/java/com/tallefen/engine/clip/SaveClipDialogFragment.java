@@ -82,19 +82,19 @@ public class SaveClipDialogFragment extends BaseDialogFragment implements Observ
 	 */
 	public static SaveClipDialogFragment newInstance(String input, String output, int startPosition, int endPosition,
 	                                                 int videoRotation, int originRotation, boolean isSpherical,
-	                                                 int heading, int pitch, int roll, String shaderId,
-													 String textOverlayInfo) {
+	                                                 int heading, int pitch, int roll, String shader,
+													 String textOverlayImagePath) {
 		SaveClipDialogFragment f = new SaveClipDialogFragment();
 		f.setArguments(
                 buildBundle(input, output, startPosition, endPosition, videoRotation, originRotation, isSpherical,
-                        heading, pitch, roll, shaderId, textOverlayInfo)
+                        heading, pitch, roll, shader, textOverlayImagePath)
         );
 		return f;
 	}
 
 	protected static Bundle buildBundle(String input, String output, int startPosition, int endPosition, int videoRotation,
 	                                    int originRotation, boolean isSpherical, int heading, int pitch, int roll,
-	                                    String shaderId, String textOverlayInfo) {
+	                                    String shader, String textOverlayImagePath) {
 		Bundle args = new Bundle();
 		args.putInt(START_TIME_KEY, startPosition);
 		args.putInt(END_TIME_KEY, endPosition);
@@ -106,8 +106,8 @@ public class SaveClipDialogFragment extends BaseDialogFragment implements Observ
 		args.putInt(ROLL_KEY, roll);
 		args.putString(INPUT_KEY, input);
 		args.putString(OUTPUT_KEY, output);
-		args.putString(SHADER_KEY, shaderId);
-		args.putString(TEXT_OVERLAY_IMAGE_PATH, textOverlayInfo);
+		args.putString(SHADER_KEY, shader);
+		args.putString(TEXT_OVERLAY_IMAGE_PATH, textOverlayImagePath);
 		return args;
 	}
 
