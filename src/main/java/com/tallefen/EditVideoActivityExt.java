@@ -50,10 +50,10 @@ public class EditVideoActivityExt extends EditVideoActivity {
     }
 
     @Override
-    protected void deleteVideo(String temp) {
+    protected void deleteVideo(String path) {
         final Intent intent = new Intent(getApplicationContext(), GalleryService.class);
         intent.putExtra("event", "delete_video");
-        intent.putExtra("videos", temp);
+        intent.putExtra("videos", path);
         getApplicationContext().startService(intent);
     }
 

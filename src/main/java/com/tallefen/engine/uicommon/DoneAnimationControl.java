@@ -157,17 +157,17 @@ public class DoneAnimationControl extends FrameLayout implements Observer {
             public void onAnimationEnd(Animator animation) {
                 // The hide phase is built only after the show phase ends and waits one more
                 // duration, leaving the icon fully shown for that pause.
-                AnimatorSet mHideSaveIconAnimation = new AnimatorSet();
-                mHideSaveIconAnimation.setDuration(ANIMATION_DURATION);
-                mHideSaveIconAnimation.setInterpolator(new LinearInterpolator());
-                mHideSaveIconAnimation.setStartDelay(ANIMATION_DURATION);
-                mHideSaveIconAnimation.play(ObjectAnimator.ofFloat(mCenterSaveIconFront, View.SCALE_X, MIN_ANIMATED_SCALE, MAX_ANIMATED_SCALE))
+                AnimatorSet hideSaveIconAnimation = new AnimatorSet();
+                hideSaveIconAnimation.setDuration(ANIMATION_DURATION);
+                hideSaveIconAnimation.setInterpolator(new LinearInterpolator());
+                hideSaveIconAnimation.setStartDelay(ANIMATION_DURATION);
+                hideSaveIconAnimation.play(ObjectAnimator.ofFloat(mCenterSaveIconFront, View.SCALE_X, MIN_ANIMATED_SCALE, MAX_ANIMATED_SCALE))
                         .with(ObjectAnimator.ofFloat(mCenterSaveIconFront, View.SCALE_Y, MIN_ANIMATED_SCALE, MAX_ANIMATED_SCALE))
                         .with(ObjectAnimator.ofFloat(mCenterSaveIconFront, View.ALPHA, MAX_ANIMATED_ALPHA, MIN_ANIMATED_ALPHA))
                         .with(ObjectAnimator.ofFloat(mCenterSaveIconBack, View.SCALE_X, MIN_ANIMATED_SCALE, MAX_ANIMATED_SCALE))
                         .with(ObjectAnimator.ofFloat(mCenterSaveIconBack, View.SCALE_Y, MIN_ANIMATED_SCALE, MAX_ANIMATED_SCALE))
                         .with(ObjectAnimator.ofFloat(mCenterSaveIconBack, View.ALPHA, MAX_ANIMATED_ALPHA, MIN_ANIMATED_ALPHA));
-                mHideSaveIconAnimation.addListener(new AnimatorListenerAdapter() {
+                hideSaveIconAnimation.addListener(new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationEnd(Animator animation) {
                         mCenterSaveIconFront.setVisibility(View.GONE);
@@ -175,7 +175,7 @@ public class DoneAnimationControl extends FrameLayout implements Observer {
                         mCenterSaveIconBack.setVisibility(View.GONE);
                     }
                 });
-                mHideSaveIconAnimation.start();
+                hideSaveIconAnimation.start();
             }
         });
         mShowSaveIconAnimation.start();

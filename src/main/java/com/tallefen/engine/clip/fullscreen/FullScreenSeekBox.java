@@ -207,11 +207,8 @@ public class FullScreenSeekBox extends FrameLayout implements Observer {
         && e.getY() >= PADDING_TOP - TOUCH_PADDING;
   }
 
-  /**
-   * The parameter mStartPosition shadows the field of the same name.
-   */
-  protected void drawMarker(Canvas canvas, int position, int mStartPosition, float dragXToVideoLocationMultiplier) {
-    float progressX = PADDING_LEFT + (position - mStartPosition) * dragXToVideoLocationMultiplier;
+  protected void drawMarker(Canvas canvas, int position, int startPosition, float dragXToVideoLocationMultiplier) {
+    float progressX = PADDING_LEFT + (position - startPosition) * dragXToVideoLocationMultiplier;
     float circleCenterX = progressX;
     // A teardrop shape: a circle above the line with its tip at the current point on the line.
     float circleCenterY = PADDING_TOP - MARKER_CIRCLE_CENTER_OFFSET;

@@ -167,8 +167,8 @@ public class IconBarControl extends LinearLayout implements Observer {
 	// OBSERVER METHODS
 	//======================================================================================================================
 	@Override
-	public void update(Observable observavle, Object data) {
-		VideoActivityState currentState = (VideoActivityState) observavle;
+	public void update(Observable observable, Object data) {
+		VideoActivityState currentState = (VideoActivityState) observable;
 		VideoActivityState prevState = currentState.getPreviousState();
 		int visibility;
 

@@ -196,17 +196,17 @@ public class MediaControlBar extends MediaControlBarBase {
 		VideoActivityState currentState = (VideoActivityState) observable;
 		VideoActivityState prevState = currentState.getPreviousState();
 
-		boolean isVideoSliderNowTouched = isDisplayed(currentState);
-		boolean isVideoSliderPreviouslyTouched = isDisplayed(prevState);
+		boolean nowDisplayed = isDisplayed(currentState);
+		boolean previouslyDisplayed = isDisplayed(prevState);
 		// The first update with a loaded video, or any update before a segment has a non-zero end,
 		// sets visibility directly with no animation.
 		if(prevState != null && prevState.getVideoUri() != null && prevState.getCurrentSegment().getEndPosition() != 0 && mInitialized) { //don't do any of that stuff if it's the first time
 			// Fine tuning has just stopped and the slider is eligible again, so it slides back in.
-			if(isVideoSliderNowTouched && prevState.getIsFineTuning()) { //fine tuning stopped --> show slider
+			if(nowDisplayed && prevState.getIsFineTuning()) { //fine tuning stopped --> show slider
 				showAnimated(currentState, HIDE_ANIMATION_DURATION);
-			} else if(isVideoSliderPreviouslyTouched && currentState.getIsFineTuning()){ //fine tuning started --> hide slider
+			} else if(previouslyDisplayed && currentState.getIsFineTuning()){ //fine tuning started --> hide slider
 				hideAnimated(currentState, HIDE_ANIMATION_DURATION);
-			} else if(isVideoSliderNowTouched) {
+			} else if(nowDisplayed) {
 				setVisibility(VISIBLE);
 				invalidate();
 			} else {
@@ -214,7 +214,7 @@ public class MediaControlBar extends MediaControlBarBase {
 			}
 		} else {
 			mInitialized = true;
-			setVisibility(isVideoSliderNowTouched ? VISIBLE : GONE);
+			setVisibility(nowDisplayed ? VISIBLE : GONE);
 			invalidate();
 		}
 	}
