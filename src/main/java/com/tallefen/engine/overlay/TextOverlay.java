@@ -458,8 +458,8 @@ public class TextOverlay {
         // span smaller than 0.025 gives one row, and the step sizes divide by zero.
         int rows = (int) ((bottomY - topY) / 0.025 + 1);
 
-        float heightInSquares = (bottomY - topY) / ((rows - 1));
-        float widthInSquares = height / ((rows - 1));
+        float rowStepY = (bottomY - topY) / ((rows - 1));
+        float rowHeight = height / ((rows - 1));
 
         // The grid is rows by rows vertices, plus two trailing slots that hold the mesh size as
         // floats.
@@ -468,7 +468,7 @@ public class TextOverlay {
         verts[verts.length - 1] = rows - 1;
 
         for (int i = 0; i < rows; i++) {
-            float fi = topY + i * heightInSquares;
+            float fi = topY + i * rowStepY;
 
             float k = transformX(fi);
             // The vertical bow is proportional to the distance from the screen center and changes
@@ -480,7 +480,7 @@ public class TextOverlay {
 
                 verts[rows * 2 * i + j * 2] = (fj - k * (1.0f - 2.0f * fj)) * width + left;
                 // transformY forms a parabola that is 1 at the middle column and 0 at the edges.
-                verts[rows * 2 * i + j * 2 + 1] = i * widthInSquares + top + transformY(j, (rows - 1) / 2.0f) * h;
+                verts[rows * 2 * i + j * 2 + 1] = i * rowHeight + top + transformY(j, (rows - 1) / 2.0f) * h;
             }
         }
 
