@@ -7,6 +7,7 @@ import android.animation.ArgbEvaluator;
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Parcelable;
 import android.util.AttributeSet;
@@ -149,8 +150,8 @@ public class VideoReferenceBar extends FrameLayout implements Observer {
         final ArgbEvaluator argbEvaluator = new ArgbEvaluator();
         ColorDrawable colorDrawable = (ColorDrawable)view.getBackground();
         // A background that is not a ColorDrawable fails the cast. With no background, the fade
-        // starts from 0, which is fully transparent.
-        final int color = colorDrawable == null ? 0 : colorDrawable.getColor();
+        // starts fully transparent.
+        final int color = colorDrawable == null ? Color.TRANSPARENT : colorDrawable.getColor();
         ValueAnimator colorAnimator = ValueAnimator.ofFloat(0, 1).setDuration(duration);
         colorAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
