@@ -227,7 +227,7 @@ public class TextOverlayBar extends FrameLayout implements Observer {
 
         if (isTextOverlayEnableEvent(currentState, previousState)) {
             showAnimated();
-        } else if (isTextOverlayEnableDisabledEvent(currentState, previousState)) {
+        } else if (isTextOverlayDisabledEvent(currentState, previousState)) {
             hideAnimated();
         }
 
@@ -247,7 +247,7 @@ public class TextOverlayBar extends FrameLayout implements Observer {
      * True when tuning turns off, or when it is off and there is no previous state, so the first
      * notification may start a hide animation on a bar that is already hidden.
      */
-    private boolean isTextOverlayEnableDisabledEvent(VideoActivityState currentState, VideoActivityState previousState) {
+    private boolean isTextOverlayDisabledEvent(VideoActivityState currentState, VideoActivityState previousState) {
         return !currentState.getIsTextOverlayTuning()
                 && (previousState == null || previousState.getIsTextOverlayTuning());
     }

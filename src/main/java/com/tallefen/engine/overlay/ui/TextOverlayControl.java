@@ -692,7 +692,7 @@ public class TextOverlayControl extends FrameLayout implements Observer, TextOve
 
             if(isTextOverlayEnableEvent(videoActivityState, previousState)) {
                 showImageButtons(true);
-            } else if (isTextOverlayEnableDisabledEvent(videoActivityState, previousState)) {
+            } else if (isTextOverlayDisabledEvent(videoActivityState, previousState)) {
                 showImageButtons(false);
             }
         }
@@ -732,7 +732,7 @@ public class TextOverlayControl extends FrameLayout implements Observer, TextOve
         return videoActivityState.getIsTextOverlayTuning() && (previousState == null || !previousState.getIsTextOverlayTuning());
     }
 
-    private boolean isTextOverlayEnableDisabledEvent(VideoActivityState videoActivityState, VideoActivityState previousState) {
+    private boolean isTextOverlayDisabledEvent(VideoActivityState videoActivityState, VideoActivityState previousState) {
         // A null previous state counts as a change, so the first state with tuning off hides the
         // buttons.
         return !videoActivityState.getIsTextOverlayTuning() && (previousState == null  || previousState.getIsTextOverlayTuning());
