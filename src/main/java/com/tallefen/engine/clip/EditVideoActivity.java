@@ -439,7 +439,7 @@ public class EditVideoActivity extends BaseActivity implements MediaControlBarBa
                                 int newPosition = 0;
                                 boolean needNewPosition = false;
                                 if (mState.getIsFineTuning()) {
-                                    // Playback loops inside the active range. Going past the end,
+                                    // Playback stays inside the active range. Going past the end,
                                     // or jumping more than 2000 ms before the start, pauses and
                                     // snaps back to the start. For a clip of 10000–25000,
                                     // positions below 8000 snap back, and 25000 snaps back.
