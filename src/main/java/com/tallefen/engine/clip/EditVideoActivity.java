@@ -119,7 +119,7 @@ public class EditVideoActivity extends BaseActivity implements MediaControlBarBa
     private FullScreenMediaControlBar mFullScreenMediaControlBar;
     private CircularProgressView mThrobber;
     private FrameLayout mClipDurationControl;
-    private View mBackActionButtion;
+    private View mBackActionButton;
 
     private boolean mFlingInterrupted;
     private boolean mIsLayoutComplete;
@@ -357,7 +357,7 @@ public class EditVideoActivity extends BaseActivity implements MediaControlBarBa
         mBlurringView = (BlurringView) findViewById(R.id.blurring_view);
         mTextOverlayControl = (TextOverlayControl) findViewById(R.id.text_overlay_control);
 
-        mBackActionButtion = findViewById(R.id.back_action_button);
+        mBackActionButton = findViewById(R.id.back_action_button);
 
         //set video frame reference
         mVideoFrameView = (VideoFrameView) findViewById(R.id.video_frame);
@@ -439,11 +439,10 @@ public class EditVideoActivity extends BaseActivity implements MediaControlBarBa
                                 int newPosition = 0;
                                 boolean needNewPosition = false;
                                 if (mState.getIsFineTuning()) {
-                                    // Playback loops inside the active range. Going past the end,
+                                    // Playback stays inside the active range. Going past the end,
                                     // or jumping more than 2000 ms before the start, pauses and
-                                    // snaps back to the start. For a clip of 10000–25000, position
-                                    // 7500 is allowed but 7999 and earlier is not... positions
-                                    // below 8000 snap back, and 25000 snaps back.
+                                    // snaps back to the start. For a clip of 10000–25000,
+                                    // positions below 8000 snap back, and 25000 snaps back.
                                     if (currentPosition < mState.getClipStartPosition() - 2000
                                             || currentPosition >= mState.getClipEndPosition()) {
                                         needNewPosition = true;
@@ -681,8 +680,8 @@ public class EditVideoActivity extends BaseActivity implements MediaControlBarBa
                     if (!mState.getIsTextOverlayTuning()) {
                         TextOverlayInfo info = mState.getSavedTextOverlayInfo();
                         if (info != null) {
-                            Rect imageView = ((UnclipVideoView) mVideoView).getVideoRect();
-                            info = mTextOverlayControl.updateIfOrientationChanged(info, imageView);
+                            Rect videoRect = ((UnclipVideoView) mVideoView).getVideoRect();
+                            info = mTextOverlayControl.updateIfOrientationChanged(info, videoRect);
                             mTextOverlayControl.setTextOverlay(info);
                             if (!mState.getIsFineTuning()) {
                                 mTextOverlayControl.setVisibility(View.INVISIBLE);
@@ -788,7 +787,7 @@ public class EditVideoActivity extends BaseActivity implements MediaControlBarBa
                 float aspectRatio = mState.getVideoAspectRatio();
                 // Orientation 1 means landscape, as set in onPrepared. For other orientations the
                 // ratio is inverted, so 16:9 becomes 0.5625.
-                if (mState.getVideoOrientation() != 1) {
+                if (mState.getVideoOrientation() != VideoActivityState.ORIENTATION_LANDSCAPE) {
                     aspectRatio = 1 / aspectRatio;
                 }
                 UiHelper.DimensionPair pair = UiHelper.getUiDimensions(this, mRootLayout.getWidth(),
@@ -822,7 +821,7 @@ public class EditVideoActivity extends BaseActivity implements MediaControlBarBa
         observeState(mTextOverlayBar);
         observeState(mTextOverlayControl);
         observeState(mDoneAnimationControl);
-        observeState(mBackActionButtion);
+        observeState(mBackActionButton);
         observeState(R.id.video_frame);
         observeState(R.id.left_action_bar);
         observeState(R.id.right_action_bar);
@@ -1166,7 +1165,7 @@ public class EditVideoActivity extends BaseActivity implements MediaControlBarBa
         // directly.
         if (mState.getSavedTextOverlayInfo() == null) {
             Intent intent = new Intent(this, EnterTextActivity.class);
-            intent.putExtra("mode", 1);
+            intent.putExtra("mode", EnterTextActivity.MODE_TEXT_OVERLAY);
             intent.putExtra("spherical", mState.isSpherical());
             startActivityForResult(intent, REQUEST_CODE_TEXT_OVERLAY);
         } else {
@@ -1250,7 +1249,7 @@ public class EditVideoActivity extends BaseActivity implements MediaControlBarBa
     }
 
     public void exitFullScreen(View view) {
-        AnalyticsHelper.sendEvent(this, "enable", "fullscreen", (long) 0);
+        AnalyticsHelper.sendEvent(this, "enable", "fullscreen", 0L);
         setSystemUi(true);
         if (mState.isSpherical()) {
             ((SphericalVideoView) mVideoView).setStereoModeEnabled(false);
@@ -1530,7 +1529,7 @@ public class EditVideoActivity extends BaseActivity implements MediaControlBarBa
                     mState.setVideoAspectRatio((float) width / height);
                     // Orientation 1 is wider than tall. Otherwise it is 2, which includes square
                     // video.
-                    mState.setVideoOrientation(width > height ? 1 : 2);
+                    mState.setVideoOrientation(width > height ? VideoActivityState.ORIENTATION_LANDSCAPE : VideoActivityState.ORIENTATION_PORTRAIT);
                     updateDimensions();
                     // An end of 0 means no timeline yet, so it is built from the player's duration
                     // on first prepare only.
@@ -1560,14 +1559,14 @@ public class EditVideoActivity extends BaseActivity implements MediaControlBarBa
         }
 
         @Override
-        public void onBufferUpdate(final int duration) {
+        public void onBufferUpdate(final int bufferEnd) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     // The buffer range only widens: the end moves forward, and the start moves
                     // back to the playhead.
-                    if (duration > mState.getBufferEnd()) {
-                        mState.setBufferEnd(duration);
+                    if (bufferEnd > mState.getBufferEnd()) {
+                        mState.setBufferEnd(bufferEnd);
                     }
                     if (mState.getCurrentPosition() < mState.getBufferStart()) {
                         mState.setBufferStart(mState.getCurrentPosition());
@@ -1608,7 +1607,7 @@ public class EditVideoActivity extends BaseActivity implements MediaControlBarBa
         //start edit at TextOverlay
         Intent intent = new Intent(this, EnterTextActivity.class);
         intent.putExtra("text", text);
-        intent.putExtra("mode", 1);
+        intent.putExtra("mode", EnterTextActivity.MODE_TEXT_OVERLAY);
         intent.putExtra("spherical", mState.isSpherical());
         startActivityForResult(intent, REQUEST_CODE_TEXT_OVERLAY);
     }

@@ -82,19 +82,19 @@ public class SaveClipDialogFragment extends BaseDialogFragment implements Observ
 	 */
 	public static SaveClipDialogFragment newInstance(String input, String output, int startPosition, int endPosition,
 	                                                 int videoRotation, int originRotation, boolean isSpherical,
-	                                                 int heading, int pitch, int roll, String shaderId,
-													 String textOverlayInfo) {
+	                                                 int heading, int pitch, int roll, String shader,
+													 String textOverlayImagePath) {
 		SaveClipDialogFragment f = new SaveClipDialogFragment();
 		f.setArguments(
                 buildBundle(input, output, startPosition, endPosition, videoRotation, originRotation, isSpherical,
-                        heading, pitch, roll, shaderId, textOverlayInfo)
+                        heading, pitch, roll, shader, textOverlayImagePath)
         );
 		return f;
 	}
 
 	protected static Bundle buildBundle(String input, String output, int startPosition, int endPosition, int videoRotation,
 	                                    int originRotation, boolean isSpherical, int heading, int pitch, int roll,
-	                                    String shaderId, String textOverlayInfo) {
+	                                    String shader, String textOverlayImagePath) {
 		Bundle args = new Bundle();
 		args.putInt(START_TIME_KEY, startPosition);
 		args.putInt(END_TIME_KEY, endPosition);
@@ -106,8 +106,8 @@ public class SaveClipDialogFragment extends BaseDialogFragment implements Observ
 		args.putInt(ROLL_KEY, roll);
 		args.putString(INPUT_KEY, input);
 		args.putString(OUTPUT_KEY, output);
-		args.putString(SHADER_KEY, shaderId);
-		args.putString(TEXT_OVERLAY_IMAGE_PATH, textOverlayInfo);
+		args.putString(SHADER_KEY, shader);
+		args.putString(TEXT_OVERLAY_IMAGE_PATH, textOverlayImagePath);
 		return args;
 	}
 
@@ -324,7 +324,7 @@ public class SaveClipDialogFragment extends BaseDialogFragment implements Observ
 	public void onNext(TranscodeRequest request) {
         // Progress is a fraction scaled to a percentage and capped at 100. Example: 0.456 gives
         // 45, and 1.02 gives 100.
-        int progress = Math.min(Float.valueOf(request.getResponse().getProgress() * 100f).intValue(), 100);
+        int progress = Math.min((int) (request.getResponse().getProgress() * 100f), 100);
 		mProgressBar.setProgress(progress);
 		mProgressBar.invalidate();
 		mTextPercentage.setText(String.format(Locale.US, "%d%%", progress));

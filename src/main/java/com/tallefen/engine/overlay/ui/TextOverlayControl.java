@@ -269,18 +269,18 @@ public class TextOverlayControl extends FrameLayout implements Observer, TextOve
      * handled: width bars are checked first, then height bars.
      */
     private void setupHidingPanels(TextOverlayInfo info) {
-        Bitmap iBit = BitmapFactory.decodeResource(getResources(), R.drawable.hiding_text_overlay_image);
+        Bitmap resourceBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.hiding_text_overlay_image);
         // A mutable copy is needed, because decoded resources cannot be drawn into. The copy is
         // then cleared to fully transparent.
-        Bitmap mBit = iBit.copy(iBit.getConfig(), true);
+        Bitmap panelBitmap = resourceBitmap.copy(resourceBitmap.getConfig(), true);
 
-        Canvas canvas = new Canvas(mBit);
+        Canvas canvas = new Canvas(panelBitmap);
         Paint transPainter = new Paint();
         transPainter.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
-        canvas.drawRect(0, 0, mBit.getWidth(), mBit.getHeight(), transPainter);
+        canvas.drawRect(0, 0, panelBitmap.getWidth(), panelBitmap.getHeight(), transPainter);
 
-        mStartHidingPanel.setImageBitmap(mBit);
-        mEndHidingPanel.setImageBitmap(mBit);
+        mStartHidingPanel.setImageBitmap(panelBitmap);
+        mEndHidingPanel.setImageBitmap(panelBitmap);
         int hidingPanelHeight;
         int hidingPanelWidth;
 
@@ -290,13 +290,13 @@ public class TextOverlayControl extends FrameLayout implements Observer, TextOve
             hidingPanelWidth = (int)((info.getVideoScreenWidth() - info.getVideoWidth()) / 2.0f);
 
             LayoutParams startPanelLayoutParams = (LayoutParams) mStartHidingPanel.getLayoutParams();
-            // -1 is MATCH_PARENT, so vertical side bars span the full height.
-            startPanelLayoutParams.height = -1;
+            // Vertical side bars span the full height.
+            startPanelLayoutParams.height = LayoutParams.MATCH_PARENT;
             startPanelLayoutParams.width = hidingPanelWidth;
             mStartHidingPanel.setLayoutParams(startPanelLayoutParams);
 
             LayoutParams endPanelLayoutParams = (LayoutParams) mEndHidingPanel.getLayoutParams();
-            endPanelLayoutParams.height = -1;
+            endPanelLayoutParams.height = LayoutParams.MATCH_PARENT;
             endPanelLayoutParams.width = hidingPanelWidth * 2;
             mEndHidingPanel.setLayoutParams(endPanelLayoutParams);
             // The end panel starts just past the right edge of the video.
@@ -308,12 +308,12 @@ public class TextOverlayControl extends FrameLayout implements Observer, TextOve
             hidingPanelHeight = (int)((info.getVideoScreenHeight() - info.getVideoHeight()) / 2.0f);
 
             LayoutParams startPanelLayoutParams = (LayoutParams) mStartHidingPanel.getLayoutParams();
-            startPanelLayoutParams.width = -1;
+            startPanelLayoutParams.width = LayoutParams.MATCH_PARENT;
             startPanelLayoutParams.height = hidingPanelHeight;
             mStartHidingPanel.setLayoutParams(startPanelLayoutParams);
 
             LayoutParams endPanelLayoutParams = (LayoutParams) mEndHidingPanel.getLayoutParams();
-            endPanelLayoutParams.width = -1;
+            endPanelLayoutParams.width = LayoutParams.MATCH_PARENT;
             endPanelLayoutParams.height = hidingPanelHeight;
             mEndHidingPanel.setLayoutParams(endPanelLayoutParams);
             mEndHidingPanel.setX(0);
@@ -692,7 +692,7 @@ public class TextOverlayControl extends FrameLayout implements Observer, TextOve
 
             if(isTextOverlayEnableEvent(videoActivityState, previousState)) {
                 showImageButtons(true);
-            } else if (isTextOverlayEnableDisabledEvent(videoActivityState, previousState)) {
+            } else if (isTextOverlayDisabledEvent(videoActivityState, previousState)) {
                 showImageButtons(false);
             }
         }
@@ -732,7 +732,7 @@ public class TextOverlayControl extends FrameLayout implements Observer, TextOve
         return videoActivityState.getIsTextOverlayTuning() && (previousState == null || !previousState.getIsTextOverlayTuning());
     }
 
-    private boolean isTextOverlayEnableDisabledEvent(VideoActivityState videoActivityState, VideoActivityState previousState) {
+    private boolean isTextOverlayDisabledEvent(VideoActivityState videoActivityState, VideoActivityState previousState) {
         // A null previous state counts as a change, so the first state with tuning off hides the
         // buttons.
         return !videoActivityState.getIsTextOverlayTuning() && (previousState == null  || previousState.getIsTextOverlayTuning());
@@ -821,9 +821,9 @@ public class TextOverlayControl extends FrameLayout implements Observer, TextOve
         canvas.drawARGB(0, 0, 0, 0);
         canvas.drawBitmap(bitmap, info.getTextOverlayX() + textX, info.getTextOverlayY() + textY, null);
 
-        Bitmap mutiableBitmap = frameBitmap.copy(frameBitmap.getConfig(), true);
+        Bitmap mutableBitmap = frameBitmap.copy(frameBitmap.getConfig(), true);
         File imageFile = new File( Environment.getExternalStorageDirectory(), IMAGE_FILE_NAME);
-        FileHelper.store(mutiableBitmap, imageFile);
+        FileHelper.store(mutableBitmap, imageFile);
         info.setTextOverlayImagePath(imageFile.getPath());
     }
 
@@ -863,9 +863,9 @@ public class TextOverlayControl extends FrameLayout implements Observer, TextOve
         canvas.drawARGB(0, 0, 0, 0);
         canvas.drawBitmap(bitmap, projectedVideoRect.left + textOverlayRect.left + textX, projectedVideoRect.top + textOverlayRect.top + textY, null);
 
-        Bitmap mutiableBitmap = frameBitmap.copy(frameBitmap.getConfig(), true);
+        Bitmap mutableBitmap = frameBitmap.copy(frameBitmap.getConfig(), true);
         File imageFile = new File( Environment.getExternalStorageDirectory(), IMAGE_FILE_NAME);
-        FileHelper.store(mutiableBitmap, imageFile);
+        FileHelper.store(mutableBitmap, imageFile);
         info.setTextOverlayImagePath(imageFile.getPath());
     }
 
