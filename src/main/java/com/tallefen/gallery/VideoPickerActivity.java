@@ -549,7 +549,7 @@ public class VideoPickerActivity extends BaseActivity
       } else {
         String title = getResources().getQuantityString(titleSelectId, numSelectedItems, numSelectedItems);
         // Selection mode adds the total duration, e.g. "3 clips selected (2m) ".
-        title += displayingSelection ? " (" + TimeHelper.displayRoundedUpWithLetters(duration) + ") " : "";
+        title += displayingSelection ? " (" + TimeHelper.displayRoundedWithLetters(duration) + ") " : "";
         mContextMenuText.setText(title);
         mDownloadIcon.setVisibility(displayingLocalVideos ? View.GONE : View.VISIBLE);
         mDeleteIcon.setVisibility(displayingLocalVideos && !displayingSelection ? View.VISIBLE : View.GONE);

@@ -197,11 +197,11 @@ public class MovieListAdapter extends RealmRecyclerViewAdapter<VideoModel, Movie
       // clicked view.
       holder.itemView.setTag(holder);
 
-      // Setting duration, rounded up.
+      // Setting duration, rounded to the second.
       long duration = holder.mVideoData.getDuration().longValue();
       holder.mDuration.setText(mIsClipAdapter ?
-          TimeHelper.displayRoundedUpWithLetters(duration) :
-          TimeHelper.displayRoundedUpWithColons(duration));
+          TimeHelper.displayRoundedWithLetters(duration) :
+          TimeHelper.displayRoundedWithColons(duration));
 
       // Loading thumbnail for the main thumbnail image view.
       String localPath = holder.mVideoData.getLocal();

@@ -33,16 +33,16 @@ public class TimeHelper {
         return stringBuilder.toString();
     }
 
-    public static String displayRoundedUpWithLetters(long milliseconds) {
-        // Rounds to the nearest second, not strictly up: 1499 ms becomes 1000 and 1500 becomes
+    public static String displayRoundedWithLetters(long milliseconds) {
+        // Rounds to the nearest second: 1499 ms becomes 1000 and 1500 becomes
         // 2000. The float division loses precision for very large inputs.
-        long roundedUpMilliseconds = Math.round(milliseconds / 1000f) * 1000L;
-        return displayWithLetters(roundedUpMilliseconds);
+        long roundedMilliseconds = Math.round(milliseconds / 1000f) * 1000L;
+        return displayWithLetters(roundedMilliseconds);
     }
 
-    public static String displayRoundedUpWithColons(long milliseconds) {
-        long roundedUpMilliseconds = Math.round(milliseconds / 1000f) * 1000L;
-        return displayWithColons(roundedUpMilliseconds);
+    public static String displayRoundedWithColons(long milliseconds) {
+        long roundedMilliseconds = Math.round(milliseconds / 1000f) * 1000L;
+        return displayWithColons(roundedMilliseconds);
     }
 
     public static String displayWithColons(long milliseconds) {

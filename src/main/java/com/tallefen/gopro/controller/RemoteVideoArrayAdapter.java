@@ -87,7 +87,7 @@ public class RemoteVideoArrayAdapter extends RecyclerView.Adapter<RemoteVideoArr
         long duration = video.getDuration();
         // A negative duration hides the label, but the text is still set.
         holder.mDuration.setVisibility(duration < 0L ? View.GONE : View.VISIBLE);
-        holder.mDuration.setText(TimeHelper.displayRoundedUpWithColons(duration));
+        holder.mDuration.setText(TimeHelper.displayRoundedWithColons(duration));
         holder.mDurationValue = duration;
 
         Uri uri = video.getThumbnailUri();

@@ -236,7 +236,7 @@ public class EditVideoActivityTest {
         SeekBox seekBox = (SeekBox) activity.findViewById(R.id.seek_box);
         tap(seekBox, seekBox.getWidth() * 3 / 4f, seekBox.getHeight() / 2f);
         assertTrue(state.getCurrentPosition() > 1000);
-        assertEquals(TimeHelper.displayRoundedUpWithColons(state.getCurrentPosition()),
+        assertEquals(TimeHelper.displayRoundedWithColons(state.getCurrentPosition()),
                 ((TextView) seekBox.findViewById(R.id.current_position)).getText().toString());
 
         click(icon(activity, R.id.icon_bar_default, R.id.full_screen_icon));
@@ -278,7 +278,7 @@ public class EditVideoActivityTest {
         Thread.sleep(450);
         ShadowLooper.idleMainLooper();
         assertEquals(5000, state.getCurrentPosition());
-        assertEquals(TimeHelper.displayRoundedUpWithColons(5000),
+        assertEquals(TimeHelper.displayRoundedWithColons(5000),
                 ((TextView) activity.findViewById(R.id.seek_box).findViewById(R.id.current_position)).getText().toString());
 
         // in a clip, playing past its end pauses and goes back to its start

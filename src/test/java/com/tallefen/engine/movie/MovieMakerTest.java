@@ -169,7 +169,7 @@ public class MovieMakerTest {
         assertEquals(2, strip.getChildCount());
         assertNotNull(((ReorderingItem) strip.getChildAt(0)).getImage());
         assertNotNull(((ReorderingItem) strip.getChildAt(1)).getImage());
-        assertEquals(TimeHelper.displayRoundedUpWithColons(durationMs(a) + durationMs(b)), total(activity));
+        assertEquals(TimeHelper.displayRoundedWithColons(durationMs(a) + durationMs(b)), total(activity));
         assertFalse(busy(activity));
     }
 
@@ -224,7 +224,7 @@ public class MovieMakerTest {
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, local(b));
         AppRobot.idle();
         assertEquals(2, strip(activity).getChildCount());
-        assertEquals(TimeHelper.displayRoundedUpWithColons(durationMs(a) + durationMs(b)), total(activity));
+        assertEquals(TimeHelper.displayRoundedWithColons(durationMs(a) + durationMs(b)), total(activity));
     }
 
     private static void drag(View item, View target) {
@@ -262,7 +262,7 @@ public class MovieMakerTest {
         AppRobot.idle();
         drag(moved, activity.findViewById(R.id.reordering_remove));
         assertEquals(2, strip.getChildCount());
-        assertEquals(TimeHelper.displayRoundedUpWithColons(durationMs(b) + durationMs(c)), total(activity));
+        assertEquals(TimeHelper.displayRoundedWithColons(durationMs(b) + durationMs(c)), total(activity));
         assertEquals(Arrays.asList(b, c), order(controller));
     }
 

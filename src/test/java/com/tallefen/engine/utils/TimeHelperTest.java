@@ -11,7 +11,7 @@ public class TimeHelperTest {
         assertEquals("1h 2m 5s", TimeHelper.displayWithLetters(3725999));
         assertEquals("59s", TimeHelper.displayWithLetters(59000));
         assertEquals("1h 0m 5s", TimeHelper.displayWithLetters(3605000));
-        assertEquals("2s", TimeHelper.displayRoundedUpWithLetters(1500));
+        assertEquals("2s", TimeHelper.displayRoundedWithLetters(1500));
         assertEquals("1:05", TimeHelper.displayWithColons(65000));
         assertEquals("25:00:00", TimeHelper.displayWithColons(90000000));
         assertEquals("00:62:05", TimeHelper.formatForFfmpeg(3725000));

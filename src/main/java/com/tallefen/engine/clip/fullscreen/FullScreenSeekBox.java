@@ -238,7 +238,7 @@ public class FullScreenSeekBox extends FrameLayout implements Observer {
     mPaint.setTextAlign(Paint.Align.CENTER);
     // Increase size of text if we're in the non-hour countdown format.
     mPaint.setTextSize(TimeHelper.hasHourDigits(position) ? FONT_SIZE : FONT_SIZE * 1.2f);
-    String time = TimeHelper.displayRoundedUpWithColons(position);
+    String time = TimeHelper.displayRoundedWithColons(position);
     // Raising the baseline by half the font size roughly centers the text vertically in the
     // circle.
     canvas.drawText(time, progressX, circleCenterY + .5f * FONT_SIZE, mPaint);

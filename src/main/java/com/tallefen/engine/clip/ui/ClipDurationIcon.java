@@ -32,7 +32,7 @@ public class ClipDurationIcon extends FrameLayout {
         try {
             // Defaults to 0 when the attribute is absent.
             mDuration = attributes.getInteger(R.styleable.ClipDurationIcon_clipDuration, 0);
-            String label = TimeHelper.displayRoundedUpWithLetters(mDuration);
+            String label = TimeHelper.displayRoundedWithLetters(mDuration);
             mLabel.setText(label);
 
             int icon1Resource = attributes.getResourceId(R.styleable.ClipDurationIcon_icon1, NO_RESOURCE);

@@ -569,7 +569,7 @@ public class SeekBox extends FrameLayout implements Observer {
                 fadeOut.addListener(new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationEnd(Animator animator) {
-                        mStartTimeView.setText(TimeHelper.displayRoundedUpWithColons(getStartPosition(state)));
+                        mStartTimeView.setText(TimeHelper.displayRoundedWithColons(getStartPosition(state)));
                     }
                 });
                 ObjectAnimator fadeIn = ObjectAnimator.ofFloat(mStartTimeView, "alpha", 0.0f, 1.0f);
@@ -584,7 +584,7 @@ public class SeekBox extends FrameLayout implements Observer {
                 fadeOut.addListener(new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationEnd(Animator animator) {
-                        mEndTimeView.setText(TimeHelper.displayRoundedUpWithColons(getEndPosition(state)));
+                        mEndTimeView.setText(TimeHelper.displayRoundedWithColons(getEndPosition(state)));
                     }
                 });
                 fadeIn = ObjectAnimator.ofFloat(mEndTimeView, "alpha", 0.0f, 1.0f);
@@ -599,12 +599,12 @@ public class SeekBox extends FrameLayout implements Observer {
                     // check reads the end view for both.
                     if (mEndTimeView.getVisibility() == INVISIBLE) {
                         mStartTimeView.setVisibility(VISIBLE);
-                        mStartTimeView.setText(TimeHelper.displayRoundedUpWithColons(getStartPosition(state)));
+                        mStartTimeView.setText(TimeHelper.displayRoundedWithColons(getStartPosition(state)));
                         ObjectAnimator.ofFloat(mStartTimeView, "alpha", 0.0f, 1.0f).start();
                     }
                     if (mEndTimeView.getVisibility() == INVISIBLE) {
                         mEndTimeView.setVisibility(VISIBLE);
-                        mEndTimeView.setText(TimeHelper.displayRoundedUpWithColons(getEndPosition(state)));
+                        mEndTimeView.setText(TimeHelper.displayRoundedWithColons(getEndPosition(state)));
                         ObjectAnimator.ofFloat(mEndTimeView, "alpha", 0.0f, 1.0f).start();
                     }
                 } else {
@@ -670,7 +670,7 @@ public class SeekBox extends FrameLayout implements Observer {
                 }
             }
 
-            mClipDurationView.setText(TimeHelper.displayRoundedUpWithLetters(state.getClipEndPosition() - state.getClipStartPosition()));
+            mClipDurationView.setText(TimeHelper.displayRoundedWithLetters(state.getClipEndPosition() - state.getClipStartPosition()));
 
             Animator clipBackgroundAnimator = createCoordinatesAnimator(mClipBackgroundView, startX, endX, duration);
             clipBackgroundAnimator.start();
@@ -697,8 +697,8 @@ public class SeekBox extends FrameLayout implements Observer {
     }
 
     private void updateScrubber(final VideoActivityState state, final int duration) {
-        mCurrentPosition.setText(TimeHelper.displayRoundedUpWithColons(state.getCurrentPosition()));
-        mMarkerText.setText(TimeHelper.displayRoundedUpWithColons(state.getCurrentPosition()));
+        mCurrentPosition.setText(TimeHelper.displayRoundedWithColons(state.getCurrentPosition()));
+        mMarkerText.setText(TimeHelper.displayRoundedWithColons(state.getCurrentPosition()));
         ViewGroup.MarginLayoutParams params =
                 (ViewGroup.MarginLayoutParams) mScrubber.getLayoutParams();
         params.topMargin = mTopPadding - TOP_PADDING;

@@ -270,7 +270,7 @@ public class ReorderingLayout extends RelativeLayout implements View.OnLongClick
 	private void show(int index, Bitmap image, long duration) {
 		ReorderingItem child = (ReorderingItem) mLayout.getChildAt(index);
 		child.setImage(image);
-		child.setText(TimeHelper.displayRoundedUpWithLetters(duration));
+		child.setText(TimeHelper.displayRoundedWithLetters(duration));
 		child.setFilter(getResources().getColor(R.color.ripple_black));
 	}
 
@@ -408,7 +408,7 @@ public class ReorderingLayout extends RelativeLayout implements View.OnLongClick
 
 	@Override
 	public void onDuration(long duration) {
-        mTimeView.setText(TimeHelper.displayRoundedUpWithColons(duration));
+        mTimeView.setText(TimeHelper.displayRoundedWithColons(duration));
 	}
 
 	@Override
